@@ -1,0 +1,476 @@
+package org.renritro.spark;
+
+import java.net.InetSocketAddress;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.OrFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.spark.SparkManager;
+import org.jivesoftware.spark.util.log.Log;
+import org.renritro.spark.ui.HomePane;
+import org.renritro.spark.ui.HousekeepingPane;
+import org.renritro.spark.ui.LoginPane;
+import org.renritro.spark.ui.RecoveryPane;
+import org.renritro.spark.ui.TabManager;
+
+/**
+ * Listener that reacts to replies in the OFS protocol. Users must add a
+ * filter for outgoing request packet IDs so that this listener will be
+ * sensitive to the replies.
+ */
+public final class OFSListener implements PacketListener, Runnable {
+
+   private SafeClient m_Plugin;
+   private Hashtable<String, PacketIDFilter> m_FilterMap;
+
+   /**
+    * Constructs the listener with an initially empty map of packet ID
+    * filters.
+    *
+    * @param plugin RenritroClient plugin used to reach the UI and the
+    * state of this plugin
+    */
+   public OFSListener(SafeClient plugin) {
+      m_Plugin = plugin;
+      m_FilterMap = new Hashtable<>();
+   }
+
+   /**
+    * Receive OFS reply <code>org.jivesoftware.smack.packet.Packet</code>
+    * packets and process them as necessary. The method
+    * <code>removeFilter()</code> must be invoked,
+    * as appropriate, so that an OFS reply may be processed only once, when
+    * it has first been received.
+    *
+    * @param packet incoming packet from the remote XMPP domain. This is
+    * expected to be a RenriTro OFS reply of some type
+    *
+    * @see #removeFilter(java.lang.String)
+    */
+   @Override
+   public void processPacket(Packet packet) {
+      TabManager tm = m_Plugin.getTabManager();
+      if (packet instanceof OFSMessage) {
+         OFSMessage thisMsg = (OFSMessage)packet;
+         String opcode = thisMsg.getOpcode();
+         VsState stateObj = m_Plugin.getVsState();
+         stateObj.setLastActivity(thisMsg);
+         if (thisMsg.getType() == IQ.Type.ERROR) {
+            if (opcode.equalsIgnoreCase("REP_long-phrase_challenge")) {
+               tm.showError("no match using entered voucher safe number and PIN",
+                  thisMsg.getErrmsg(), "please try again");
+            } else if (opcode.equalsIgnoreCase("REP_login-blob")) {
+               tm.showError("could not log in",
+                  thisMsg.getErrmsg(), "please try again");
+            } else if (opcode.equalsIgnoreCase("REP_publisher_list")) {
+               tm.showError("could not obtain publisher list");
+            } else if (opcode.equalsIgnoreCase("REP_key_params")) {
+               tm.showError("could not obtain publisher's key parameters",
+                  thisMsg.getErrmsg());
+               tm.queueTransition(new Integer(3));
+               new Thread(this).start();
+            } else if (opcode.equalsIgnoreCase("REP_safe_data")) {
+               tm.showError("could not obtain new safe data",
+                  thisMsg.getErrmsg(), "please change input or try again later");
+               tm.queueTransition(new Integer(3));
+               new Thread(this).start();
+            } else if (opcode.equalsIgnoreCase("REP_safe_init")) {
+               tm.getNewSafePane().setInitRep(thisMsg);
+               tm.queueTransition(new Integer(6));
+               new Thread(this).start();
+            } else if (opcode.equalsIgnoreCase("REP_network_details")) {
+               tm.showError("cannot complete login",
+                  thisMsg.getErrmsg(), "please log out and try again later");
+               tm.queueTransition(new Integer(2));
+               new Thread(this).start();
+            } else if (opcode.equalsIgnoreCase("REP_questions")) {
+               tm.showError("cannot recover safe data",
+                  "publisher list unavailable", "please try again later");
+               tm.queueTransition(new Integer(1));
+               new Thread(this).start();
+            } else if (opcode.equalsIgnoreCase("REP_recovery_blob")) {
+               if(thisMsg.getErrcode()==504){
+                   tm.showError("cannot recover safe data", thisMsg.getErrmsg(), "please try again later");
+               }else{
+               tm.showError("cannot recover safe data",
+                  "incorrect recovery answers, or incorrect safe number",
+                  "please try again");
+               }
+               tm.getRecoveryPane().setCursor(null);
+            } else if (opcode.equalsIgnoreCase("REP_safe_closed")) {
+               tm.getCloseSafePane().processCloseReply(thisMsg);
+            } else if (opcode.equalsIgnoreCase("REP_payment_sent")) {
+               tm.getPaymentPane().processPaymentReply(thisMsg);
+	    } else if (opcode.equalsIgnoreCase("REP_payment_confirmed")) {
+               tm.getIncomingPane().processPickupReply(thisMsg);
+	    } else if (opcode.equalsIgnoreCase("REP_validation")) {
+               tm.getHomePane().processValidateReply(thisMsg);
+               tm.queueTransition(new Integer(9));
+               new Thread(this).start();
+               tm.showError("validate/split/merge voucher operation failed",
+			"code "+thisMsg.getErrcode()+": "+thisMsg.getErrmsg());
+            } else if (opcode.equalsIgnoreCase("REP_payment_reverted")) {
+               tm.getUnclaimedPane().processReclaimReply(thisMsg);
+            } else if (opcode.equalsIgnoreCase("REP_tokens_purged")) {
+               Log.error("Inappropriate opcode: "+opcode);
+            } else if (opcode.equalsIgnoreCase("REP_tokens_purchased")) {
+               tm.getTokensPane().processPurchTokenReply(thisMsg);
+	    } else if (opcode.equalsIgnoreCase("REP_voucher_redeemed")) {
+               tm.getExpiredPane().processRedeemReply(thisMsg);
+	    } else if (opcode.equalsIgnoreCase("REP_voucher_deleted")) {
+               tm.getExpiredPane().processDeleteReply(thisMsg);
+            } else {
+               Log.error("Error on unsupported opcode: "+opcode);
+            }
+            return;
+         }
+         if (opcode.equalsIgnoreCase("REP_long-phrase_challenge")) {
+            tm.getLoginPane().setChallenge(thisMsg);
+            tm.queueTransition(new Integer(2));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_login-blob")) {
+            LoginPane lp = tm.getLoginPane();
+            lp.setLoginblob(thisMsg.getLoginblob());
+            if (lp.decodeLoginblob()) {
+               stateObj.setLoggedIn(true);
+               tm.queueTransition(new Integer(7));
+               new Thread(this).start();
+            }
+         } else if (opcode.equalsIgnoreCase("REP_publisher_list")) {
+            List <String> pubs = thisMsg.getVoucherPublishers();
+            if (!tm.getNewSafePane().setPubList(pubs)) {
+               Log.error("Voucher publisher list was empty!");
+               tm.showError("cannot select publisher",
+                  "returned voucher publisher list was empty");
+            }
+            tm.queueTransition(new Integer(3));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_key_params")) {
+            String encAlgo = thisMsg.getAlgorithm();
+            if (encAlgo.isEmpty()) {
+               Log.error("Key algorithm for VP missing!");
+               tm.showError("cannot generate key pair",
+                  "missing key algorithm");
+               return;
+            }
+            int keyLen = thisMsg.getMin_length();
+            if (keyLen == 0) {
+               Log.error("Key length for VP missing!");
+               tm.showError("cannot generate key pair",
+                  "missing key length");
+               return;
+            }
+            tm.getNewSafePane().setKeySpecs(thisMsg);
+            tm.queueTransition(new Integer(4));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_safe_data")) {
+            tm.getNewSafePane().setSafeData(thisMsg);
+            tm.queueTransition(new Integer(5));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_safe_init")) {
+            tm.getNewSafePane().setInitRep(thisMsg);
+            tm.queueTransition(new Integer(6));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_network_details")) {
+            String encNetBlob = thisMsg.getNetwork_conf_blob();
+            byte [] netBlob = StringUtils.decodeBase64(encNetBlob);
+            String netConf = new String(netBlob);
+            List <InetSocketAddress> sdsList = new ArrayList<>();
+            List <InetSocketAddress> dhtList = new ArrayList<>();
+            HashMap <String, ArrayList<InetSocketAddress>> pksList = new HashMap<>();
+            List <String> assetList= new ArrayList<>();
+            List <String> vUnitList = new ArrayList<>();
+            List <String> tUnitList = new ArrayList<>();
+            InetSocketAddress isa = null;
+            String sdsDomain = "";
+            String dhtDomain = "";
+            try {
+               Element netConfElt = EncodingUtils.buildElement(netConf);
+               if (netConfElt == null) {throw new DocumentException("<network_conf/> parse error");}
+               Element sdsListElt = netConfElt.element("sds-gateway-list");
+               if (sdsListElt == null) {throw new DocumentException("Missing <sds-gateway-list>");}
+               Iterator<Element> sdsElts = sdsListElt.elementIterator("sds_gateway"); 
+               String addr = null;
+               while (sdsElts.hasNext()) {
+                  Element sdsGtwyElt = sdsElts.next();
+                  addr = sdsGtwyElt.getTextTrim();
+                  if (addr == null || addr.isEmpty()) {
+                     throw new DocumentException("Null SDS address");
+                  }
+                  String[] address = addr.split(":");
+                  if (address.length != 2) {
+                     throw new DocumentException("Improper SDS address: "+addr);
+                  }
+                  isa = new InetSocketAddress(address[0],Integer.parseInt(address[1]));
+                  sdsList.add(isa);
+                  String domain = sdsGtwyElt.attributeValue("domain");
+                  if (domain == null || domain.isEmpty()) {
+                     throw new DocumentException("Missing SDS domain");
+                  }
+                  if (sdsDomain.isEmpty()) {
+                     sdsDomain = domain;
+                  } else if (!sdsDomain.equals(domain)) {
+                     Log.error("Inconsistent SDS XMPP domain: "+domain);
+                  }
+               }
+               Element dhtListElt = netConfElt.element("dht-node-list");
+               if (dhtListElt == null) {throw new DocumentException("Missing <dht-node-list>");}
+               Iterator<Element> dhtElts = dhtListElt.elementIterator("dht_node");
+               while (dhtElts.hasNext()) {
+                  Element dhtNodeElt = dhtElts.next();
+                  addr = dhtNodeElt.getTextTrim();
+                  if (addr != null && !addr.isEmpty()) {
+                     String[] address = addr.split(":");
+                     if (address.length != 2) {
+                        throw new DocumentException("Improper DHT address: "+addr);
+                     }
+                     isa = new InetSocketAddress(address[0],Integer.parseInt(address[1]));
+                     dhtList.add(isa);
+                  }
+                  String domain = dhtNodeElt.attributeValue("domain");
+                  if (domain == null || domain.isEmpty()) {
+                     throw new DocumentException("Missing DHT domain");
+                  }
+                  if (dhtDomain.isEmpty()) {
+                     dhtDomain = domain;
+                  } else if (!dhtDomain.equals(domain)) {
+                     Log.error("Inconsistent DHT XMPP domain: "+domain);
+                  }
+               }
+               Element pksListElt = netConfElt.element("key-server-list");
+               if (pksListElt == null) {throw new DocumentException("Missing <key-server-list>");}
+               Iterator pksElts = pksListElt.elementIterator("key_server");
+               while (pksElts.hasNext()) {
+                  Element pksElt = (Element)pksElts.next();
+                  String pksXMPP = pksElt.attributeValue("domain");
+                  if (pksXMPP == null || pksXMPP.isEmpty()) {
+                     throw new DocumentException("Missing PKS domain");
+                  }
+                  addr = pksElt.getTextTrim();
+                  String [] pksPaths = addr.split("::");
+                  for (int ppp = 0; ppp < pksPaths.length; ppp++) {
+                     String path = pksPaths[ppp];
+                     if (path == null || path.isEmpty()) {
+                        throw new DocumentException("Null PKS address");
+                     }
+                     String[] address = path.split(":");
+                     if (address.length != 2) {
+                        throw new DocumentException("Improper PKS address: "+path);
+                     }
+                     isa = new InetSocketAddress(address[0],Integer.parseInt(address[1]));
+                     ArrayList<InetSocketAddress> paths = pksList.get(pksXMPP);
+                     if (paths == null) {
+                        paths = new ArrayList<>();
+                        pksList.put(pksXMPP, paths);
+                     }
+                     paths.add(isa);
+                  }
+               }
+               Element assetElt = netConfElt.element("VoucherAssets");
+               if (assetElt == null) {throw new DocumentException("Missing <VoucherAssets>");}
+               String assets = assetElt.getTextTrim();
+               if (assets.isEmpty()) {throw new DocumentException("Empty voucher asset list");}
+               String[] allAssets = assets.split(":");
+               for (int iii = 0; iii < allAssets.length; iii++) {
+                  assetList.add(allAssets[iii]);
+               }
+               Element unitElt = netConfElt.element("VoucherUnits");
+               if (unitElt == null) {throw new DocumentException("Missing <VoucherUnits>");}
+               String units = unitElt.getTextTrim();
+               if (units.isEmpty()) {throw new DocumentException("Empty voucher unit list");}
+               String[] allUnits = units.split(":");
+               for (int jjj = 0; jjj < allUnits.length; jjj++) {
+                  vUnitList.add(allUnits[jjj]);
+               }
+               Element tokListElt = netConfElt.element("TokenValues");
+               if (tokListElt == null) {throw new DocumentException("Missing <TokenValues>");}
+               for (String vAsset : assetList) {
+                  Element tokDefElt = tokListElt.element(vAsset); 
+                  if (tokDefElt == null) {
+                     throw new DocumentException("Missing token definition for "+vAsset);
+                  }
+                  String defn = tokDefElt.getTextTrim();
+                  if (defn == null || defn.isEmpty()) {
+                     throw new DocumentException("Empty token value spec for "+vAsset);
+                  }
+                  String[] tokVal = defn.split(":");
+                  if (tokVal.length != 2) {
+                     throw new DocumentException("Illegal token value specification, "+defn);
+                  }
+                  String val = tokVal[0];
+                  String unit = tokVal[1];
+                  tUnitList.add(unit);
+                  NumberFormat nf = NumberFormat.getInstance(Locale.US);
+                  Number value = null;
+                  try {
+                     value = nf.parse(val);
+                  } catch (ParseException pe) {
+                     throw new DocumentException("Illegal token value, "+val, pe);
+                  }
+                  Double tVal = new Double(value.doubleValue());
+                  String tag = vAsset+":"+unit;
+                  XMLToken.m_TokenQuantityMap.put(tag, tVal);
+               }
+               if (assetList.isEmpty()) {
+                  throw new DocumentException("Missing voucher asset list");
+               }
+               if (vUnitList.isEmpty()) {
+                  throw new DocumentException("Missing voucher unit list");
+               }
+               if (tUnitList.isEmpty()) {
+                  throw new DocumentException("Missing token unit list");
+               }
+            } catch (DocumentException de) {
+               Log.error("Error parsing <network_conf_blob/> data, XML was:\n"+netConf,de);
+               tm.showError("Could not initialize publisher network",
+                  "Error in VP network configuration details");
+               return;
+            }
+            // okay, now fill in the lists of voucher and token assets and units
+            XMLVoucher.m_VoucherAssets.clear();
+            XMLVoucher.m_VoucherAssets.addAll(assetList);
+            XMLVoucher.m_VoucherUnits.clear();
+            XMLVoucher.m_VoucherUnits.addAll(vUnitList);
+            XMLToken.m_TokenAssets.clear();
+            XMLToken.m_TokenAssets.addAll(assetList);
+            XMLToken.m_TokenUnits.clear();
+            XMLToken.m_TokenUnits.addAll(tUnitList);
+            VoucherRequest.m_ValueUnits.clear();
+            VoucherRequest.m_ValueUnits.addAll(vUnitList);
+            // okay, now add them to a Secrets object associated with the
+            // login process and used for SDS requests
+            VsSecrets secrets = m_Plugin.getLoginSecrets();
+            if (!secrets.initNetwork(sdsDomain, sdsList, dhtDomain, dhtList,
+               pksList)) {
+               Log.error("Error recording <network_conf_blob/> data");
+               tm.showError("could not record network configuration details");
+               return;
+            }
+            // at this point, also initialize the set of spent token numbers
+            if (!m_Plugin.getTokenCache().initSpentTokens()) {
+               Log.error("Unable to initialize saved spent tokens from file");
+               tm.showError("Unable to initialize saved spent tokens file");
+               return;
+            }
+           HomePane hp = tm.getHomePane();
+           if (!m_Plugin.getPKSListener().obtainVPpubkey()) {
+               Log.error("Could not get public key for VP following network discovery");
+               hp.setCursor(null);
+               m_Plugin.setDefaultStatusBar();
+               return;
+            }
+            hp.setCursor(null);
+            m_Plugin.setDefaultStatusBar();
+            hp.getVoucherModel().setSigKey(secrets.getVPKey());
+            hp.getTokenModel().setSigKey(secrets.getVPKey());
+            tm.querySafeContents(false);
+            HousekeepingPane hkp = tm.getHousekeepingPane();
+            hkp.queryPayments(false);
+         } else if (opcode.equalsIgnoreCase("REP_questions")) {
+            RecoveryPane rp = tm.getRecoveryPane();
+            rp.setRecoveryQues(thisMsg);
+            tm.queueTransition(new Integer(14));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_recovery_blob")) {
+            RecoveryPane rp = tm.getRecoveryPane();
+            rp.setRecoveryBlob(thisMsg);
+            tm.queueTransition(new Integer(15));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_safe_closed")) {
+            tm.getCloseSafePane().processCloseReply(thisMsg);
+         } else if (opcode.equalsIgnoreCase("REP_payment_sent")) {
+            tm.getPaymentPane().processPaymentReply(thisMsg);
+            tm.queueTransition(new Integer(9));
+            new Thread(this).start();
+	 } else if (opcode.equalsIgnoreCase("REP_payment_confirmed")) {
+            tm.getIncomingPane().processPickupReply(thisMsg);
+            tm.queueTransition(new Integer(9));
+            new Thread(this).start();
+	 } else if (opcode.equalsIgnoreCase("REP_validation")) {
+            tm.getHomePane().processValidateReply(thisMsg);
+            tm.queueTransition(new Integer(28));
+            new Thread(this).start();
+         } else if (opcode.equalsIgnoreCase("REP_payment_reverted")) {
+            tm.getUnclaimedPane().processReclaimReply(thisMsg);
+         } else if (opcode.equalsIgnoreCase("REP_tokens_purged")) {
+            Log.error("Inappropriate opcode: "+opcode);
+         } else if (opcode.equalsIgnoreCase("REP_tokens_purchased")) {
+            tm.getTokensPane().processPurchTokenReply(thisMsg);
+	 } else if (opcode.equalsIgnoreCase("REP_voucher_redeemed")) {
+            tm.getExpiredPane().processRedeemReply(thisMsg);
+	 } else if (opcode.equalsIgnoreCase("REP_voucher_deleted")) {
+            tm.getExpiredPane().processDeleteReply(thisMsg);
+         } else {
+            Log.error("Unsupported OFS reply opcode "+opcode+", XML: "+packet.toXML());
+            tm.showError("unsupported OFS reply opcode", opcode);
+         }
+      } else {
+         Log.error("Non-OFSMessage packet received, with XML: "+packet.toXML());
+      }
+      removeFilter(packet.getPacketID());
+   }
+
+   @Override
+   public void run() {
+      m_Plugin.getTabManager().makeTransition();
+   }
+
+   /**
+    * Adds a new packet ID filter and resets the connection's packet filter.
+    *
+    * @param ID ID of the incoming packet that should be associated with the
+    * new <code>PacketIDFilter</code> object
+    * @param filter new <code>PacketIDFilter</code> to be added
+    */
+   public void addFilter(String ID, PacketIDFilter filter) {
+      if (ID == null || ID.isEmpty() || filter == null || m_FilterMap.containsKey(ID)) return;
+      m_FilterMap.put(ID, filter);
+      resetConnFilter();
+   }
+
+   /**
+    * Removes a connection filter, resetting the
+    * connection's packet filter.
+    *
+    * @param ID ID of the incoming packet whose
+    * <code>PacketIDFilter</code> object is to be removed
+    */
+   public void removeFilter(String ID) {
+      if (ID == null || ID.isEmpty() || !m_FilterMap.containsKey(ID)) return;
+      m_FilterMap.remove(ID);
+      resetConnFilter();
+   }
+
+   /**
+    * Creates an <code>OrFilter</code> based upon a <code>Hashtable</code>
+    * object of <code>PacketIDFilter</code> objects keyed by strings
+    * representing packet IDs. Sets the <code>XMPPConnection</code> object's
+    * filter.
+    */
+   private synchronized void resetConnFilter() {
+      OrFilter of = new OrFilter();
+      for (String packetId : m_FilterMap.keySet()) {
+         PacketIDFilter filt = m_FilterMap.get(packetId);
+         of.addFilter(filt);
+      }
+      XMPPConnection conn = SparkManager.getConnection();
+      conn.removePacketListener(this);
+      if (!m_FilterMap.isEmpty()) {
+         conn.addPacketListener(this, of);
+      }
+   }
+}
