@@ -133,10 +133,11 @@ public final class CloseSafePane extends JPanel
             new ArrayList<InetSocketAddress>(secrets.getSDSGateways());
         ArrayList<InetSocketAddress> dhtList =
             new ArrayList<InetSocketAddress>(secrets.getDHTNodes());
-        ArrayList<InetSocketAddress> pksList =
-            new ArrayList<InetSocketAddress>(secrets.getKeyServers());
+        HashMap<String, ArrayList<InetSocketAddress>> pksList =
+            new HashMap<String, ArrayList<InetSocketAddress>>(secrets.getKeyServers());
 
-        if(!m_OldVSsecrets.initNetwork(sdsList, dhtList, pksList))
+        if(!m_OldVSsecrets.initNetwork(secrets.getSDSDomain(), sdsList,
+                secrets.getDHTDomain(), dhtList, pksList))
         {
             Log.error("Could not make copy of closing VS network config!");
             return false;

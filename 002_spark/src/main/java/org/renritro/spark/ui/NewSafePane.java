@@ -793,14 +793,14 @@ public final class NewSafePane extends JPanel implements ActionListener
     VsSecrets secrets = m_Plugin.getLoginSecrets();
 
     // add VP key server to list and obtain public key if necessary
-    HashSet<InetSocketAddress> keyServers = secrets.getKeyServers();
-    InetSocketAddress vpKS = m_SafeData.getKey_server_addr();
-    if (vpKS == null)
+    java.util.HashMap<String, ArrayList<InetSocketAddress>> keyServers = secrets.getKeyServers();
+    ArrayList<InetSocketAddress> vpKS = m_SafeData.getKey_server_addr();
+    if (vpKS == null || vpKS.isEmpty() || m_SafeData.getKey_server_domain().isEmpty())
     {
       Log.error("Missing or invalid VP key server");
       return;
     }
-    keyServers.add(vpKS);
+    keyServers.put(m_SafeData.getKey_server_domain(), vpKS);
     if (!m_Plugin.getPKSListener().obtainVPpubkey())
       return;  // because we couldn't get one
 
