@@ -35,6 +35,7 @@ public final class SharedState {
 	private final LinkedHashMap<Integer, DHTRecord> m_DHTRecords = new LinkedHashMap<Integer, DHTRecord>();
 	/** recipient hash → DHT secret hash */
 	private final HashMap<String, String> m_DHTSecrets = new HashMap<String, String>();
+	private VoucherPublisher m_VoucherPublisher = null;
 	private int m_LastFilename = 0;
 	private int m_LastRecordId = 0;
 
@@ -101,6 +102,16 @@ public final class SharedState {
 
 	public HashMap<String, String> getDHTSecrets() {
 		return m_DHTSecrets;
+	}
+
+	/**
+	 * @return the voucher publisher behind the OFS and PKS (safes, issued vouchers and tokens,
+	 *         pending payments, minting); made on first use
+	 */
+	public synchronized VoucherPublisher getVoucherPublisher() {
+		if (m_VoucherPublisher == null)
+			m_VoucherPublisher = new VoucherPublisher(this);
+		return m_VoucherPublisher;
 	}
 
 	/** @return a file name never handed out before by this server */

@@ -39,7 +39,7 @@ public final class StandInServer {
 	private XMPPServer m_Server = null;
 
 	/**
-	 * @param settings domain, host, port, accounts; roles are read by {@link #main} only
+	 * @param settings domain, host, port, accounts; roles are read by {@link #withRoles} only
 	 */
 	public StandInServer(Properties settings) {
 		m_Settings = settings;
@@ -54,15 +54,7 @@ public final class StandInServer {
 		} finally {
 			in.close();
 		}
-		final StandInServer server = new StandInServer(settings);
-		for (String name : list(settings.getProperty("roles"))) {
-			try {
-				server.addRole((ServiceRole) Class.forName(name).getConstructor(SharedState.class)
-						.newInstance(server.getState()));
-			} catch (ReflectiveOperationException roe) {
-				Log.error("cannot make role " + name, roe);
-			}
-		}
+		final StandInServer server = withRoles(settings);
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
@@ -71,6 +63,26 @@ public final class StandInServer {
 		});
 		System.out.println("stand-in server for " + server.getState().getDomain() + " on "
 				+ server.getState().getHost() + ":" + server.getState().getPort());
+		Thread console = new Thread(new IssuerConsole(server, System.in, System.out), "issuer console");
+		console.setDaemon(true);
+		console.start();
+	}
+
+	/**
+	 * @param settings as for the constructor, with roles: the class names of the roles to add
+	 * @return a server, not yet started, with those roles added
+	 */
+	public static StandInServer withRoles(Properties settings) {
+		StandInServer server = new StandInServer(settings);
+		for (String name : list(settings.getProperty("roles"))) {
+			try {
+				server.addRole((ServiceRole) Class.forName(name).getConstructor(SharedState.class)
+						.newInstance(server.getState()));
+			} catch (ReflectiveOperationException roe) {
+				Log.error("cannot make role " + name, roe);
+			}
+		}
+		return server;
 	}
 
 	/** @return the state all roles of this server share */

@@ -1,0 +1,129 @@
+package jobs;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.jivesoftware.MainWindow;
+import org.jivesoftware.Spark;
+import org.jivesoftware.spark.SparkManager;
+
+import standin.server.StandInServer;
+
+/**
+ * The program as a user starts it: the server stand-in with its roles, then the Spark stand-in,
+ * which logs in and loads the plug-in jar. Panes are driven through their own buttons.
+ */
+public final class Session {
+	public final StandInServer server;
+	public final MainWindow window;
+
+	private Session(StandInServer server, MainWindow window) {
+		this.server = server;
+		this.window = window;
+	}
+
+	/** Starts the server stand-in on a free loopback port and logs alice in through the Spark stand-in. */
+	public static Session start() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
+			settings.load(in);
+		}
+		try (ServerSocket free = new ServerSocket(0)) {
+			settings.setProperty("port", Integer.toString(free.getLocalPort()));
+		}
+		StandInServer server = StandInServer.withRoles(settings);
+		server.start();
+		Properties spark = new Properties();
+		spark.setProperty("host", settings.getProperty("host"));
+		spark.setProperty("port", settings.getProperty("port"));
+		spark.setProperty("domain", settings.getProperty("domain"));
+		spark.setProperty("user", "alice");
+		spark.setProperty("password", "alice-pw");
+		spark.setProperty("plugins", System.getProperty("plugin.jar"));
+		spark.setProperty("logdir", Files.createTempDirectory("vsspark").resolve("logs").toString());
+		return new Session(server, Spark.start(spark));
+	}
+
+	/** Waits up to the given seconds for a value that is not null and not false. */
+	public static <T> T await(int seconds, Callable<T> probe) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			AtomicReference<T> got = new AtomicReference<T>();
+			AtomicReference<Exception> failed = new AtomicReference<Exception>();
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					got.set(probe.call());
+				} catch (Exception e) {
+					failed.set(e);
+				}
+			});
+			T value = got.get();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not seen in " + seconds + " s", failed.get());
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	/** The components of a type below a container (and in every open window when it is null). */
+	public static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> which) {
+		List<T> found = new ArrayList<T>();
+		if (root == null) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing()) {
+					found.addAll(all(w, type, which));
+				}
+			}
+			return found;
+		}
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && which.test(type.cast(c))) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(all((Container) c, type, which));
+			}
+		}
+		return found;
+	}
+
+	/** The first showing button, menu item or check box with this text, in any window. */
+	public static AbstractButton button(String text) {
+		List<AbstractButton> b = all(null, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing());
+		return b.isEmpty() ? null : b.get(0);
+	}
+
+	/** The titles of the workspace's tabs. */
+	public static List<String> tabTitles() {
+		JTabbedPane tabs = SparkManager.getWorkspace().getWorkspacePane().getTabs();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			titles.add(tabs.getTitleAt(i));
+		}
+		return titles;
+	}
+
+	/** Ends the plug-in, the login and the server. */
+	public void stop() {
+		Spark.shutdown();
+		server.stop();
+	}
+}
