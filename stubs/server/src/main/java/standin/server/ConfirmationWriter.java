@@ -23,10 +23,9 @@ final class ConfirmationWriter {
 	 * @param vp the publisher
 	 * @param pmt the payment made
 	 * @param change change voucher stored in the payer's folder, or null
-	 * @param changeFile its file name, or null
 	 * @return the record's clear text
 	 */
-	static String write(VoucherPublisher vp, VoucherPublisher.Payment pmt, XMLVoucher change, String changeFile) {
+	static String write(VoucherPublisher vp, VoucherPublisher.Payment pmt, XMLVoucher change) {
 		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		df.setMaximumFractionDigits(4);
 		df.setMinimumFractionDigits(4);

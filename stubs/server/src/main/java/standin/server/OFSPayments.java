@@ -374,13 +374,12 @@ final class OFSPayments {
 		XMLVoucher pv = mintLike(model, units, amount);
 		double rest = VoucherPublisher.round4(total - amount);
 		XMLVoucher change = null;
-		String changeFile = null;
 		if (rest >= 0.0001) {
 			change = mintLike(model, units, rest);
-			changeFile = m_VP.storeVoucher(r.m_Safe, change);
+			m_VP.storeVoucher(r.m_Safe, change);
 		}
 		VoucherPublisher.Payment pmt = m_VP.makePending(payer, payee, pv, System.currentTimeMillis() + ttl, baggage);
-		m_VP.postRecord(r.m_Safe, ConfirmationWriter.write(m_VP, pmt, change, changeFile));
+		m_VP.postRecord(r.m_Safe, ConfirmationWriter.write(m_VP, pmt, change));
 		Element rep = reply("REP_payment_sent");
 		addSync(rep);
 		return rep;
