@@ -90,6 +90,8 @@ public final class IssuerConsole implements Runnable {
 			return "error: quantity must be above 0";
 		SharedState state = m_Server.getState();
 		String days = state.getSetting("issuer.pickup_days");
+		if (days == null)
+			return "error: issuer.pickup_days is not set";
 		String why;
 		synchronized (state) {
 			why = state.getVoucherPublisher().issuePayment(args.length == 6 ? args[5] : null, args[1],
@@ -104,6 +106,8 @@ public final class IssuerConsole implements Runnable {
 	private String webOrder(String[] args) {
 		Double.parseDouble(args[4]);
 		SharedState state = m_Server.getState();
+		if (state.getSetting("web.from") == null || state.getSetting("web.shop") == null)
+			return "error: web.from or web.shop is not set";
 		String user = args[1].indexOf('@') < 0 ? args[1] + "@" + state.getDomain() : args[1];
 		int orderNo = ++m_LastOrder;
 		Element order = DocumentHelper.createElement("order");
