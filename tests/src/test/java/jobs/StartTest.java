@@ -2,14 +2,37 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
+import org.jivesoftware.MainWindow;
+import org.jivesoftware.Spark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 1: the plug-in starts inside Spark, finds the voucher-safe services and offers its login and menus. */
+import standin.server.StandInServer;
+
+/**
+ * Job 1: the plug-in starts inside Spark, finds the voucher-safe services and offers its login and
+ * menus, or offers nothing where the server lacks them. Job 29: the tutorials from the Help menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	private static Session s_Session;
 
@@ -20,15 +43,71 @@ public class StartTest {
 
 	@AfterClass
 	public static void stop() {
-		s_Session.stop();
+		if (s_Session != null)
+			s_Session.stop();
 	}
 
 	@Test
-	public void loginTabAndMenusAppear() throws Exception {
+	public void a_loginTabAndMenusAppear() throws Exception {
 		Session.await(20, () -> Session.tabTitles().contains("Voucher-Safe Login"));
 		JMenu menu = Session.await(5, () -> s_Session.window.getMenuByName("Voucher-Safe "));
 		assertEquals("Show Prices", menu.getItem(0).getText());
-		assertNotNull(Session.await(5, () -> Session.all(s_Session.window.getMenuByName("Help").getPopupMenu(),
-				javax.swing.JMenuItem.class, i -> "Voucher-Safe Tutorials".equals(i.getText())).size() == 1));
+		assertNotNull(Session.await(5, () -> tutorialsItem(s_Session.window) != null));
+	}
+
+	/** Job 29: no browser here, so the pop-up "VSC Tutorials" shows the address. */
+	@Test
+	public void b_tutorialsFromHelpMenu() throws Exception {
+		JMenuItem item = Session.await(5, () -> tutorialsItem(s_Session.window));
+		SwingUtilities.invokeLater(item::doClick);
+		JFrame pop = Session.await(10, () -> {
+			for (Frame f : Frame.getFrames())
+				if (f.isShowing() && "VSC Tutorials".equals(f.getTitle()))
+					return (JFrame) f;
+			return null;
+		});
+		String text = Session.all(pop, JEditorPane.class, p -> true).get(0).getText();
+		assertTrue(text, text.contains("http://www.tutorials-site.example"));
+		SwingUtilities.invokeAndWait(pop::dispose);
+	}
+
+	/** Job 1 on a server whose disco#items lack the VP and SDS components: no tab, no menu. */
+	@Test
+	public void c_serverWithoutVoucherSafeServices() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
+			settings.load(in);
+		}
+		try (ServerSocket free = new ServerSocket(0)) {
+			settings.setProperty("port", Integer.toString(free.getLocalPort()));
+		}
+		settings.setProperty("roles", "standin.server.PKSRole,standin.server.DHTRole");
+		StandInServer bare = StandInServer.withRoles(settings);
+		bare.start();
+		try {
+			s_Session.stop();
+			s_Session = null;
+			Properties spark = new Properties();
+			for (String key : new String[] { "host", "port", "domain" })
+				spark.setProperty(key, settings.getProperty(key));
+			spark.setProperty("user", "bob");
+			spark.setProperty("password", "bob-pw");
+			spark.setProperty("plugins", System.getProperty("plugin.jar"));
+			spark.setProperty("logdir", Files.createTempDirectory("vsspark").resolve("logs").toString());
+			MainWindow window = Spark.start(spark);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertNull(window.getMenuByName("Voucher-Safe "));
+			assertNull(tutorialsItem(window));
+			Spark.shutdown();
+		} finally {
+			bare.stop();
+		}
+	}
+
+	private static JMenuItem tutorialsItem(MainWindow window) {
+		for (JMenuItem i : Session.all(window.getMenuByName("Help").getPopupMenu(), JMenuItem.class,
+				i -> "Voucher-Safe Tutorials".equals(i.getText())))
+			return i;
+		return null;
 	}
 }

@@ -5,7 +5,6 @@
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.vysper.xml.fragment.Attribute;
@@ -64,15 +63,21 @@ final class VoucherSafeModule extends DefaultDiscoAwareModule implements ItemReq
 		itemRequestListeners.add(this);
 	}
 
-	/** Items of the server entity itself: the publisher (VP) and data store (SDS) components. */
+	/** Items of the server entity itself: the publisher (VP) and data store (SDS) components, of the roles it has. */
 	public List<Item> getItemsFor(InfoRequest request) {
 		if (request.getNode() != null
 				|| (request.getTo() != null && !request.getTo().equals(new EntityImpl(null, m_Domain, null)))) {
 			return null;
 		}
-		return Arrays.asList(
-				new Item(new EntityImpl(null, "vp." + m_Domain, null), "Voucher Publisher (VP) Interface Component"),
-				new Item(new EntityImpl(null, "sds." + m_Domain, null), "Secure Data Store (SDS) Interface Component"));
+		List<Item> items = new ArrayList<Item>();
+		for (ServiceRole role : m_Roles) {
+			if (role.getNamespace().endsWith("#vsc-ofs")) {
+				items.add(new Item(new EntityImpl(null, "vp." + m_Domain, null), "Voucher Publisher (VP) Interface Component"));
+			} else if (role.getNamespace().endsWith("#vsc-sds")) {
+				items.add(new Item(new EntityImpl(null, "sds." + m_Domain, null), "Secure Data Store (SDS) Interface Component"));
+			}
+		}
+		return items;
 	}
 
 	@Override
