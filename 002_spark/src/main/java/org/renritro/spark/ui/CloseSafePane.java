@@ -660,6 +660,8 @@ public final class CloseSafePane extends JPanel
             successPane.add(m_SubmitButton, gbc);
             m_ScrollPane = new JScrollPane(successPane);
             this.add(m_ScrollPane);
+            this.revalidate();
+            this.repaint();
             return;
         } //end if reply successful
         Log.error("Bad closure reply received");

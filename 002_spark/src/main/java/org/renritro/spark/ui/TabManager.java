@@ -575,6 +575,7 @@ public class TabManager {
 				// and m_State still becomes M_CLOSE_SAFE2.
 				if (m_CloseSafePane != null) {
 					m_PluginPane.removeAll();
+					tabbedPane.close(m_PluginPane);
 					m_PluginPane = tabbedPane.addTab("Close Voucher Safe",
 						SparkRes.getImageIcon("BRICKWALL_IMAGE"),
 						m_CloseSafePane,  "Close a Voucher Safe");
