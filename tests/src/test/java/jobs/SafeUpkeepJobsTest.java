@@ -40,8 +40,8 @@ public class SafeUpkeepJobsTest {
 		s_Safe = Safes.createSafe("erin5");
 		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 2.5, "GRAMS");
 		Safes.login(s_Safe);
-		Session.await(60, () -> Safes.label("Incoming items"));
-		Safes.click("Back to Overview");
+		if (Safes.label("Voucher Safe Overview") == null)
+			Safes.click("Back to Overview");
 		Session.await(30, () -> Safes.label("Voucher Safe Overview"));
 	}
 

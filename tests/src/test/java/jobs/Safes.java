@@ -111,7 +111,8 @@ public final class Safes {
 
 	/**
 	 * Logs a safe in through both login steps: VS number and PIN, then the long-phrase
-	 * characters the challenge asks for and the passphrase; waits for the Overview.
+	 * characters the challenge asks for and the passphrase. Waits until the safe is loaded:
+	 * the Overview, or (with incoming items) the end of automatic housekeeping.
 	 */
 	public static void login(Safe safe) throws Exception {
 		enterLogin(safe.vs, safe.pin);
@@ -129,7 +130,16 @@ public final class Safes {
 			return true;
 		});
 		click("Login");
-		Session.await(90, () -> label("Voucher Safe Overview"));
+		Session.await(90, () -> label("Voucher Safe Overview") != null && button("Refresh") != null
+				|| label("These operations cost") != null
+				|| label("There are no incoming items") != null);
+	}
+
+	/** Goes to the Overview ("Back to Overview" when another screen shows) and waits for it. */
+	public static void overview() throws Exception {
+		if (label("Voucher Safe Overview") == null)
+			click("Back to Overview");
+		Session.await(30, () -> label("Voucher Safe Overview") != null && button("Refresh") != null);
 	}
 
 	/**
