@@ -504,6 +504,7 @@ public final class SafeClient extends TimerTask implements Plugin {
             if (! m_SpentCache.initSpentTokens()) {
             	Log.error("Unable to initialize saved spent tokens from file");
             	shutdown();
+            	return;
             }
             
             // Set up to check for prolonged inactivity
