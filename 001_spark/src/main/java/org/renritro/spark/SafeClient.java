@@ -161,7 +161,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 		public void reconnectionSuccessful() {
 			setDefaultStatusBar();
 			
-			if ((m_StateData != null) && !m_StateData.isLoggedIn()) {	
+			if ((m_StateData != null) && !m_StateData.isLoggedIn() && (m_TabManager != null)) {	
 				// Force landing pane display when we are logged out
 				m_TabManager.queueTransition(new Integer(1));
 				// This is probably not in EDT, so has to finish the transition
