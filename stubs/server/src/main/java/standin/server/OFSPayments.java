@@ -357,6 +357,9 @@ final class OFSPayments {
 		} catch (NumberFormatException nfe) {
 			throw new Refusal(400, "bad ttl");
 		}
+		String day = m_VP.getState().getSetting("vp.pickup_day_ms");
+		if (day != null)
+			ttl = ttl * Long.parseLong(day.trim()) / 86400000L;
 		String baggage = OFSRole.text(p, "baggage_fields");
 		checkInputs(r);
 		XMLVoucher model = first(r);

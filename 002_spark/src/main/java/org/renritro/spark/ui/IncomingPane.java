@@ -309,7 +309,7 @@ public final class IncomingPane extends WorkPane
     else
     {
       m_TokCost--;
-      m_TokensSpent = m_TokCost;
+      m_TokensSpent = useTokens ? m_TokCost : 1;
       usrTxt = "The payment described has been made to you by the voucher Issuer. " +
           "You must pick up the payment before it expires, " +
           "or it will revert back to the Issuer.  "+

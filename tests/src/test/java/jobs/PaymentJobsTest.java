@@ -1,0 +1,206 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.server.IssuerConsole;
+
+/**
+ * Jobs 7-13: one safe pays another (and a web order), housekeeping after Refresh, pickup of
+ * incoming payments, receipts filed and discarded, an expired payment reclaimed, and the payer's
+ * own payment completed. Two safes in one Spark session: the payer logs out and the payee logs in.
+ * A pickup "day" of the server lasts 10 s, so a 1-day payment expires soon. The steps build on
+ * each other, in the order of their names.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaymentJobsTest {
+	private static final long DAY_MS = 10000;
+	private static Session s_Session;
+	private static Safes.Safe s_Payer;
+	private static Safes.Safe s_Payee;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
+			settings.load(in);
+		}
+		settings.setProperty("vp.pickup_day_ms", Long.toString(DAY_MS));
+		Path file = Files.createTempFile("payjobs", ".properties");
+		try (OutputStream out = new FileOutputStream(file.toFile())) {
+			settings.store(out, null);
+		}
+		System.setProperty("server.settings", file.toString());
+		s_Session = Session.start();
+		Session.await(20, () -> Session.tabTitles().contains("Voucher-Safe Login"));
+		s_Payee = Safes.createSafe("payee");
+		s_Payer = Safes.createSafe("payer");
+	}
+
+	@AfterClass
+	public static void stop() {
+		s_Session.stop();
+	}
+
+	/** Job 10 (issuer's payment, automatic mode): picked up at login; the report counts the receipt's token. */
+	@Test
+	public void a_pickUpIssuerPayment() throws Exception {
+		Safes.payInto(s_Session, s_Payer.vs, "GOLD", 10, "GRAMS");
+		Safes.login(s_Payer);
+		assertTrue(shows("standinmint"));
+		assertTrue(shows("These operations cost a total of 1 tokens."));
+	}
+
+	/** Jobs 12 and 9: a 1-day payment expires unclaimed; Refresh reclaims it. */
+	@Test
+	public void b_reclaimExpiredPayment() throws Exception {
+		pay(s_Payee.vs, "1", "1");
+		String msg = dialog();
+		assertTrue(msg, msg.contains("GRAMS of GOLD at STANDINMINT was sent to " + s_Payee.vs));
+		Thread.sleep(DAY_MS + 1000);
+		Safes.click("Refresh");
+		Session.await(30, () -> Safes.label("Reclaimed Vouchers I'd sent:"));
+		assertTrue(shows("Balance: 9.9500 GAU"));
+	}
+
+	/** Jobs 7, 13 and 9: pay the other safe; completed with its dialog; Refresh lists it as outstanding. */
+	@Test
+	public void c_payAnotherSafe() throws Exception {
+		pay(s_Payee.vs, "2.5", "7");
+		String msg = dialog();
+		assertTrue(msg, msg.contains("Your payment of 2.5 GRAMS of GOLD at STANDINMINT was sent to " + s_Payee.vs
+				+ " successfully."));
+		Safes.click("Refresh");
+		Session.await(30, () -> Safes.label("Outstanding Vouchers I've sent: 1"));
+	}
+
+	/** Job 8: Get JID, the shop's order arrives, is decoded with its code and paid. */
+	@Test
+	public void d_payWebOrder() throws Exception {
+		menu("Get JID");
+		String msg = dialog();
+		assertTrue(msg, msg.contains("Your JID has been copied to the clipboard."));
+		String answer = new IssuerConsole(s_Session.server, null, null)
+				.execute("weborder alice 7781 " + s_Payee.vs + " 1.25 GAU - Item=book");
+		assertTrue(answer, answer.startsWith("ok"));
+		Safes.overview();
+		Safes.click("Payment");
+		Session.await(20, () -> Safes.button("Decode Web Order Info"));
+		SwingUtilities.invokeAndWait(() -> Session.all(null, JTextField.class,
+				t -> t.isShowing() && String.valueOf(t.getToolTipText()).contains("decryption code")).get(0).setText("7781"));
+		Safes.click("Decode Web Order Info");
+		Safes.click("Continue Payment");
+		Safes.click("Confirm Payment");
+		msg = dialog();
+		assertTrue(msg, msg.contains("Your payment of 1.25 GRAMS of GOLD"));
+	}
+
+	/** Job 10 (from another safe): the payee logs in and both payments are picked up. */
+	@Test
+	public void e_payeePicksUp() throws Exception {
+		menu("Logout");
+		Safes.login(s_Payee);
+		Session.await(10, () -> Safes.label("These operations cost"));
+		assertEquals(2, Session.all(null, JTextField.class, l -> l.isShowing()
+				&& l.getText().startsWith("From:  " + s_Payer.vs)).size());
+		Safes.overview();
+		assertTrue(shows("Balance: 3.7000 GAU"));
+	}
+
+	/** Job 11 (manual mode): back in the payer's safe, one receipt is stored and one discarded. */
+	@Test
+	public void f_fileAndDiscardReceipts() throws Exception {
+		menu("Logout");
+		SwingUtilities.invokeLater(() -> s_Session.window.getMenuByName("Spark").getItem(0).doClick());
+		Safes.click("Automatic processing of Refresh items");
+		Safes.click("OK");
+		Safes.enterLogin(s_Payer.vs, s_Payer.pin);
+		Session.await(30, () -> Safes.titled("Voucher Safe Login (Step 2)"));
+		SwingUtilities.invokeAndWait(() -> {
+			for (JLabel l : Session.all(null, JLabel.class, l -> l.isShowing() && l.getLabelFor() instanceof JTextField)) {
+				String t = l.getText();
+				int pos = t.startsWith("Long-phrase character ") ? Integer.parseInt(t.split(" ")[2]) : 0;
+				((JTextField) l.getLabelFor()).setText(pos > 0 ? s_Payer.longPhrase.substring(pos - 1, pos) : s_Payer.passphrase);
+			}
+		});
+		Safes.click("Login");
+		Session.await(60, () -> Safes.label("Receipts sent to me: 2"));
+		Safes.click("Start Housekeeping");
+		Safes.click("Store");
+		Session.await(30, () -> Safes.label("Receipts sent to me: 1"));
+		Safes.click("Start Housekeeping");
+		Safes.click("Discard");
+		assertTrue(shows("There are no incoming items."));
+	}
+
+	/** Pays from the Overview: payee, amount in GAU, pickup days; Continue Payment and Confirm Payment. */
+	private static void pay(String payeeVS, String amount, String days) throws Exception {
+		Safes.overview();
+		Safes.click("Payment");
+		Session.await(20, () -> Safes.label("Enter payment amount"));
+		String payee = payeeVS.substring(0, payeeVS.indexOf('@'));
+		combo("Enter the voucher safe number", payee);
+		Safes.type("Enter payment amount", amount);
+		combo("Select time for payee", days);
+		Safes.click("Continue Payment");
+		Safes.click("Confirm Payment");
+	}
+
+	/** Selects an item in the combo box of the showing label that begins with this text. */
+	private static void combo(String label, String item) throws Exception {
+		Session.await(10, () -> {
+			List<JLabel> l = Session.all(null, JLabel.class, x -> x.isShowing() && x.getText() != null
+					&& x.getText().startsWith(label) && x.getLabelFor() instanceof JComboBox);
+			if (l.isEmpty())
+				return false;
+			((JComboBox<?>) l.get(0).getLabelFor()).setSelectedItem(item);
+			return true;
+		});
+	}
+
+	/** Clicks an item of the Voucher-Safe menu. */
+	private static void menu(String item) throws Exception {
+		JMenuItem found = Session.await(10, () -> {
+			for (JMenuItem i : Session.all(s_Session.window.getMenuByName("Voucher-Safe ").getPopupMenu(),
+					JMenuItem.class, i -> item.equals(i.getText())))
+				return i;
+			return null;
+		});
+		SwingUtilities.invokeLater(found::doClick);
+	}
+
+	/** @return the message of the information dialog (OK pressed), its lines joined by spaces */
+	private static String dialog() throws Exception {
+		return Safes.dialog("Result Information").replaceAll("\\s+", " ");
+	}
+
+	/** @return whether a showing label or text component holds this text (waits for it up to 30 s) */
+	private static boolean shows(String text) throws Exception {
+		return Session.await(30, () -> !Session.all(null, JComponent.class, c -> c.isShowing()
+				&& (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains(text)
+						|| c instanceof JTextComponent && ((JTextComponent) c).getText().contains(text))).isEmpty());
+	}
+}
