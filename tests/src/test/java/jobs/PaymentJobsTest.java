@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -97,22 +98,19 @@ public class PaymentJobsTest {
 		Session.await(30, () -> Safes.label("Outstanding Vouchers I've sent: 1"));
 	}
 
-	/** Job 8: Get JID, the shop's order arrives, is decoded with its code and paid. */
+	/** Job 8: Get JID; two shop orders arrive; the first is decoded and aborted, the second decoded and paid. */
 	@Test
 	public void d_payWebOrder() throws Exception {
 		menu("Get JID");
 		String msg = dialog();
 		assertTrue(msg, msg.contains("Your JID has been copied to the clipboard."));
-		String answer = new IssuerConsole(s_Session.server, null, null)
-				.execute("weborder alice 7781 " + s_Payee.vs + " 1.25 GAU - Item=book");
-		assertTrue(answer, answer.startsWith("ok"));
+		IssuerConsole shop = new IssuerConsole(s_Session.server, null, null);
+		assertTrue(shop.execute("weborder alice 7780 " + s_Payee.vs + " 0.5 GAU - Item=pen").startsWith("ok"));
+		assertTrue(shop.execute("weborder alice 7781 " + s_Payee.vs + " 1.25 GAU - Item=book").startsWith("ok"));
 		Safes.overview();
-		Safes.click("Payment");
-		Session.await(20, () -> Safes.button("Decode Web Order Info"));
-		SwingUtilities.invokeAndWait(() -> Session.all(null, JTextField.class,
-				t -> t.isShowing() && String.valueOf(t.getToolTipText()).contains("decryption code")).get(0).setText("7781"));
-		Safes.click("Decode Web Order Info");
-		Safes.click("Continue Payment");
+		decodeOrder("7780");
+		Safes.click("Abort Payment");
+		decodeOrder("7781");
 		Safes.click("Confirm Payment");
 		msg = dialog();
 		assertTrue(msg, msg.contains("Your payment of 1.25 GRAMS of GOLD"));
@@ -130,7 +128,7 @@ public class PaymentJobsTest {
 		assertTrue(shows("Balance: 3.7000 GAU"));
 	}
 
-	/** Job 11 (manual mode): back in the payer's safe, one receipt is stored and one discarded. */
+	/** Jobs 11 and 9 (manual mode): back in the payer's safe, one receipt is stored, the other put off and discarded. */
 	@Test
 	public void f_fileAndDiscardReceipts() throws Exception {
 		menu("Logout");
@@ -152,8 +150,22 @@ public class PaymentJobsTest {
 		Safes.click("Store");
 		Session.await(30, () -> Safes.label("Receipts sent to me: 1"));
 		Safes.click("Start Housekeeping");
+		Safes.click("Do this one later");
+		Thread.sleep(1000);
+		assertNotNull(Safes.label("Receipts sent to me: 1"));
+		Safes.click("Start Housekeeping");
 		Safes.click("Discard");
 		assertTrue(shows("There are no incoming items."));
+	}
+
+	/** Payment from the Overview, the first web order decoded with this code, Continue Payment. */
+	private static void decodeOrder(String code) throws Exception {
+		Safes.click("Payment");
+		Session.await(20, () -> Safes.button("Decode Web Order Info"));
+		SwingUtilities.invokeAndWait(() -> Session.all(null, JTextField.class,
+				t -> t.isShowing() && String.valueOf(t.getToolTipText()).contains("decryption code")).get(0).setText(code));
+		Safes.click("Decode Web Order Info");
+		Safes.click("Continue Payment");
 	}
 
 	/** Pays from the Overview: payee, amount in GAU, pickup days; Continue Payment and Confirm Payment. */

@@ -198,6 +198,7 @@ public final class HousekeepingPane extends WorkPane
             { //return to Main if only one item left
                 tm.queueTransition(new Integer(33));
                 tm.makeTransition();
+                return;
             }
         }
 

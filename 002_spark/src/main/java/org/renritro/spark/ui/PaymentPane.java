@@ -481,9 +481,10 @@ public final class PaymentPane extends WorkPane
       {
         public void actionPerformed (ActionEvent actionEvent)
         {
+          boolean noSiteMsg = m_SelectedSiteMsg == null;
           resetForNextPayment();
           m_PaymentBaggage.clear();
-          if ( m_SelectedSiteMsg == null && ! m_SiteMessages.isEmpty())
+          if ( noSiteMsg && ! m_SiteMessages.isEmpty())
             m_SiteMessages.remove(0);
 
           // close any voucher selection popup window
