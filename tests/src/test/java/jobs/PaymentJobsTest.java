@@ -98,19 +98,19 @@ public class PaymentJobsTest {
 		Session.await(30, () -> Safes.label("Outstanding Vouchers I've sent: 1"));
 	}
 
-	/** Job 8: Get JID; two shop orders arrive; the first is decoded and aborted, the second decoded and paid. */
+	/** Job 8: Get JID; two shop orders arrive (same code); one is decoded and aborted, the other decoded and paid. */
 	@Test
 	public void d_payWebOrder() throws Exception {
 		menu("Get JID");
 		String msg = dialog();
 		assertTrue(msg, msg.contains("Your JID has been copied to the clipboard."));
 		IssuerConsole shop = new IssuerConsole(s_Session.server, null, null);
-		assertTrue(shop.execute("weborder alice 7780 " + s_Payee.vs + " 0.5 GAU - Item=pen").startsWith("ok"));
-		assertTrue(shop.execute("weborder alice 7781 " + s_Payee.vs + " 1.25 GAU - Item=book").startsWith("ok"));
+		assertTrue(shop.execute("weborder alice 2468 " + s_Payee.vs + " 1.25 GAU - Item=pen").startsWith("ok"));
+		assertTrue(shop.execute("weborder alice 2468 " + s_Payee.vs + " 1.25 GAU - Item=book").startsWith("ok"));
 		Safes.overview();
-		decodeOrder("7780");
+		decodeOrder("2468");
 		Safes.click("Abort Payment");
-		decodeOrder("7781");
+		decodeOrder("2468");
 		Safes.click("Confirm Payment");
 		msg = dialog();
 		assertTrue(msg, msg.contains("Your payment of 1.25 GRAMS of GOLD"));
