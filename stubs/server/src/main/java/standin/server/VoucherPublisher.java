@@ -45,7 +45,7 @@ import org.renritro.spark.XMLVoucher;
  * Settings (server.properties): vp.publishers (publisher ids name@domain, comma-separated; the
  * part after '@' is the domain of the safe numbers), vp.issuer (issuer of minted vouchers and
  * tokens), vp.assets and vp.units (':'-separated, upper case), vp.token.ASSET (value:UNIT of one
- * token), vp.voucher_days (validity of minted vouchers), vp.key_algorithm, vp.key_length,
+ * token), vp.voucher_days (validity of minted vouchers, fractions of a day allowed), vp.key_algorithm, vp.key_length,
  * vp.pin_length, vp.recovery_question.1 to .5, vp.prices (code:name:price per gram of gold,
  * comma-separated), vp.cert_days, vp.long_phrase_index_base.
  */
@@ -367,8 +367,8 @@ public final class VoucherPublisher {
 	public XMLVoucher mintVoucher(String issuer, String asset, String units, double quantity, int generation) {
 		SimpleDateFormat sdf = new SimpleDateFormat(XMLVoucher.M_DateFmt, Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		long days = Long.parseLong(setting("vp.voucher_days", "365"));
-		String expiry = sdf.format(new Date(System.currentTimeMillis() + days * 86400000L));
+		double days = Double.parseDouble(setting("vp.voucher_days", "365"));
+		String expiry = sdf.format(new Date(System.currentTimeMillis() + (long) (days * 86400000L)));
 		String details = "<details><quantity>" + fixed4().format(round4(quantity)) + "</quantity><units>"
 				+ units.toUpperCase() + "</units><asset>" + asset.toUpperCase() + "</asset><issuer>"
 				+ issuer.toUpperCase() + "</issuer><expiry>" + expiry + "</expiry><generation>" + generation
