@@ -142,10 +142,14 @@ public class SafeJobsTest {
 		Object state = plugin.getClass().getMethod("getVsState").invoke(plugin);
 		Field last = state.getClass().getDeclaredField("m_LastActivity");
 		last.setAccessible(true);
-		last.setLong(state, System.currentTimeMillis() - (minutes * 60 + 5) * 1000L);
-		Thread timer = new Thread((Runnable) plugin);
-		timer.start();
-		timer.join(30000);
+		// a late reply of the login may still mark activity: the timer then runs again, as it would
+		for (int tries = 0; tries < 5 && Safes.titled("Voucher Safe Login (Automatic Logout)") == null; tries++) {
+			last.setLong(state, System.currentTimeMillis() - (minutes * 60 + 5) * 1000L);
+			Thread timer = new Thread((Runnable) plugin);
+			timer.start();
+			timer.join(30000);
+			Thread.sleep(1000);
+		}
 		Session.await(20, () -> Safes.titled("Voucher Safe Login (Automatic Logout)"));
 		assertNotNull(Safes.label("You were logged out automatically after " + minutes + " minutes of inactivity"));
 		JTabbedPane tabs = SparkManager.getWorkspace().getWorkspacePane().getTabs();
