@@ -137,9 +137,18 @@ public final class Safes {
 
 	/** Goes to the Overview ("Back to Overview" when another screen shows) and waits for it. */
 	public static void overview() throws Exception {
-		if (label("Voucher Safe Overview") == null)
-			click("Back to Overview");
-		Session.await(30, () -> label("Voucher Safe Overview") != null && button("Refresh") != null);
+		// a housekeeping report may still be finishing its last request: then go back again
+		for (int tries = 0; ; tries++) {
+			if (label("Voucher Safe Overview") == null && button("Back to Overview") != null)
+				click("Back to Overview");
+			try {
+				Session.await(20, () -> label("Voucher Safe Overview") != null && button("Refresh") != null);
+				return;
+			} catch (AssertionError notYet) {
+				if (tries == 2)
+					throw notYet;
+			}
+		}
 	}
 
 	/**
