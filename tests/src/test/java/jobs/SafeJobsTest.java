@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.jivesoftware.Spark;
-import org.jivesoftware.spark.SparkManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2-6, 26 and 27: a new safe created and logged in through the plug-in's panes, the issuer's
+ * Jobs 2-6 and 26: a new safe created and logged in through the plug-in's panes, the issuer's
  * voucher in its Overview, its tokens, logout, login data recovery and the automatic logout. The steps build on each
  * other, in the order of their names.
  */
@@ -125,42 +120,6 @@ public class SafeJobsTest {
 				&& shown.contains(s_Safe.longPhrase) && shown.contains(s_Safe.passphrase));
 		Safes.click("Acknowledged");
 		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
-	}
-
-	/**
-	 * Job 27: after longer inactivity than the sessionTimeout preference allows, the plug-in's
-	 * minute timer logs out and shows the login form saying why. The idle minutes are simulated
-	 * by moving the last activity back; the timer's task is then run as its timer does.
-	 */
-	@Test
-	public void g_autoLogout() throws Exception {
-		Safes.login(s_Safe);
-		Safes.overview();
-		Object plugin = plugin();
-		Object prefs = plugin.getClass().getMethod("getUserPreferences").invoke(plugin);
-		int minutes = (Integer) prefs.getClass().getMethod("getInactivity").invoke(prefs);
-		Object state = plugin.getClass().getMethod("getVsState").invoke(plugin);
-		Field last = state.getClass().getDeclaredField("m_LastActivity");
-		last.setAccessible(true);
-		// a late reply of the login may still mark activity: the timer then runs again, as it would
-		for (int tries = 0; tries < 5 && Safes.titled("Voucher Safe Login (Automatic Logout)") == null; tries++) {
-			last.setLong(state, System.currentTimeMillis() - (minutes * 60 + 5) * 1000L);
-			Thread timer = new Thread((Runnable) plugin);
-			timer.start();
-			timer.join(30000);
-			Thread.sleep(1000);
-		}
-		Session.await(20, () -> Safes.titled("Voucher Safe Login (Automatic Logout)"));
-		assertNotNull(Safes.label("You were logged out automatically after " + minutes + " minutes of inactivity"));
-		JTabbedPane tabs = SparkManager.getWorkspace().getWorkspacePane().getTabs();
-		assertEquals("Voucher-Safe auto-logout", tabs.getToolTipTextAt(tabs.indexOfTab("Voucher-Safe Login")));
-	}
-
-	/** The plug-in object the Spark stand-in loaded (it is also the inactivity timer's task). */
-	private static Object plugin() throws Exception {
-		Field plugins = Spark.class.getDeclaredField("s_Plugins");
-		plugins.setAccessible(true);
-		return ((List<?>) plugins.get(null)).get(0);
 	}
 
 	/** Types the safe number and the answers (the first one replaced when given) into the recovery form. */

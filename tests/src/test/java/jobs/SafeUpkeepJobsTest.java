@@ -40,9 +40,7 @@ public class SafeUpkeepJobsTest {
 		s_Safe = Safes.createSafe("erin5");
 		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 2.5, "GRAMS");
 		Safes.login(s_Safe);
-		if (Safes.label("Voucher Safe Overview") == null)
-			Safes.click("Back to Overview");
-		Session.await(30, () -> Safes.label("Voucher Safe Overview"));
+		Safes.overview();
 	}
 
 	@AfterClass
