@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 2-6 and 26: a new safe created and logged in through the plug-in's panes, the issuer's
- * voucher in its Overview, its tokens, logout, login data recovery and the automatic logout. The steps build on each
+ * voucher in its Overview, its tokens, logout and login data recovery. The steps build on each
  * other, in the order of their names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
