@@ -139,9 +139,11 @@ public final class Safes {
 	public static void overview() throws Exception {
 		// a housekeeping report may still be finishing its last request: then go back again
 		for (int tries = 0; ; tries++) {
-			if (label("Voucher Safe Overview") == null && button("Back to Overview") != null)
-				click("Back to Overview");
 			try {
+				// the screen may also go back to the Overview by itself, taking the button away
+				AbstractButton back = button("Back to Overview");
+				if (label("Voucher Safe Overview") == null && back != null)
+					SwingUtilities.invokeLater(back::doClick);
 				Session.await(20, () -> label("Voucher Safe Overview") != null && button("Refresh") != null);
 				return;
 			} catch (AssertionError notYet) {
