@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.jivesoftware.Spark;
+import org.jivesoftware.spark.SparkManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,9 +25,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2-6 and 26: a new safe created and logged in through the plug-in's panes, the issuer's
- * voucher in its Overview, its tokens, logout and login data recovery. The steps build on each
- * other, in the order of their names.
+ * Jobs 2-6, 21, 26 and 27: a new safe created and logged in through the plug-in's panes, the
+ * issuer's voucher in its Overview, its tokens, logout, login data recovery and the automatic
+ * logout. The steps build on each other, in the order of their names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SafeJobsTest {
@@ -57,7 +62,10 @@ public class SafeJobsTest {
 		assertNotNull(Safes.titled("Voucher Safe Login (Step 1)"));
 	}
 
-	/** Jobs 2 and 3: log in with the issuer's voucher waiting; the Overview shows its balance. */
+	/**
+	 * Jobs 2, 3 and 21: log in with the issuer's voucher waiting; its pickup lacks tokens and buys
+	 * a lot of 50 by itself; the Overview shows the balance left.
+	 */
 	@Test
 	public void c_loginShowsVouchers() throws Exception {
 		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 2.5, "GRAMS");
@@ -120,6 +128,32 @@ public class SafeJobsTest {
 				&& shown.contains(s_Safe.longPhrase) && shown.contains(s_Safe.passphrase));
 		Safes.click("Acknowledged");
 		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
+	}
+
+	/**
+	 * Job 27: after longer inactivity than the preference allows, the plug-in's minute timer logs
+	 * out and shows the login form saying why. Once the session is quiet, the idle minutes are
+	 * simulated by moving the last activity back; the timer's task then runs as its timer runs it.
+	 */
+	@Test
+	public void g_autoLogout() throws Exception {
+		Safes.login(s_Safe);
+		Safes.overview();
+		Field plugins = Spark.class.getDeclaredField("s_Plugins");
+		plugins.setAccessible(true);
+		Runnable plugin = (Runnable) ((List<?>) plugins.get(null)).get(0);
+		Object prefs = plugin.getClass().getMethod("getUserPreferences").invoke(plugin);
+		int minutes = (Integer) prefs.getClass().getMethod("getInactivity").invoke(prefs);
+		Object state = plugin.getClass().getMethod("getVsState").invoke(plugin);
+		Field last = state.getClass().getDeclaredField("m_LastActivity");
+		last.setAccessible(true);
+		Session.await(30, () -> System.currentTimeMillis() - last.getLong(state) > 3000);
+		last.setLong(state, System.currentTimeMillis() - (minutes * 60 + 5) * 1000L);
+		new Thread(plugin).start();
+		Session.await(30, () -> Safes.titled("Voucher Safe Login (Automatic Logout)"));
+		assertNotNull(Safes.label("You were logged out automatically after " + minutes + " minutes of inactivity"));
+		JTabbedPane tabs = SparkManager.getWorkspace().getWorkspacePane().getTabs();
+		assertEquals("Voucher-Safe auto-logout", tabs.getToolTipTextAt(tabs.indexOfTab("Voucher-Safe Login")));
 	}
 
 	/** Types the safe number and the answers (the first one replaced when given) into the recovery form. */

@@ -31,10 +31,13 @@ import standin.server.StandInServer;
 public final class Session {
 	public final StandInServer server;
 	public final MainWindow window;
+	/** The server stand-in's settings, read as it runs (a step may change one). */
+	public final Properties settings;
 
-	private Session(StandInServer server, MainWindow window) {
+	private Session(StandInServer server, MainWindow window, Properties settings) {
 		this.server = server;
 		this.window = window;
+		this.settings = settings;
 	}
 
 	/** Starts the server stand-in on a free loopback port and logs alice in through the Spark stand-in. */
@@ -56,7 +59,7 @@ public final class Session {
 		spark.setProperty("password", "alice-pw");
 		spark.setProperty("plugins", System.getProperty("plugin.jar"));
 		spark.setProperty("logdir", Files.createTempDirectory("vsspark").resolve("logs").toString());
-		return new Session(server, Spark.start(spark));
+		return new Session(server, Spark.start(spark), settings);
 	}
 
 	/** Waits up to the given seconds for a value that is not null and not false. */

@@ -28,22 +28,23 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14-19 on a safe the issuer paid two vouchers into, picked up at login: the receipts of
- * those payments (browse, show and copy, download, delete, purge), then validate, split and merge.
+ * Jobs 14-20 on a safe the issuer paid two vouchers into, picked up at login: the receipts of
+ * those payments (browse, show and copy, download, delete, purge), then validate, split, merge and buy tokens.
  * The steps build on each other, in the order of their names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VoucherJobsTest {
 	private static Session s_Session;
+	private static Safes.Safe s_Safe;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		s_Session = Session.start();
 		Session.await(20, () -> Session.tabTitles().contains("Voucher-Safe Login"));
-		Safes.Safe safe = Safes.createSafe("dave4");
-		Safes.payInto(s_Session, safe.vs, "GOLD", 2.5, "GRAMS");
-		Safes.payInto(s_Session, safe.vs, "GOLD", 1.5, "GRAMS");
-		Safes.login(safe);
+		s_Safe = Safes.createSafe("dave4");
+		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 2.5, "GRAMS");
+		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 1.5, "GRAMS");
+		Safes.login(s_Safe);
 		Safes.overview();
 	}
 
@@ -140,6 +141,65 @@ public class VoucherJobsTest {
 		Session.await(30, () -> Integer.valueOf(tokens - 12).equals(tokenLabel()));
 		menu("Merge");
 		assertTrue(values(Session.await(10, () -> table("VoucherTableModel", 3))).contains("1.0000"));
+	}
+
+	/** Job 20: a lot of 5 refused; 20 tokens bought with the largest voucher; the count rises by 20. */
+	@Test
+	public void e_buyTokens() throws Exception {
+		Safes.overview();
+		int tokens = tokens();
+		menu("Buy Tokens");
+		JTable table = Session.await(10, () -> table("VoucherTableModel", 3));
+		pick(table, java.util.Collections.max(values(table)));
+		Safes.type("Buy: ", "5");
+		Session.await(5, () -> Session.button("Buy Now") != null && !Session.button("Buy Now").isEnabled());
+		Safes.type("Buy: ", "20");
+		Safes.click("Buy Now");
+		assertTrue(Safes.dialog("Result Information").contains("purchase of 20 tokens was successful"));
+		Safes.overview();
+		assertEquals(tokens + 20, tokens());
+	}
+
+	/**
+	 * Job 22: three payments picked up as vouchers valid for 9 s. Once expired: Renew with none
+	 * selected refused; 0.3 renewed, 0.2 redeemed; with neither taken by the publisher, 0.1 is
+	 * deleted after Renew and Redeem have failed.
+	 */
+	@Test
+	public void f_expiredVouchers() throws Exception {
+		s_Session.settings.setProperty("vp.voucher_days", "0.0001");
+		for (double q : new double[] { 0.3, 0.2, 0.1 })
+			Safes.payInto(s_Session, s_Safe.vs, "GOLD", q, "GRAMS");
+		Safes.click("Refresh");
+		Session.await(30, () -> Safes.label("These operations cost a total of 15 tokens."));
+		s_Session.settings.setProperty("vp.voucher_days", "365");
+		Thread.sleep(10000);
+		Safes.overview();
+		menu("Expired Vouchers");
+		Safes.click("Renew");
+		assertTrue(Safes.dialog("Error encountered").contains("none selected"));
+		pick(Session.await(10, () -> table("VoucherTableModel", 6)), "0.3000");
+		Safes.click("Renew");
+		Session.await(30, () -> {
+			JTable t = table("VoucherTableModel", 6);
+			int r = t == null ? -1 : values(t).indexOf("0.3000");
+			return r >= 0 && !((AbstractButton) t.getValueAt(r, 0)).isEnabled();
+		});
+		Thread.sleep(500);
+		pick(table("VoucherTableModel", 6), "0.2000");
+		Safes.click("Redeem");
+		Session.await(30, () -> table("VoucherTableModel", 5));
+		s_Session.settings.setProperty("vp.dispositions", "none");
+		for (String action : new String[] { "Renew", "Redeem", "Delete" }) {
+			// the reply's screen is redrawn after its dialog: Delete only once both have failed
+			Session.await(10, () -> Session.button("Delete") != null && Session.button("Delete").isEnabled() == action.equals("Delete"));
+			Thread.sleep(500);
+			pick(table("VoucherTableModel", 5), "0.1000");
+			Safes.click(action);
+			if (!action.equals("Delete"))
+				assertTrue(Safes.dialog("Error encountered").contains("disposition " + action.toLowerCase() + " is not supported"));
+		}
+		Session.await(30, () -> table("VoucherTableModel", 4));
 	}
 
 	/** Presses a menu item of the Voucher-Safe menu. */
