@@ -10,7 +10,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standin.server.IssuerConsole;
+import standin.server.SharedState;
 
 /**
  * Jobs 7-13: one safe pays another (and a web order), housekeeping after Refresh, pickup of
@@ -135,16 +139,7 @@ public class PaymentJobsTest {
 		SwingUtilities.invokeLater(() -> s_Session.window.getMenuByName("Spark").getItem(0).doClick());
 		Safes.click("Automatic processing of Refresh items");
 		Safes.click("OK");
-		Safes.enterLogin(s_Payer.vs, s_Payer.pin);
-		Session.await(30, () -> Safes.titled("Voucher Safe Login (Step 2)"));
-		SwingUtilities.invokeAndWait(() -> {
-			for (JLabel l : Session.all(null, JLabel.class, l -> l.isShowing() && l.getLabelFor() instanceof JTextField)) {
-				String t = l.getText();
-				int pos = t.startsWith("Long-phrase character ") ? Integer.parseInt(t.split(" ")[2]) : 0;
-				((JTextField) l.getLabelFor()).setText(pos > 0 ? s_Payer.longPhrase.substring(pos - 1, pos) : s_Payer.passphrase);
-			}
-		});
-		Safes.click("Login");
+		Safes.enterBothSteps(s_Payer);
 		Session.await(60, () -> Safes.label("Receipts sent to me: 2"));
 		Safes.click("Start Housekeeping");
 		Safes.click("Store");
@@ -156,6 +151,36 @@ public class PaymentJobsTest {
 		Safes.click("Start Housekeeping");
 		Safes.click("Discard");
 		assertTrue(shows("There are no incoming items."));
+	}
+
+	/**
+	 * Job 13 at login: a payment whose completion was cut off (Spark stopped before it stored the
+	 * pending-payment record and marked the confirmation) shows "Complete Your Payment" at the
+	 * next login; once completed, Refresh lists it as outstanding.
+	 */
+	@Test
+	public void g_completeAtLogin() throws Exception {
+		SharedState state = s_Session.server.getState();
+		int lastRecord = state.nextRecordId();
+		Map<SharedState.Folder, Integer> pending = new HashMap<SharedState.Folder, Integer>();
+		for (SharedState.Folder f : state.getFolders().values())
+			pending.put(f, f.getPending().size());
+		pay(s_Payee.vs, "0.5", "7");
+		dialog();
+		menu("Logout");
+		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
+		for (SharedState.Folder f : state.getFolders().values()) {
+			List<String> names = new ArrayList<String>(f.getPending().keySet());
+			for (String name : names.subList(pending.getOrDefault(f, 0), names.size()))
+				f.getPending().remove(name);
+		}
+		state.getDHTRecords().forEach((id, r) -> r.setMarked(r.isMarked() && id <= lastRecord));
+		Safes.enterBothSteps(s_Payer);
+		Session.await(60, () -> Safes.label("Complete Your Payment"));
+		Safes.click("Complete Payment");
+		Safes.overview();
+		Safes.click("Refresh");
+		Session.await(30, () -> Safes.label("Outstanding Vouchers I've sent: 1"));
 	}
 
 	/** Payment from the Overview, the first web order decoded with this code, Continue Payment. */

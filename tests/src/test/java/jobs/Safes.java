@@ -115,6 +115,14 @@ public final class Safes {
 	 * the Overview, or (with incoming items) the end of automatic housekeeping.
 	 */
 	public static void login(Safe safe) throws Exception {
+		enterBothSteps(safe);
+		Session.await(90, () -> label("Voucher Safe Overview") != null && button("Refresh") != null
+				|| label("These operations cost") != null
+				|| label("There are no incoming items") != null);
+	}
+
+	/** Login steps 1 and 2 as {@link #login} takes them, without waiting for the safe to load. */
+	public static void enterBothSteps(Safe safe) throws Exception {
 		enterLogin(safe.vs, safe.pin);
 		Session.await(30, () -> titled("Voucher Safe Login (Step 2)"));
 		Session.await(5, () -> {
@@ -130,9 +138,6 @@ public final class Safes {
 			return true;
 		});
 		click("Login");
-		Session.await(90, () -> label("Voucher Safe Overview") != null && button("Refresh") != null
-				|| label("These operations cost") != null
-				|| label("There are no incoming items") != null);
 	}
 
 	/** Goes to the Overview ("Back to Overview" when another screen shows) and waits for it. */
