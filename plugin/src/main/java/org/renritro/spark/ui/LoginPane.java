@@ -1,6 +1,7 @@
 package org.renritro.spark.ui;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -22,6 +23,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -304,15 +306,25 @@ public final class LoginPane extends JPanel implements ActionListener {
 		m_SubmitButton.setFont(m_Plugin.M_ButtonFont);
 		m_SubmitButton.setDefaultCapable(true);     // Default if user hits enter
 
+		showForm(loginPane, gbc, m_VSnumUI, newButton, Box.createHorizontalStrut(20), recovButton,
+				 Box.createHorizontalStrut(100));
+	}
+
+	/**
+	 * Ends a form: the button row (the given components, then the submit
+	 * button, centred), the form in a new scroll pane on this panel, the
+	 * submit button as the default and the focus on the first field.
+	 */
+	private void showForm(JPanel loginPane, GridBagConstraints gbc,
+						  JComponent focus, Component... buttons) {
 		JPanel buttonPane = new JPanel();
 		buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.X_AXIS));
 		buttonPane.setPreferredSize(new Dimension(490, 30));
 		buttonPane.setBorder(null);
 		buttonPane.add(Box.createHorizontalGlue());
-		buttonPane.add(newButton);
-		buttonPane.add(Box.createHorizontalStrut(20));
-		buttonPane.add(recovButton);
-		buttonPane.add(Box.createHorizontalStrut(100));
+		for (Component c : buttons) {
+			buttonPane.add(c);
+		}
 		buttonPane.add(m_SubmitButton);
 		buttonPane.add(Box.createHorizontalGlue());
 		loginPane.add(buttonPane, gbc);
@@ -326,7 +338,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 		if (jrp != null) {
 			jrp.setDefaultButton(m_SubmitButton);
 		}
-		m_VSnumUI.requestFocusInWindow();
+		focus.requestFocusInWindow();
 	}
 
 	private void submitPhase1() {
@@ -479,27 +491,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 		m_SubmitButton.setFont(m_Plugin.M_ButtonFont);
 		m_SubmitButton.setDefaultCapable(true);     // Default if user hits enter
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.X_AXIS));
-		buttonPane.setPreferredSize(new Dimension(490, 30));
-		buttonPane.setBorder(null);
-		buttonPane.add(Box.createHorizontalGlue());
-		buttonPane.add(retButton);
-		buttonPane.add(Box.createHorizontalStrut(180));
-		buttonPane.add(m_SubmitButton);
-		buttonPane.add(Box.createHorizontalGlue());
-		loginPane.add(buttonPane, gbc);
-		loginPane.add(Box.createVerticalGlue(), gbc);
-
-		// Redraw GUI
-		m_ScrollPane = new JScrollPane(loginPane);
-		m_ScrollPane.setBorder(null);
-		add(m_ScrollPane);
-		JRootPane jrp = getRootPane();
-		if (jrp != null) {
-			jrp.setDefaultButton(m_SubmitButton);
-		}
-		m_Char1UI.requestFocusInWindow();
+		showForm(loginPane, gbc, m_Char1UI, retButton, Box.createHorizontalStrut(180));
 	}
 
 	private JPasswordField addCharField(JPanel pane, GridBagConstraints gbc,
