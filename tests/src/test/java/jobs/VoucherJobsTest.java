@@ -53,9 +53,33 @@ public class VoucherJobsTest {
 		s_Session.stop();
 	}
 
+	/**
+	 * Job 20: a lot of 5 refused; lots of 20, then 10 bought with the largest voucher. Each
+	 * purchase reloads the tokens (the two spent on the receipts still stand in the folder until
+	 * purged): the count rises by the lot each time.
+	 */
+	@Test
+	public void a_buyTokens() throws Exception {
+		Safes.overview();
+		int tokens = tokens();
+		for (String lot : new String[] { "20", "10" }) {
+			menu("Buy Tokens");
+			JTable table = Session.await(10, () -> table("VoucherTableModel", 2));
+			pick(table, java.util.Collections.max(values(table)));
+			Safes.type("Buy: ", "5");
+			Session.await(5, () -> Session.button("Buy Now") != null && !Session.button("Buy Now").isEnabled());
+			Safes.type("Buy: ", lot);
+			Safes.click("Buy Now");
+			assertTrue(Safes.dialog("Result Information").contains("purchase of " + lot + " tokens was successful"));
+			Safes.overview();
+			tokens += Integer.parseInt(lot);
+			assertEquals(tokens, tokens());
+		}
+	}
+
 	/** Jobs 14-16: both receipts listed; XML shown and copied; CSV download; delete one, purge the rest. */
 	@Test
-	public void a_receipts() throws Exception {
+	public void b_receipts() throws Exception {
 		Safes.click("Receipts");
 		JTable table = Session.await(30, () -> table("ReceiptTableModel", 2));
 		Safes.click("Show XML");
@@ -101,7 +125,7 @@ public class VoucherJobsTest {
 
 	/** Job 17: a voucher validated costs 4 tokens; the Overview follows. */
 	@Test
-	public void b_validate() throws Exception {
+	public void c_validate() throws Exception {
 		Safes.overview();
 		int tokens = tokens();
 		menu("Validate");
@@ -112,7 +136,7 @@ public class VoucherJobsTest {
 
 	/** Job 18: 1.5 split into 0.5, 0.2 and the remainder 0.8, for 12 tokens. */
 	@Test
-	public void c_split() throws Exception {
+	public void d_split() throws Exception {
 		int tokens = tokens();
 		menu("Split");
 		pick(Session.await(10, () -> table("VoucherTableModel", 2)), "1.5000");
@@ -131,7 +155,7 @@ public class VoucherJobsTest {
 
 	/** Job 19: 0.2 and 0.8 merged into one voucher of 1.0, for 12 tokens. */
 	@Test
-	public void d_merge() throws Exception {
+	public void e_merge() throws Exception {
 		int tokens = tokens();
 		menu("Merge");
 		JTable table = Session.await(10, () -> table("VoucherTableModel", 4));
@@ -143,23 +167,6 @@ public class VoucherJobsTest {
 		assertTrue(values(Session.await(10, () -> table("VoucherTableModel", 3))).contains("1.0000"));
 	}
 
-	/** Job 20: a lot of 5 refused; 20 tokens bought with the largest voucher; the count rises by 20. */
-	@Test
-	public void e_buyTokens() throws Exception {
-		Safes.overview();
-		int tokens = tokens();
-		menu("Buy Tokens");
-		JTable table = Session.await(10, () -> table("VoucherTableModel", 3));
-		pick(table, java.util.Collections.max(values(table)));
-		Safes.type("Buy: ", "5");
-		Session.await(5, () -> Session.button("Buy Now") != null && !Session.button("Buy Now").isEnabled());
-		Safes.type("Buy: ", "20");
-		Safes.click("Buy Now");
-		assertTrue(Safes.dialog("Result Information").contains("purchase of 20 tokens was successful"));
-		Safes.overview();
-		assertEquals(tokens + 20, tokens());
-	}
-
 	/**
 	 * Job 22: three payments picked up as vouchers valid for 9 s. Once expired: Renew with none
 	 * selected refused; 0.3 renewed, 0.2 redeemed; with neither taken by the publisher, 0.1 is
@@ -167,6 +174,7 @@ public class VoucherJobsTest {
 	 */
 	@Test
 	public void f_expiredVouchers() throws Exception {
+		Safes.overview();
 		s_Session.settings.setProperty("vp.voucher_days", "0.0001");
 		for (double q : new double[] { 0.3, 0.2, 0.1 })
 			Safes.payInto(s_Session, s_Safe.vs, "GOLD", q, "GRAMS");

@@ -143,6 +143,7 @@ public final class TokenTableModel extends AbstractTableModel
     {
         if (tokList == null || tokList.isEmpty())
             return;
+        m_CommittedTokens.removeAll(tokList); // each token committed once
         m_CommittedTokens.addAll(tokList);
     }
 
