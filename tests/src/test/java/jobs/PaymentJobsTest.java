@@ -4,22 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -49,17 +41,8 @@ public class PaymentJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
-			settings.load(in);
-		}
-		settings.setProperty("vp.pickup_day_ms", Long.toString(DAY_MS));
-		Path file = Files.createTempFile("payjobs", ".properties");
-		try (OutputStream out = new FileOutputStream(file.toFile())) {
-			settings.store(out, null);
-		}
-		System.setProperty("server.settings", file.toString());
 		s_Session = Session.start();
+		s_Session.settings.setProperty("vp.pickup_day_ms", Long.toString(DAY_MS));
 		Session.await(20, () -> Session.tabTitles().contains("Voucher-Safe Login"));
 		s_Payee = Safes.createSafe("payee");
 		s_Payer = Safes.createSafe("payer");
@@ -105,7 +88,7 @@ public class PaymentJobsTest {
 	/** Job 8: Get JID; two shop orders arrive (same code); one is decoded and aborted, the other decoded and paid. */
 	@Test
 	public void d_payWebOrder() throws Exception {
-		menu("Get JID");
+		s_Session.menu("Get JID");
 		String msg = dialog();
 		assertTrue(msg, msg.contains("Your JID has been copied to the clipboard."));
 		IssuerConsole shop = new IssuerConsole(s_Session.server, null, null);
@@ -123,7 +106,7 @@ public class PaymentJobsTest {
 	/** Job 10 (from another safe): the payee logs in and both payments are picked up. */
 	@Test
 	public void e_payeePicksUp() throws Exception {
-		menu("Logout");
+		s_Session.menu("Logout");
 		Safes.login(s_Payee);
 		Session.await(10, () -> Safes.label("These operations cost"));
 		assertEquals(2, Session.all(null, JTextField.class, l -> l.isShowing()
@@ -135,7 +118,7 @@ public class PaymentJobsTest {
 	/** Jobs 11 and 9 (manual mode): back in the payer's safe, one receipt is stored, the other put off and discarded. */
 	@Test
 	public void f_fileAndDiscardReceipts() throws Exception {
-		menu("Logout");
+		s_Session.menu("Logout");
 		SwingUtilities.invokeLater(() -> s_Session.window.getMenuByName("Spark").getItem(0).doClick());
 		Safes.click("Automatic processing of Refresh items");
 		Safes.click("OK");
@@ -167,7 +150,7 @@ public class PaymentJobsTest {
 			pending.put(f, f.getPending().size());
 		pay(s_Payee.vs, "0.5", "7");
 		dialog();
-		menu("Logout");
+		s_Session.menu("Logout");
 		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
 		for (SharedState.Folder f : state.getFolders().values()) {
 			List<String> names = new ArrayList<String>(f.getPending().keySet());
@@ -216,17 +199,6 @@ public class PaymentJobsTest {
 			((JComboBox<?>) l.get(0).getLabelFor()).setSelectedItem(item);
 			return true;
 		});
-	}
-
-	/** Clicks an item of the Voucher-Safe menu. */
-	private static void menu(String item) throws Exception {
-		JMenuItem found = Session.await(10, () -> {
-			for (JMenuItem i : Session.all(s_Session.window.getMenuByName("Voucher-Safe ").getPopupMenu(),
-					JMenuItem.class, i -> item.equals(i.getText())))
-				return i;
-			return null;
-		});
-		SwingUtilities.invokeLater(found::doClick);
 	}
 
 	/** @return the message of the information dialog (OK pressed), its lines joined by spaces */

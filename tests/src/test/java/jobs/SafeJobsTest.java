@@ -9,11 +9,8 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.jivesoftware.Spark;
@@ -82,7 +79,7 @@ public class SafeJobsTest {
 	/** Job 4: Show Tokens opens a snapshot of the safe's tokens (the 49 left of the pickup's purchase). */
 	@Test
 	public void d_showTokens() throws Exception {
-		menu("Show Tokens");
+		s_Session.menu("Show Tokens");
 		JTable tokens = Session.await(10, () -> {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
 				if (w.isShowing() && w instanceof JFrame
@@ -98,11 +95,11 @@ public class SafeJobsTest {
 	/** Job 26: Logout closes the pop-ups and brings back the login tab. */
 	@Test
 	public void e_logout() throws Exception {
-		menu("Logout");
+		s_Session.menu("Logout");
 		Session.await(20, () -> Session.tabTitles().equals(java.util.Arrays.asList("Voucher-Safe Login"))
 				&& Safes.titled("Voucher Safe Login (Step 1)") != null);
 		assertTrue(Session.all(null, JTable.class, t -> t.isShowing()).isEmpty());
-		menu("Show Tokens");
+		s_Session.menu("Show Tokens");
 		assertEquals("You are not logged in to a voucher safe", Safes.dialog("Result Information"));
 	}
 
@@ -171,15 +168,5 @@ public class SafeJobsTest {
 			}
 			return n == 5;
 		});
-	}
-
-	/** Picks an item of the "Voucher-Safe " menu. */
-	private static void menu(String item) throws Exception {
-		JMenu menu = Session.await(5, () -> s_Session.window.getMenuByName("Voucher-Safe "));
-		for (int i = 0; i < menu.getItemCount(); i++) {
-			JMenuItem mi = menu.getItem(i);
-			if (mi != null && item.equals(mi.getText()))
-				SwingUtilities.invokeLater(mi::doClick);
-		}
 	}
 }

@@ -51,7 +51,7 @@ public class SafeUpkeepJobsTest {
 	/** Job 24: Show Prices lists the OFS's prices per gram and per troy ounce. */
 	@Test
 	public void a_showPrices() throws Exception {
-		menu("Show Prices");
+		s_Session.menu("Show Prices");
 		Session.await(20, () -> Safes.label("Gold Market Spot Prices"));
 		String table = Session.await(10, () -> {
 			for (JEditorPane p : Session.all(null, JEditorPane.class, p -> p.isShowing()))
@@ -103,7 +103,7 @@ public class SafeUpkeepJobsTest {
 	 */
 	@Test
 	public void d_closeSafeIntoSuccessor() throws Exception {
-		menu("Close Safe");
+		s_Session.menu("Close Safe");
 		JTextComponent name = Session.await(30, () -> {
 			if (Safes.titled("Creating a Successor Voucher Safe (Step 1)") == null)
 				return null;
@@ -154,17 +154,6 @@ public class SafeUpkeepJobsTest {
 		Safes.click("Acknowledged");
 		Safes.login(next);
 		Session.await(60, () -> Safes.label("Balance: 2.4500"));
-	}
-
-	/** Presses an item of the "Voucher-Safe " menu. */
-	private static void menu(String text) throws Exception {
-		JMenuItem item = Session.await(5, () -> {
-			for (JMenuItem i : Session.all(s_Session.window.getMenuByName("Voucher-Safe ").getPopupMenu(),
-					JMenuItem.class, i -> text.equals(i.getText())))
-				return i;
-			return null;
-		});
-		SwingUtilities.invokeLater(item::doClick);
 	}
 
 	/** Opens Spark's Preferences dialog and returns it. */

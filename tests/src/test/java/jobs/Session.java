@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -112,6 +113,17 @@ public final class Session {
 	public static AbstractButton button(String text) {
 		List<AbstractButton> b = all(null, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing());
 		return b.isEmpty() ? null : b.get(0);
+	}
+
+	/** Presses an item of the plug-in's "Voucher-Safe " menu (waits until it is there). */
+	public void menu(String item) throws Exception {
+		JMenuItem found = await(5, () -> {
+			for (JMenuItem i : all(window.getMenuByName("Voucher-Safe ").getPopupMenu(), JMenuItem.class,
+					i -> item.equals(i.getText())))
+				return i;
+			return null;
+		});
+		SwingUtilities.invokeLater(found::doClick);
 	}
 
 	/** The titles of the workspace's tabs. */

@@ -15,7 +15,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -63,7 +62,7 @@ public class VoucherJobsTest {
 		Safes.overview();
 		int tokens = tokens();
 		for (String lot : new String[] { "20", "10" }) {
-			menu("Buy Tokens");
+			s_Session.menu("Buy Tokens");
 			JTable table = Session.await(10, () -> table("VoucherTableModel", 2));
 			pick(table, java.util.Collections.max(values(table)));
 			Safes.type("Buy: ", "5");
@@ -128,7 +127,7 @@ public class VoucherJobsTest {
 	public void c_validate() throws Exception {
 		Safes.overview();
 		int tokens = tokens();
-		menu("Validate");
+		s_Session.menu("Validate");
 		pick(Session.await(10, () -> table("VoucherTableModel", 2)), "1.5000");
 		Safes.click("Validate Now");
 		Session.await(30, () -> Integer.valueOf(tokens - 4).equals(tokenLabel()));
@@ -138,7 +137,7 @@ public class VoucherJobsTest {
 	@Test
 	public void d_split() throws Exception {
 		int tokens = tokens();
-		menu("Split");
+		s_Session.menu("Split");
 		pick(Session.await(10, () -> table("VoucherTableModel", 2)), "1.5000");
 		List<JTextField> amounts = Session.await(5, () -> {
 			List<JTextField> f = Session.all(null, JTextField.class, t -> t.isShowing() && t.isEnabled() && t.isEditable());
@@ -157,13 +156,13 @@ public class VoucherJobsTest {
 	@Test
 	public void e_merge() throws Exception {
 		int tokens = tokens();
-		menu("Merge");
+		s_Session.menu("Merge");
 		JTable table = Session.await(10, () -> table("VoucherTableModel", 4));
 		pick(table, "0.2000");
 		pick(table, "0.8000");
 		Safes.click("Merge Now");
 		Session.await(30, () -> Integer.valueOf(tokens - 12).equals(tokenLabel()));
-		menu("Merge");
+		s_Session.menu("Merge");
 		assertTrue(values(Session.await(10, () -> table("VoucherTableModel", 3))).contains("1.0000"));
 	}
 
@@ -183,7 +182,7 @@ public class VoucherJobsTest {
 		s_Session.settings.setProperty("vp.voucher_days", "365");
 		Thread.sleep(10000);
 		Safes.overview();
-		menu("Expired Vouchers");
+		s_Session.menu("Expired Vouchers");
 		Safes.click("Renew");
 		assertTrue(Safes.dialog("Error encountered").contains("none selected"));
 		pick(Session.await(10, () -> table("VoucherTableModel", 6)), "0.3000");
@@ -208,19 +207,6 @@ public class VoucherJobsTest {
 				assertTrue(Safes.dialog("Error encountered").contains("disposition " + action.toLowerCase() + " is not supported"));
 		}
 		Session.await(30, () -> table("VoucherTableModel", 4));
-	}
-
-	/** Presses a menu item of the Voucher-Safe menu. */
-	private static void menu(String item) throws Exception {
-		JMenuItem mi = Session.await(5, () -> {
-			javax.swing.JMenu m = s_Session.window.getMenuByName("Voucher-Safe ");
-			for (int i = 0; i < m.getItemCount(); i++) {
-				if (m.getItem(i) != null && item.equals(m.getItem(i).getText()))
-					return m.getItem(i);
-			}
-			return null;
-		});
-		SwingUtilities.invokeLater(mi::doClick);
 	}
 
 	/** The token count the screen heading shows, e.g. " (44)". */
