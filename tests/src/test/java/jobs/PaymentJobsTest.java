@@ -28,7 +28,8 @@ import standin.server.SharedState;
 /**
  * Jobs 7-13: one safe pays another (and a web order), housekeeping after Refresh, pickup of
  * incoming payments, receipts filed and discarded, an expired payment reclaimed, and the payer's
- * own payment completed. Two safes in one Spark session: the payer logs out and the payee logs in.
+ * own payment completed, and a payment in silver. Two safes in one Spark session: the payer logs
+ * out and the payee logs in.
  * A pickup "day" of the server lasts 10 s, so a 1-day payment expires soon. The steps build on
  * each other, in the order of their names.
  */
@@ -74,10 +75,24 @@ public class PaymentJobsTest {
 		assertTrue(shows("Balance: 9.9500 GAU"));
 	}
 
-	/** Jobs 7, 13 and 9: pay the other safe; completed with its dialog; Refresh lists it as outstanding. */
+	/**
+	 * Jobs 7, 13 and 9: pay the other safe with two advanced message fields (a field without a
+	 * value is refused first; Back keeps them); completed with its dialog; Refresh lists it as outstanding.
+	 */
 	@Test
 	public void c_payAnotherSafe() throws Exception {
-		pay(s_Payee.vs, "2.5", "7");
+		form(s_Payee.vs, "2.5", "GAU", "7");
+		Safes.click("Advanced message fields");
+		fields("invoice", "INV-7", "note", "");
+		Safes.click("Continue Payment");
+		String err = Safes.dialog("Error encountered").replaceAll("\\s+", " ");
+		assertTrue(err, err.contains("no value entered for note"));
+		fields("invoice", "INV-7", "note", "for december");
+		Safes.click("Continue Payment");
+		Safes.click("Back");
+		assertTrue(Session.await(10, () -> Safes.button("Advanced message fields")).isSelected());
+		Safes.click("Continue Payment");
+		Safes.click("Confirm Payment");
 		String msg = dialog();
 		assertTrue(msg, msg.contains("Your payment of 2.5 GRAMS of GOLD at STANDINMINT was sent to " + s_Payee.vs
 				+ " successfully."));
@@ -125,9 +140,11 @@ public class PaymentJobsTest {
 		Safes.enterBothSteps(s_Payer);
 		Session.await(60, () -> Safes.label("Receipts sent to me: 2"));
 		Safes.click("Start Housekeeping");
+		boolean fieldsFirst = Session.await(30, () -> Safes.button("Store")) != null && has("INV-7");
 		Safes.click("Store");
 		Session.await(30, () -> Safes.label("Receipts sent to me: 1"));
 		Safes.click("Start Housekeeping");
+		assertTrue("the receipt of job 7 shows its fields", fieldsFirst || shows("for december"));
 		Safes.click("Do this one later");
 		Thread.sleep(1000);
 		assertNotNull(Safes.label("Receipts sent to me: 1"));
@@ -176,17 +193,92 @@ public class PaymentJobsTest {
 		Safes.click("Continue Payment");
 	}
 
+	/**
+	 * Silver from a second issuer, paid by its amount in XAG (priced by the OFS price data) and
+	 * picked up by the other safe (manual mode since job 11).
+	 */
+	@Test
+	public void h_paySilver() throws Exception {
+		IssuerConsole mint = new IssuerConsole(s_Session.server, null, null);
+		assertTrue(mint.execute("pay " + s_Payer.vs + " SILVER 20 OUNCES SILVERMINT").startsWith("ok"));
+		Safes.overview();
+		Safes.click("Refresh");
+		Safes.click("Start Housekeeping");
+		Safes.click("Pick up payment");
+		Safes.overview();
+		select("SILVERMINT");
+		assertTrue(shows("Balance: 19.5000 XAG"));
+		form(s_Payee.vs, "2", "XAG", "7");
+		Safes.click("Continue Payment");
+		Safes.click("Confirm Payment");
+		String msg = dialog();
+		assertTrue(msg, msg.contains("payment of 2.0 OUNCES of SILVER at SILVERMINT was sent to " + s_Payee.vs));
+		select("SILVERMINT");
+		assertTrue(shows("Balance: 17.5000 XAG"));
+		s_Session.menu("Logout");
+		Safes.enterBothSteps(s_Payee);
+		Session.await(60, () -> has("From:  " + s_Payer.vs + ".  Amount:  2 XAG."));
+		while ("more".equals(Session.await(30, () -> has("There are no incoming items.") ? "none"
+				: Safes.button("Start Housekeeping") != null ? "more" : null))) {
+			Safes.click("Start Housekeeping");
+			Safes.click("Pick up payment");
+		}
+		Safes.overview();
+		select("SILVERMINT");
+		assertTrue(shows("Balance: 1.5000 XAG"));
+	}
+
 	/** Pays from the Overview: payee, amount in GAU, pickup days; Continue Payment and Confirm Payment. */
 	private static void pay(String payeeVS, String amount, String days) throws Exception {
+		form(payeeVS, amount, "GAU", days);
+		Safes.click("Continue Payment");
+		Safes.click("Confirm Payment");
+	}
+
+	/** Fills the payment form from the Overview: payee, amount in this currency, pickup days. */
+	private static void form(String payeeVS, String amount, String currency, String days) throws Exception {
 		Safes.overview();
 		Safes.click("Payment");
 		Session.await(20, () -> Safes.label("Enter payment amount"));
 		String payee = payeeVS.substring(0, payeeVS.indexOf('@'));
 		combo("Enter the voucher safe number", payee);
 		Safes.type("Enter payment amount", amount);
+		select(currency);
 		combo("Select time for payee", days);
-		Safes.click("Continue Payment");
-		Safes.click("Confirm Payment");
+	}
+
+	/** Enters the advanced message fields' names and values, in pairs from the first. */
+	private static void fields(String... pairs) throws Exception {
+		List<JTextField> names = Session.await(10, () -> tips("<html>enter a field name here"));
+		List<JTextField> values = tips("<html>enter the corresponding value here");
+		// all five pairs show at their own size: the form scrolls rather than squeezing them
+		Session.await(10, () -> names.get(4).getWidth() >= names.get(4).getPreferredSize().width);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < pairs.length; i += 2) {
+				names.get(i / 2).setText(pairs[i]);
+				values.get(i / 2).setText(pairs[i + 1]);
+			}
+		});
+	}
+
+	/** @return the showing text fields whose tool tip begins with this, or null if none shows */
+	private static List<JTextField> tips(String tip) {
+		List<JTextField> l = Session.all(null, JTextField.class,
+				t -> t.isShowing() && String.valueOf(t.getToolTipText()).startsWith(tip));
+		return l.isEmpty() ? null : l;
+	}
+
+	/** Selects this item in the first showing combo box that has it. */
+	private static void select(String item) throws Exception {
+		Session.await(10, () -> {
+			for (JComboBox<?> c : Session.all(null, JComboBox.class, x -> x.isShowing()))
+				for (int i = 0; i < c.getItemCount(); i++)
+					if (item.equals(c.getItemAt(i))) {
+						c.setSelectedItem(item);
+						return true;
+					}
+			return false;
+		});
 	}
 
 	/** Selects an item in the combo box of the showing label that begins with this text. */
@@ -208,8 +300,13 @@ public class PaymentJobsTest {
 
 	/** @return whether a showing label or text component holds this text (waits for it up to 30 s) */
 	private static boolean shows(String text) throws Exception {
-		return Session.await(30, () -> !Session.all(null, JComponent.class, c -> c.isShowing()
+		return Session.await(30, () -> has(text));
+	}
+
+	/** @return whether a showing label or text component holds this text now */
+	private static boolean has(String text) {
+		return !Session.all(null, JComponent.class, c -> c.isShowing()
 				&& (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).contains(text)
-						|| c instanceof JTextComponent && ((JTextComponent) c).getText().contains(text))).isEmpty());
+						|| c instanceof JTextComponent && ((JTextComponent) c).getText().contains(text))).isEmpty();
 	}
 }

@@ -1341,7 +1341,6 @@ public final class PaymentPane extends WorkPane
     // configure the work area
     JPanel pmtForm = new JPanel(new GridBagLayout());
     pmtForm.setBorder(null);
-    pmtForm.setPreferredSize(UIManager.getDimension("vouchTableDim"));
 
     m_GBC.gridwidth = GridBagConstraints.REMAINDER;
     m_GBC.anchor = GridBagConstraints.NORTHWEST;
@@ -1417,7 +1416,6 @@ public final class PaymentPane extends WorkPane
       m_ExpandButton.setSelected(true);
       m_ExpandButton.setEnabled(false);
     }
-    else    m_ExpandButton.setSelected(false);
 
     DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
     VsSecrets sekrits = m_Plugin.getLoginSecrets();
@@ -1636,6 +1634,7 @@ public final class PaymentPane extends WorkPane
         }
       }
 
+      pmtForm.add(m_ExpandButton, m_GBC);
       buildMessagePane();
       pmtForm.add(m_MessagePane, m_GBC);
 
