@@ -199,8 +199,7 @@ public class PaymentJobsTest {
 	 */
 	@Test
 	public void h_paySilver() throws Exception {
-		IssuerConsole mint = new IssuerConsole(s_Session.server, null, null);
-		assertTrue(mint.execute("pay " + s_Payer.vs + " SILVER 20 OUNCES SILVERMINT").startsWith("ok"));
+		Safes.payInto(s_Session, s_Payer.vs, "SILVER", 20, "OUNCES", "SILVERMINT");
 		Safes.overview();
 		Safes.click("Refresh");
 		Safes.click("Start Housekeeping");

@@ -159,13 +159,15 @@ public final class Safes {
 	}
 
 	/**
-	 * The issuer pays a new voucher into a safe, as its console command "pay" does.
+	 * The issuer (the settings' one, or the one given) pays a new voucher into a safe, as its
+	 * console command "pay" does.
 	 *
 	 * @return the console's answer (starts with "ok")
 	 */
-	public static String payInto(Session session, String vs, String asset, double qty, String units) {
+	public static String payInto(Session session, String vs, String asset, double qty, String units,
+			String... issuer) {
 		String answer = new IssuerConsole(session.server, null, null)
-				.execute("pay " + vs + " " + asset + " " + qty + " " + units);
+				.execute("pay " + vs + " " + asset + " " + qty + " " + units + " " + String.join(" ", issuer));
 		assertTrue(answer, answer.startsWith("ok"));
 		return answer;
 	}
