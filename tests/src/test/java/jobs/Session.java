@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -81,7 +83,11 @@ public final class Session {
 				return value;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not seen in " + seconds + " s", failed.get());
+				// the failure tells what the screen showed instead
+				StringBuilder shown = new StringBuilder();
+				SwingUtilities.invokeAndWait(() -> all(null, JComponent.class, c -> c.isShowing()).forEach(c -> shown.append(
+						c instanceof JLabel ? " | " + ((JLabel) c).getText() : c instanceof AbstractButton ? " | [" + ((AbstractButton) c).getText() + "]" : "")));
+				throw new AssertionError("not seen in " + seconds + " s; showing" + shown, failed.get());
 			}
 			Thread.sleep(200);
 		}

@@ -384,6 +384,10 @@ public final class ConfirmPane extends WorkPane {
             new Thread(notice).start();
          }
          
+         // clear the buttons before the mark: its reply puts the Overview's menu in the work bar
+         m_ButtonPane.removeAll();
+         m_WorkBar.removeAll();
+
          // next we indicate to the VP that we got the confirmation record
          // by marking that record read on the DHT.
          
@@ -395,8 +399,6 @@ public final class ConfirmPane extends WorkPane {
             Log.error("No DHT id found on confirmation record: " + m_PaymentConf.toXML());
             showError("could not mark payment confirmation record read on DHT", "no DHT id found");
          }
-         m_ButtonPane.removeAll();
-         m_WorkBar.removeAll();
          m_PaymentConf = null;
       } else {
          Log.error("Null confirm payment object, cannot mark read on DHT");
