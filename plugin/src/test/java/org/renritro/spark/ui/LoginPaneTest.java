@@ -19,7 +19,9 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
@@ -154,9 +156,12 @@ public class LoginPaneTest {
 		Thread closer = new Thread() {
 			@Override
 			public void run() {
+				// a dialog is closed on the poll after it was first seen showing: disposed while
+				// show() is still entering its modal loop, it would leave the caller waiting for good
+				Set<Window> seen = new HashSet<Window>();
 				while (true) {
 					for (Window w : Window.getWindows()) {
-						if ((w instanceof JDialog) && w.isShowing()) {
+						if ((w instanceof JDialog) && w.isShowing() && !seen.add(w)) {
 							JOptionPane op = find(w, JOptionPane.class);
 							s_Dialogs.add((op == null) ? "" : String.valueOf(op.getMessage()));
 							w.dispose();
