@@ -125,17 +125,21 @@ public final class Safes {
 	public static void enterBothSteps(Safe safe) throws Exception {
 		enterLogin(safe.vs, safe.pin);
 		Session.await(30, () -> titled("Voucher Safe Login (Step 2)"));
+		// the title shows before the step's fields do: wait until the three characters and the passphrase are in
 		Session.await(5, () -> {
+			int filled = 0;
 			for (JLabel l : Session.all(null, JLabel.class, l -> l.isShowing() && l.getLabelFor() instanceof JTextComponent)) {
 				String t = l.getText();
 				if (t.startsWith("Long-phrase character ")) {
 					int pos = Integer.parseInt(t.split(" ")[2]);
 					((JTextComponent) l.getLabelFor()).setText(safe.longPhrase.substring(pos - 1, pos));
+					filled++;
 				} else if (t.startsWith("Enter your passphrase")) {
 					((JTextComponent) l.getLabelFor()).setText(safe.passphrase);
+					filled++;
 				}
 			}
-			return true;
+			return filled == 4;
 		});
 		click("Login");
 	}
