@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 public final class SDSMessage extends IQ {
     private String                   m_opcode;
@@ -197,7 +198,7 @@ public final class SDSMessage extends IQ {
 
         if (getType() == IQ.Type.ERROR) {
             xml.append("<errcode>" + m_errcode + "</errcode>");
-            xml.append("<errmsg>" + m_errmsg + "</errmsg>");
+            xml.append("<errmsg>" + StringUtils.escapeForXML(m_errmsg) + "</errmsg>");
         }
         else if (m_opcode.equalsIgnoreCase("REQ_list_vouchers")) {
             xml.append("<folder_index>" + m_folder_index + "</folder_index>");
@@ -212,7 +213,7 @@ public final class SDSMessage extends IQ {
               it.hasNext(); ) {
                 vouchFile = (String) it.next();
                 vouchBlob = (String) m_voucher_list.get(vouchFile);
-                xml.append("<voucher_blob filename=\"" + vouchFile + "\">");
+                xml.append("<voucher_blob filename=\"" + StringUtils.escapeForXML(vouchFile) + "\">");
                 xml.append(vouchBlob + "</voucher_blob>");
             }
             xml.append("</voucher_list>");
@@ -242,7 +243,7 @@ public final class SDSMessage extends IQ {
             for (Enumeration<String> fnames=m_payment_list.keys();
               fnames.hasMoreElements(); ) {
                 file = fnames.nextElement();
-                xml.append("<payment_blob filename=\"" + file + "\">");
+                xml.append("<payment_blob filename=\"" + StringUtils.escapeForXML(file) + "\">");
                 xml.append(m_payment_list.get(file) + "</payment_blob>");
             }
             xml.append("</payment_list>");
@@ -259,7 +260,7 @@ public final class SDSMessage extends IQ {
             for (Enumeration<String> fnames=m_receipt_list.keys();
               fnames.hasMoreElements(); ) {
                 file = fnames.nextElement();
-                xml.append("<receipt_blob filename=\"" + file + "\">");
+                xml.append("<receipt_blob filename=\"" + StringUtils.escapeForXML(file) + "\">");
                 xml.append(m_receipt_list.get(file) + "</receipt_blob>");
             }
             xml.append("</receipt_list>");
@@ -279,13 +280,13 @@ public final class SDSMessage extends IQ {
         }
 
         else if (m_opcode.equalsIgnoreCase("REP_payment_stored")) {
-            xml.append("<filename>" + m_filename + "</filename>");
+            xml.append("<filename>" + StringUtils.escapeForXML(m_filename) + "</filename>");
         }
         else if (m_opcode.equalsIgnoreCase("REQ_delete_pending_pmt")) {
             xml.append("<folder_index>" + m_folder_index + "</folder_index>");
             xml.append("<readwritecap>" + new String(m_readwritecap));
             xml.append("</readwritecap>");
-            xml.append("<filename>" + m_filename + "</filename>");
+            xml.append("<filename>" + StringUtils.escapeForXML(m_filename) + "</filename>");
         }
 
         else if (m_opcode.equalsIgnoreCase("REQ_store_receipt")) {
@@ -302,7 +303,7 @@ public final class SDSMessage extends IQ {
         }
 
         else if (m_opcode.equalsIgnoreCase("REP_receipt_stored")) {
-            xml.append("<filename>" + m_filename + "</filename>");
+            xml.append("<filename>" + StringUtils.escapeForXML(m_filename) + "</filename>");
         }
 
         else if (m_opcode.equalsIgnoreCase("REQ_delete_receipts")) {
@@ -312,7 +313,7 @@ public final class SDSMessage extends IQ {
             xml.append("<receipt_del_list>");
 
             for (String rct : m_receipt_del_list)
-                xml.append("<filename>" + rct + "</filename>");
+                xml.append("<filename>" + StringUtils.escapeForXML(rct) + "</filename>");
 
             xml.append("</receipt_del_list>");
         }
@@ -321,7 +322,7 @@ public final class SDSMessage extends IQ {
             xml.append("<receipt_del_list>");
 
             for (String rct : m_receipt_del_list)
-                xml.append("<filename>" + rct + "</filename>");
+                xml.append("<filename>" + StringUtils.escapeForXML(rct) + "</filename>");
 
             xml.append("</receipt_del_list>");
         }

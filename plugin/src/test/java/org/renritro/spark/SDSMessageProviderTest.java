@@ -70,4 +70,20 @@ public class SDSMessageProviderTest {
 		assertEquals("R9", stored.getFilename());
 		assertTrue(stored.getReceipt_del_list().isEmpty());
 	}
+
+	@Test
+	public void errorTextAndFilenamesWithMarkupAreSentAsText() throws Exception {
+		SDSMessage err = new SDSMessage();
+		err.setType(IQ.Type.ERROR);
+		err.setOpcode("REP_payment_stored");
+		err.setErrcode(500);
+		err.setErrmsg("folder <payments> full & \"R1\" kept");
+		assertEquals("folder <payments> full & \"R1\" kept",
+				((SDSMessage) parse(new SDSMessageProvider(), err.getChildElementXML())).getErrmsg());
+
+		SDSMessage stored = new SDSMessage();
+		stored.setOpcode("REP_receipt_stored");
+		stored.setFilename("R<1>&2");
+		assertEquals("R<1>&2", ((SDSMessage) parse(new SDSMessageProvider(), stored.getChildElementXML())).getFilename());
+	}
 }
