@@ -118,6 +118,7 @@ public final class SpentTokenCache {
             } catch (IOException ioe) {
                 Log.error("Spent token read error", ioe);
                 ok = false;
+                break;
             } catch (DocumentException de) {
                 Log.error("Spent token parse problem", de);
                 ok = false;
@@ -296,6 +297,7 @@ public final class SpentTokenCache {
         conn.sendPacket(purgeToks);
         vsState.setLastActivity(purgeToks);
         Packet pRep = repColl.nextResult(m_Plugin.getTimeout()); // null on timeout
+        repColl.cancel();
         if (pRep == null) {
             Log.error("Timeout purging spent tokens");
             mainWindow.setCursor(null);
