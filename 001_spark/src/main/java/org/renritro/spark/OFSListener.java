@@ -136,6 +136,7 @@ public final class OFSListener implements PacketListener, Runnable {
             } else {
                Log.error("Error on unsupported opcode: "+opcode);
             }
+            removeFilter(packet.getPacketID());
             return;
          }
          if (opcode.equalsIgnoreCase("REP_long-phrase_challenge")) {
@@ -165,6 +166,7 @@ public final class OFSListener implements PacketListener, Runnable {
                Log.error("Key algorithm for VP missing!");
                tm.showError("cannot generate key pair",
                   "missing key algorithm");
+               removeFilter(packet.getPacketID());
                return;
             }
             int keyLen = thisMsg.getMin_length();
@@ -172,6 +174,7 @@ public final class OFSListener implements PacketListener, Runnable {
                Log.error("Key length for VP missing!");
                tm.showError("cannot generate key pair",
                   "missing key length");
+               removeFilter(packet.getPacketID());
                return;
             }
             tm.getNewSafePane().setKeySpecs(thisMsg);
@@ -338,6 +341,7 @@ public final class OFSListener implements PacketListener, Runnable {
                Log.error("Error parsing <network_conf_blob/> data, XML was:\n"+netConf,de);
                tm.showError("Could not initialize publisher network",
                   "Error in VP network configuration details");
+               removeFilter(packet.getPacketID());
                return;
             }
             // okay, now fill in the lists of voucher and token assets and units
@@ -358,12 +362,14 @@ public final class OFSListener implements PacketListener, Runnable {
                pksList)) {
                Log.error("Error recording <network_conf_blob/> data");
                tm.showError("could not record network configuration details");
+               removeFilter(packet.getPacketID());
                return;
             }
             // at this point, also initialize the set of spent token numbers
             if (!m_Plugin.getTokenCache().initSpentTokens()) {
                Log.error("Unable to initialize saved spent tokens from file");
                tm.showError("Unable to initialize saved spent tokens file");
+               removeFilter(packet.getPacketID());
                return;
             }
            HomePane hp = tm.getHomePane();
@@ -371,6 +377,7 @@ public final class OFSListener implements PacketListener, Runnable {
                Log.error("Could not get public key for VP following network discovery");
                hp.setCursor(null);
                m_Plugin.setDefaultStatusBar();
+               removeFilter(packet.getPacketID());
                return;
             }
             hp.setCursor(null);
@@ -436,7 +443,7 @@ public final class OFSListener implements PacketListener, Runnable {
     * new <code>PacketIDFilter</code> object
     * @param filter new <code>PacketIDFilter</code> to be added
     */
-   public void addFilter(String ID, PacketIDFilter filter) {
+   public synchronized void addFilter(String ID, PacketIDFilter filter) {
       if (ID == null || ID.isEmpty() || filter == null || m_FilterMap.containsKey(ID)) return;
       m_FilterMap.put(ID, filter);
       resetConnFilter();
@@ -449,7 +456,7 @@ public final class OFSListener implements PacketListener, Runnable {
     * @param ID ID of the incoming packet whose
     * <code>PacketIDFilter</code> object is to be removed
     */
-   public void removeFilter(String ID) {
+   public synchronized void removeFilter(String ID) {
       if (ID == null || ID.isEmpty() || !m_FilterMap.containsKey(ID)) return;
       m_FilterMap.remove(ID);
       resetConnFilter();

@@ -160,6 +160,7 @@ public final class OFSListener implements PacketListener, Runnable
                     Log.error("Error on unsupported opcode: " + opcode);
                 }
 
+                removeFilter(packet.getPacketID());
                 return;
             }
 
@@ -194,12 +195,14 @@ public final class OFSListener implements PacketListener, Runnable
                 if (encAlgo.isEmpty()) {
                     Log.error("Key algorithm for VP missing!");
                     tm.showError("cannot generate key pair","missing key algorithm");
+                    removeFilter(packet.getPacketID());
                     return;
                 }
                 int keyLen = thisMsg.getMin_length();
                 if (keyLen == 0) {
                     Log.error("Key length for VP missing!");
                     tm.showError("cannot generate key pair","missing key length");
+                    removeFilter(packet.getPacketID());
                     return;
                 }
 
@@ -372,6 +375,7 @@ public final class OFSListener implements PacketListener, Runnable
                               netConf, de);
                     tm.showError("Could not initialize publisher network",
                                  "Error in VP network configuration details");
+                    removeFilter(packet.getPacketID());
                     return;
                 }
 
@@ -392,6 +396,7 @@ public final class OFSListener implements PacketListener, Runnable
 
                     Log.error("Error recording <network_conf_blob/> data");
                     tm.showError("could not record network configuration details");
+                    removeFilter(packet.getPacketID());
                     return;
                 }
 
@@ -399,6 +404,7 @@ public final class OFSListener implements PacketListener, Runnable
                 if (!m_Plugin.getTokenCache().initSpentTokens()) {
                   Log.error("Unable to initialize saved spent tokens from file");
                   tm.showError("Unable to initialize saved spent tokens file");
+                  removeFilter(packet.getPacketID());
                   return;
                 }
 
@@ -409,6 +415,7 @@ public final class OFSListener implements PacketListener, Runnable
                     Log.error("Could not get public key for VP following network discovery");
                     hp.setCursor(null);
                     m_Plugin.setDefaultStatusBar();
+                    removeFilter(packet.getPacketID());
                     return;
                 }
                 hp.setCursor(null);
@@ -493,7 +500,7 @@ public final class OFSListener implements PacketListener, Runnable
     *        (presumed to be non-empty)
     * @param filter the filter for reply packets
     */
-    public void addFilter(String ID, PacketIDFilter filter)
+    public synchronized void addFilter(String ID, PacketIDFilter filter)
     {
       if ((ID == null) || ID.isEmpty() || (filter == null) ||
            m_FilterMap.containsKey(ID))
@@ -510,7 +517,7 @@ public final class OFSListener implements PacketListener, Runnable
     * @param ID the string identifying the corresponding outbound packet
     *        (presumed to be non-empty)
     */
-    public void removeFilter(String ID)
+    public synchronized void removeFilter(String ID)
     {
       if ((ID == null) || ID.isEmpty() ||
           (!m_FilterMap.containsKey(ID)))
