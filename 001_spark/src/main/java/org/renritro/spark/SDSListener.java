@@ -123,6 +123,7 @@ public final class SDSListener implements PacketListener, Runnable {
 						thisMsg.getErrmsg() );
 				}   /* general case of some error in main screen */
 				
+				removeFilter( packet.getPacketID() );
 				return;
 			}  /* if we got an IQ of the error kind */
 
@@ -289,7 +290,7 @@ public final class SDSListener implements PacketListener, Runnable {
 	}  /* run() */
 
 	
-	public void addFilter( String ID, PacketIDFilter filter )
+	public synchronized void addFilter( String ID, PacketIDFilter filter )
 	{
 		if ( ID == null || ID.isEmpty() || filter == null )
 			return;
@@ -302,7 +303,7 @@ public final class SDSListener implements PacketListener, Runnable {
 		resetConnFilter();
 	}  /* addFilter() */
 	
-	public void removeFilter( String ID )
+	public synchronized void removeFilter( String ID )
 	{
 		if ( ID == null || ID.isEmpty() )
 			return;

@@ -91,6 +91,7 @@ public final class SDSListener implements PacketListener, Runnable {
                       + thisMsg.getErrcode() + ", " + thisMsg.getErrmsg());
                 }
 
+                removeFilter(packet.getPacketID());
                 return;
             }
 
@@ -251,7 +252,7 @@ public final class SDSListener implements PacketListener, Runnable {
     *
     * @param filt is the packet filter to add to the XMPP connection.
     */
-    public void addFilter(String ID, PacketIDFilter filt) {
+    public synchronized void addFilter(String ID, PacketIDFilter filt) {
 
         if ((ID == null) || ID.isEmpty() || (filt == null))
             return;
@@ -267,7 +268,7 @@ public final class SDSListener implements PacketListener, Runnable {
     /**
     * Removes the PacketIDFilter, if any, associated with the given String.
     */
-    public void removeFilter(String ID) {
+    public synchronized void removeFilter(String ID) {
 
         if ((ID == null) || ID.isEmpty() || !m_FilterMap.containsKey(ID))
             return;
