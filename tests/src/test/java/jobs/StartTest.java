@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.swing.JEditorPane;
@@ -101,6 +102,40 @@ public class StartTest {
 			Spark.shutdown();
 		} finally {
 			bare.stop();
+		}
+	}
+
+	/**
+	 * Job 1 with a spentTokens.xml whose line was cut short: the plug-in stops its start, and
+	 * Spark's exit then shuts it down without an error.
+	 */
+	@Test
+	public void d_spentTokensFileCutShort() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
+			settings.load(in);
+		}
+		try (ServerSocket free = new ServerSocket(0)) {
+			settings.setProperty("port", Integer.toString(free.getLocalPort()));
+		}
+		StandInServer server = StandInServer.withRoles(settings);
+		server.start();
+		try {
+			Properties spark = new Properties();
+			for (String key : new String[] { "host", "port", "domain" })
+				spark.setProperty(key, settings.getProperty(key));
+			spark.setProperty("user", "bob");
+			spark.setProperty("password", "bob-pw");
+			spark.setProperty("plugins", System.getProperty("plugin.jar"));
+			Path logs = Files.createDirectories(Files.createTempDirectory("vsspark").resolve("logs"));
+			Files.write(logs.resolve("spentTokens.xml"), "bob-1234@localhost\n".getBytes());
+			spark.setProperty("logdir", logs.toString());
+			MainWindow window = Spark.start(spark);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertNull(window.getMenuByName("Voucher-Safe "));
+			Spark.shutdown();
+		} finally {
+			server.stop();
 		}
 	}
 

@@ -384,11 +384,16 @@ public final class SafeClient extends TimerTask implements Plugin {
 		
 		int inactMin = m_UserPrefs.getInactivity();
 		if (m_StateData.isExpired(inactMin * 60)) {
-			doLogout();
-			
-			// Deal with the scenario where we are looking at a safe screen when the timeout occurs
-			m_TabManager.queueTransition(new Integer(18));
-			m_TabManager.makeTransition();
+			// This runs on the timer thread: log out on the EDT, as the Logout menu does
+			SwingUtilities.invokeLater(new Runnable() {
+	            public void run() {
+	            	doLogout();
+	            	
+	            	// Deal with the scenario where we are looking at a safe screen when the timeout occurs
+	            	m_TabManager.queueTransition(new Integer(18));
+	            	m_TabManager.makeTransition();
+				}
+	        });
 		}
 	}
 
@@ -486,9 +491,9 @@ public final class SafeClient extends TimerTask implements Plugin {
         
         for (dIt=discoItems.getItems(); dIt.hasNext(); ) {
             DiscoverItems.Item di = dIt.next();
-            if (di.getName().equals("Voucher Publisher (VP) Interface Component")) {
+            if ("Voucher Publisher (VP) Interface Component".equals(di.getName())) {
             	foundVP = true;
-            } else if (di.getName().equals("Secure Data Store (SDS) Interface Component")) {
+            } else if ("Secure Data Store (SDS) Interface Component".equals(di.getName())) {
             	foundSDS = true;
             }
         }
@@ -537,6 +542,11 @@ public final class SafeClient extends TimerTask implements Plugin {
 	 * listener keeps processing messages after the plugin is gone.
 	 */
 	public void shutdown() {
+		// Already shut down (start-up does so when the spent tokens cannot be read)
+		if (m_ProviderManager == null) {
+			return;
+		}
+		
 		if (m_InactivityTimer != null) {
 			m_InactivityTimer.cancel();
 			m_InactivityTimer = null;
@@ -565,8 +575,9 @@ public final class SafeClient extends TimerTask implements Plugin {
                                                 "jabber:message:voucher-safe#web-vsc");
 		
         XMPPConnection conn = SparkManager.getConnection();
-        if (conn != null && conn.isConnected()) {        	
+        if (conn != null) {        	
         	conn.removePacketListener(m_WebListener);
+        	conn.removeConnectionListener(m_OFSConnectListener);
         }
         
 		// Make sure we leave no connection open to the PKS

@@ -241,9 +241,16 @@ public final class SafeClient extends TimerTask implements Plugin
         int inactMin = m_UserPrefs.getInactivity();
         if ( m_StateData.isExpired( inactMin * 60 ) )
         {
-            doLogout();       
-            m_TabManager.queueTransition( new Integer(18) );
-            m_TabManager.makeTransition();
+            // timer thread: log out on the EDT, as the Logout menu does
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                public void run()
+                {
+                    doLogout();       
+                    m_TabManager.queueTransition( new Integer(18) );
+                    m_TabManager.makeTransition();
+                }
+            } );
         }
     }
 
@@ -301,9 +308,9 @@ public final class SafeClient extends TimerTask implements Plugin
         while( dIt.hasNext() ) 
         {
             DiscoverItems.Item di = dIt.next();
-            if ( di.getName().equals("Voucher Publisher (VP) Interface Component") )
+            if ( "Voucher Publisher (VP) Interface Component".equals( di.getName() ) )
                 foundVP = true;
-            else if ( di.getName().equals("Secure Data Store (SDS) Interface Component") )
+            else if ( "Secure Data Store (SDS) Interface Component".equals( di.getName() ) )
                 foundSDS = true;
         }
         if ( foundVP && foundSDS )
@@ -346,6 +353,10 @@ public final class SafeClient extends TimerTask implements Plugin
 
     public void shutdown()
     {
+        // already shut down (start-up does so when the spent tokens cannot be read)
+        if ( m_ProviderManager == null )
+            return;
+
         if ( m_InactivityTimer != null )
         {
             m_InactivityTimer.cancel();
@@ -366,8 +377,11 @@ public final class SafeClient extends TimerTask implements Plugin
                 "jabber:message:voucher-safe#web-vsc" );
 
         XMPPConnection conn = SparkManager.getConnection();
-        if ( (conn != null) && (conn.isConnected()) )
+        if ( conn != null )
+        {
             conn.removePacketListener( m_WebListener );
+            conn.removeConnectionListener( m_OFSConnectListener );
+        }
         m_PKSListener.closePKSConnection();
         m_PKSListener = null;
         m_DHTListener.closeDHTConnection();
