@@ -165,7 +165,7 @@ public final class SafeClient extends TimerTask implements Plugin
         public void reconnectionSuccessful()
         {
             setDefaultStatusBar();
-            if ( (m_StateData != null) && (! m_StateData.isLoggedIn()) )
+            if ( (m_StateData != null) && (! m_StateData.isLoggedIn()) && (m_TabManager != null) )
             {
                 m_TabManager.queueTransition( new Integer(1) );
                 SwingUtilities.invokeLater( new Runnable() 
