@@ -133,7 +133,7 @@ public final class PaymentTableModel extends AbstractTableModel {
     protected void finalize() throws Throwable {
         try {
             if (m_PaymentList != null && !m_PaymentList.isEmpty()) {
-                m_PaymentList.clear();
+                m_PaymentList = null;    // the table itself belongs to the caller
             }
         } finally {
             super.finalize();

@@ -218,7 +218,7 @@ public final class VoucherTableModel extends AbstractTableModel {
       }
     }
 
-    if (voucherList.isEmpty()) {
+    if (voucherList.isEmpty() || row >= voucherList.size()) {
       return null;
     }
 
