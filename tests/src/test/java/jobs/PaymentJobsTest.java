@@ -82,6 +82,13 @@ public class PaymentJobsTest {
 	@Test
 	public void c_payAnotherSafe() throws Exception {
 		form(s_Payee.vs, "2.5", "GAU", "7");
+		// a mistyped letter taken back out of the amount leaves the key typed next in place
+		JTextComponent amount = (JTextComponent) Session.await(10, () -> Safes.label("Enter payment amount")).getLabelFor();
+		SwingUtilities.invokeAndWait(() -> amount.setText("2."));
+		for (String key : new String[] { "x", "5" })
+			SwingUtilities.invokeAndWait(() -> amount.replaceSelection(key));
+		Thread.sleep(500);
+		assertEquals("2.5", amount.getText());
 		Safes.click("Advanced message fields");
 		fields("invoice", "INV-7", "note", "");
 		Safes.click("Continue Payment");

@@ -143,13 +143,32 @@ public class VoucherJobsTest {
 			List<JTextField> f = Session.all(null, JTextField.class, t -> t.isShowing() && t.isEnabled() && t.isEditable());
 			return f.size() == 2 ? f : null;
 		});
+		// a letter typed into an amount is taken back out, and the key typed next stays
+		SwingUtilities.invokeAndWait(() -> amounts.get(0).setText("0."));
+		for (String key : new String[] { "x", "5" })
+			SwingUtilities.invokeAndWait(() -> amounts.get(0).replaceSelection(key));
+		Thread.sleep(500);
+		assertEquals("0.5", amounts.get(0).getText());
 		SwingUtilities.invokeAndWait(() -> {
 			amounts.get(0).setText("0.5");
 			amounts.get(1).setText("0.2");
 		});
+		// 0.5 typed on to 0.00005, too small: it counts as no amount, and the remainder shows so
+		SwingUtilities.invokeLater(() -> {
+			try {
+				for (int i = 0; i < 4; i++)
+					amounts.get(0).getDocument().insertString(2, "0", null);
+			} catch (javax.swing.text.BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(Safes.dialog("Error encountered").contains("too small"));
+		Session.await(5, () -> !Session.all(null, JTextField.class, t -> t.isShowing() && "1.3000".equals(t.getText())).isEmpty());
+		SwingUtilities.invokeAndWait(() -> amounts.get(0).setText("0.5"));
 		Safes.click("Split now");
+		// the reply is awaited off the event thread: the click returns before the split is done
+		Session.await(30, () -> Integer.valueOf(tokens - 12).equals(tokenLabel()));
 		Safes.overview();
-		assertEquals(tokens - 12, tokens());
 	}
 
 	/** Job 19: 0.2 and 0.8 merged into one voucher of 1.0, for 12 tokens. */
@@ -160,6 +179,13 @@ public class VoucherJobsTest {
 		JTable table = Session.await(10, () -> table("VoucherTableModel", 4));
 		pick(table, "0.2000");
 		pick(table, "0.8000");
+		// the cell of a picked voucher edited without a click (from the keyboard, ended elsewhere) keeps it picked
+		int row = values(table).indexOf("0.2000");
+		SwingUtilities.invokeAndWait(() -> {
+			table.editCellAt(row, 0);
+			table.getCellEditor().stopCellEditing();
+		});
+		Session.await(2, () -> ((AbstractButton) table.getValueAt(row, 0)).isSelected());
 		Safes.click("Merge Now");
 		Session.await(30, () -> Integer.valueOf(tokens - 12).equals(tokenLabel()));
 		s_Session.menu("Merge");

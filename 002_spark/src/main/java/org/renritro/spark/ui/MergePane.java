@@ -163,6 +163,7 @@ public final class MergePane extends WorkPane
         conn.sendPacket(merge);
         stData.setLastActivity(merge);
         OFSMessage rep = (OFSMessage)repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         m_ParentHome.setCursor(null);
         setButtonState(true);
 

@@ -40,6 +40,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
@@ -2007,6 +2008,7 @@ public final class PaymentPane extends WorkPane
 
     // collect the reply and process it
     OFSMessage rep = (OFSMessage) (repColl.nextResult(m_Plugin.getTimeout()));
+    repColl.cancel();
     m_ParentHome.setCursor(null);
 
     setButtonState(true);
@@ -2367,7 +2369,7 @@ public final class PaymentPane extends WorkPane
 
     TextComponentMod modifier = new TextComponentMod(txtComp, newText);
     m_DoingUndo = true;
-    new Thread( modifier ).start();  // don't call modifier.run() directly!
+    SwingUtilities.invokeLater( modifier );  // don't call modifier.run() directly!
   }
 
 }

@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -384,25 +385,31 @@ public final class SplitPane extends WorkPane {
 
 	m_ParentHome.setCursor(M_WaitCursor);
 	setButtonState(false);  // No further action allowed until reply
-	conn.sendPacket(split);
-	stData.setLastActivity(split);
-	
-	OFSMessage rep = (OFSMessage) 
-	  repColl.nextResult(m_Plugin.getTimeout());
-	
-	m_ParentHome.setCursor(null);
-	setButtonState(true);
-	if (rep == null) {
-	  rep = new OFSMessage();
-	  rep.setOpcode("REP_validation");
-	  rep.setFrom(split.getTo());
-	  rep.setTo(split.getFrom());
-	  rep.setPacketID(split.getPacketID());
-	  rep.setType(IQ.Type.ERROR);
-	  rep.setErrcode(504);
-	  rep.setErrmsg("timed out");
-	}
-	m_Plugin.getOFSListener().processPacket(rep);
+	Runnable doSplit = new Runnable() {
+	  public void run() {
+	    conn.sendPacket(split);
+	    stData.setLastActivity(split);
+	    
+	    OFSMessage rep = (OFSMessage) 
+	      repColl.nextResult(m_Plugin.getTimeout());
+	    repColl.cancel();
+	    
+	    m_ParentHome.setCursor(null);
+	    setButtonState(true);
+	    if (rep == null) {
+	      rep = new OFSMessage();
+	      rep.setOpcode("REP_validation");
+	      rep.setFrom(split.getTo());
+	      rep.setTo(split.getFrom());
+	      rep.setPacketID(split.getPacketID());
+	      rep.setType(IQ.Type.ERROR);
+	      rep.setErrcode(504);
+	      rep.setErrmsg("timed out");
+	    }
+	    m_Plugin.getOFSListener().processPacket(rep);
+	  }
+	};
+	new Thread(doSplit).start();  // wait for the reply off the event thread
       }
     };
   }
@@ -441,14 +448,14 @@ public final class SplitPane extends WorkPane {
 	    showError("illegal split output value",
 		      "value in field " + (idx+1) + " is too small",
 		      "please enter a value at least 0.0001 " + dispUnits);
-	    return;
+	    value = 0.0;
 	  }
 	} else {
 	  if (value > 0.0 && value < 0.01) {
 	    showError("illegal split output value",
 		      "value in field " + (idx+1) + " is too small",
 		      "please enter a value at least 0.01 " + dispUnits);
-	    return;
+	    value = 0.0;
 	  }
 	}
 	this.m_SplitValues[idx] = value;
@@ -456,7 +463,7 @@ public final class SplitPane extends WorkPane {
 	showError("illegal split output value",
 		  "non-numeric value \"" + vStr + "\" in field " + (idx+1),
 		  "please enter a valid positive decimal number");
-	return;
+	this.m_SplitValues[idx] = 0.0;
       }
     } else
       this.m_SplitValues[idx] = 0.0;
@@ -660,10 +667,9 @@ public final class SplitPane extends WorkPane {
     if (this.m_DoingUndo)
       return;
     TextFieldMod modifier = new TextFieldMod(txtField, newText);
-    // prevents further actions by this listener until the thread is done
+    // prevents further actions by this listener until the modification is done
     this.m_DoingUndo = true;
-    Thread th = new Thread(modifier); // run asynchronously
-    th.start();   
+    SwingUtilities.invokeLater(modifier); // run after this listener returns
     return;
   }
   

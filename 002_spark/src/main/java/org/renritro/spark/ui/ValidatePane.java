@@ -213,6 +213,7 @@ public final class ValidatePane extends WorkPane
 
           OFSMessage rep =
             (OFSMessage)repColl.nextResult(m_Plugin.getTimeout());
+          repColl.cancel();
 
           // The cursor and buttons are restored whether or not a reply came, before the reply is
           // processed.

@@ -138,7 +138,7 @@ public final class VoucherSelector extends AbstractCellEditor implements
 
       // Assign the editor value and selected state.
       m_CellValue = (JToggleButton) colValue;
-      m_CellEditor.setSelected(false);
+      m_CellEditor.setSelected(m_CellValue != null && m_CellValue.isSelected());
 
       // Return the edit-handling object for this cell.
       return m_CellEditor;
