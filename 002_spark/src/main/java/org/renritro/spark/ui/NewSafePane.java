@@ -43,6 +43,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -180,7 +181,7 @@ public final class NewSafePane extends JPanel implements ActionListener
       {
         int changeAt = de.getOffset();  // where insertion occurred
         String modTxt = curTxt.substring(0,changeAt)
-          + curTxt.substring(changeAt+1);
+          + curTxt.substring(changeAt+de.getLength());
         queueTextMod(m_VSprefix, modTxt);
       }
       else if ((curLen >= M_Prefix_Min) && (curLen <= M_Prefix_Max))
@@ -247,7 +248,7 @@ public final class NewSafePane extends JPanel implements ActionListener
         {
           curTxt = doc.getText(0, doc.getLength());
           String modTxt = curTxt.substring(0,changeAt)
-                          + curTxt.substring(changeAt+1);
+                          + curTxt.substring(changeAt+de.getLength());
           queueTextMod(m_TextUI, modTxt);
         }
         catch (BadLocationException ble)
@@ -334,7 +335,7 @@ public final class NewSafePane extends JPanel implements ActionListener
       {
         int changeAt = de.getOffset();  // where insertion occurred
         String modTxt = curTxt.substring(0,changeAt)
-          + curTxt.substring(changeAt+1);
+          + curTxt.substring(changeAt+de.getLength());
         queueTextMod(m_TextUI, modTxt);
       }
     }
@@ -345,11 +346,8 @@ public final class NewSafePane extends JPanel implements ActionListener
       if (m_DoingUndo)
         return;
 
-      // update submit button if count is in range
-      Document doc = de.getDocument();
-      int curLen = doc.getLength();
-      if ((curLen >= M_Longphrase_Min) && (curLen <= M_Longphrase_Max))
-        updateSubmitButtonState();
+      // update submit button, as the count may have left its range
+      updateSubmitButtonState();
     }
 
     @Override
@@ -385,7 +383,7 @@ public final class NewSafePane extends JPanel implements ActionListener
         {
           String curTxt = doc.getText(0, doc.getLength());
           String modTxt = curTxt.substring(0,changeAt)
-                          + curTxt.substring(changeAt+1);
+                          + curTxt.substring(changeAt+de.getLength());
           queueTextMod(m_TextUI, modTxt);
         }
         catch (BadLocationException ble)
@@ -399,10 +397,7 @@ public final class NewSafePane extends JPanel implements ActionListener
       if (m_DoingUndo)
         return;
 
-      Document doc = de.getDocument();
-      int curLen = doc.getLength();
-      if ((curLen >= M_Passphrase_Min) && (curLen <= M_Passphrase_Max))
-        updateSubmitButtonState();
+      updateSubmitButtonState();
     }
 
     @Override
@@ -454,7 +449,7 @@ public final class NewSafePane extends JPanel implements ActionListener
     @Override
     public void run()
     {
-      // give up processor so event queue can finish
+      // brief pause before applying the change
       try { Thread.sleep(25); } catch (InterruptedException ie) {}
 
       m_ModComponent.setText(m_NewContents);
@@ -1879,8 +1874,7 @@ public final class NewSafePane extends JPanel implements ActionListener
 
     TextComponentMod modifier = new TextComponentMod(txtComp, newText);
     m_DoingUndo = true;  // trying to remove disallowed edit
-    Thread modThread = new Thread(modifier);
-    modThread.start();  // clears m_DoingUndo when done
+    SwingUtilities.invokeLater(modifier);  // clears m_DoingUndo when done
   } // end of queueTextMod() 
 
   private void updateSubmitButtonState()
