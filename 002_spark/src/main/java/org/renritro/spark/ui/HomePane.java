@@ -159,6 +159,9 @@ public final class HomePane extends JPanel {
 		// scroll pane.
 		setBorder(BorderFactory.createTitledBorder(m_TitlebarText));
 
+		// the standard dimensions, before the tables that use them
+		UIManager.put("vouchTableDim",new Dimension(490, 240));
+
 		// the model/table pairs 
 		m_VoucherModel = new VoucherTableModel(new Hashtable<XMLVoucher,String>(), m_Plugin.getLoginSecrets().getVPKey(), m_Plugin);
 		// The model must exist before this call, because mkNewVoucherTable sets its header and
@@ -183,9 +186,6 @@ public final class HomePane extends JPanel {
 		// we pick this standard 'ltblue' color as a good one
 		M_TitleBackgroundColor = new Color(0x99ccff);
 		
-		// the standard dimensions
-		UIManager.put("vouchTableDim",new Dimension(490, 240));
-
 		// fiddle "normal" delay timers on Tooltips
 		ToolTipManager ttm = ToolTipManager.sharedInstance();
 		// ToolTipManager is shared across the whole application, so these timings (0.2 s before
@@ -869,6 +869,7 @@ public final class HomePane extends JPanel {
 		
 		if (decVal == null || decVal.isEmpty()) {
 			Log.error("Unable to decrypt voucher validate/split/merge reply");
+			setCursor(null);
 			tm.showError(err, "could not decrypt validation block", remedy);
 			return;
 		}
@@ -878,6 +879,7 @@ public final class HomePane extends JPanel {
 
 		if (valElt == null) {
 			Log.error("Unparseable <validation/>");
+			setCursor(null);
 			tm.showError(err, "validation block did not parse", remedy);
 			return;
 		}
@@ -888,6 +890,7 @@ public final class HomePane extends JPanel {
 		// already removed by this point.
 		if (vListElt == null) {
 			Log.error("Missing <validation/> voucherList");
+			setCursor(null);
 			tm.showError(err, "new voucher list missing", remedy);
 			return;
 		}
