@@ -673,7 +673,7 @@ public final class RecoveryPane extends JPanel implements ActionListener {
                               "please try again");
                     return;
                 }
-                m_RecoverySafe = vsStr;
+                m_RecoverySafe = vsStr.toLowerCase();
 
                 String notEmp = "answer cannot be empty";
                 String ans1 = m_Answer1UI.getText();
@@ -775,6 +775,7 @@ public final class RecoveryPane extends JPanel implements ActionListener {
 
         // Wait only long enough for a reply
         OFSMessage rep = (OFSMessage)repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         setCursor(null);
         if (rep == null) {
             showError("cannot recover safe data",
