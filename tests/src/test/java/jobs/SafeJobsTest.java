@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.jivesoftware.Spark;
@@ -49,6 +53,21 @@ public class SafeJobsTest {
 		assertTrue(s_Safe.vs, s_Safe.vs.startsWith("carol7") && s_Safe.vs.endsWith("@voucher-safe.localhost"));
 	}
 
+	/** Job 5: a pasted prefix holding a character that is not allowed is taken out whole. */
+	@Test
+	public void a_pastedPrefixRefused() throws Exception {
+		Safes.click("New Safe");
+		JComponent step1 = Session.await(20, () -> Safes.titled("Voucher Safe Login Creation (Step 1)"));
+		JTextComponent prefix = Session.await(10, () -> {
+			List<JTextComponent> t = Session.all(step1, JTextComponent.class, x -> x.isShowing() && x.isEditable());
+			return t.isEmpty() ? null : t.get(0);
+		});
+		SwingUtilities.invokeAndWait(() -> prefix.setText("ab-cd"));
+		Session.await(5, () -> prefix.getText().isEmpty());
+		Safes.click("Abort");
+		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
+	}
+
 	/** Job 2, wrong PIN: the server's refusal is shown and the form can be used again. */
 	@Test
 	public void b_wrongPinRefused() throws Exception {
@@ -66,6 +85,7 @@ public class SafeJobsTest {
 	@Test
 	public void c_loginShowsVouchers() throws Exception {
 		Safes.payInto(s_Session, s_Safe.vs, "GOLD", 2.5, "GRAMS");
+		SwingUtilities.invokeAndWait(() -> UIManager.put("vouchTableDim", null)); // as in a program just started
 		Safes.login(s_Safe);
 		assertTrue(Session.tabTitles().contains("Voucher Safe Client"));
 		Safes.overview();
@@ -74,6 +94,9 @@ public class SafeJobsTest {
 		Safes.click("Show Vouchers");
 		Session.await(10, () -> Session.all(null, JTable.class,
 				t -> t.isShowing() && t.getRowCount() == 1 && String.valueOf(t.getValueAt(0, 1)).startsWith("2.45")).size() == 1);
+		// the first Overview's voucher table has the standard size
+		Session.await(5, () -> Session.all(null, JTable.class, t -> t.isShowing() && t.getRowCount() == 1
+				&& new Dimension(490, 240).equals(t.getPreferredScrollableViewportSize())).size() == 1);
 	}
 
 	/** Job 4: Show Tokens opens a snapshot of the safe's tokens (the 49 left of the pickup's purchase). */
@@ -103,7 +126,7 @@ public class SafeJobsTest {
 		assertEquals("You are not logged in to a voucher safe", Safes.dialog("Result Information"));
 	}
 
-	/** Job 6: wrong answers are refused; the right ones recover the login data. */
+	/** Job 6: wrong answers are refused; the right ones, with the safe number in upper case, recover the login data. */
 	@Test
 	public void f_recoverLogin() throws Exception {
 		Safes.click("Recover Login");
@@ -113,6 +136,8 @@ public class SafeJobsTest {
 		String msg = Safes.dialog("Error encountered");
 		assertTrue(msg, msg.contains("incorrect recovery answers, or incorrect safe number"));
 		recoveryAnswers(null);
+		// the safe number may be typed in any case
+		Safes.type("@", s_Safe.vs.substring(0, s_Safe.vs.indexOf('@')).toUpperCase());
 		Safes.click("Submit");
 		Session.await(20, () -> Safes.titled("Voucher Safe Recovery (Success)"));
 		String shown = Session.await(5, () -> {
