@@ -28,6 +28,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -170,7 +171,7 @@ public final class TokensPane extends WorkPane
     }
   }
 
-  // this runs inside a separate thread to modify the contents of a text
+  // this runs later on the event thread to modify the contents of a text
   // component outside of the document listener callback that requested it.
   class TextComponentMod implements Runnable
   {
@@ -1018,7 +1019,7 @@ public final class TokensPane extends WorkPane
 
     TextComponentMod modifier = new TextComponentMod(txtComp, newText);
     m_DoingUndo = true;
-    new Thread(modifier).start();
+    SwingUtilities.invokeLater(modifier);
   }
 
   // -----------------------------------------------------------------
