@@ -41,7 +41,7 @@ public final class TokenTableModel extends AbstractTableModel
     {
     	if(issuer == null || issuer.isEmpty() ||
     									issuer.equals("-none-"))
-    		return getRowCount();
+    		return getRowCount() - m_CommittedTokens.size();
     	
     	int rawCnt = 0;
     	for(XMLToken tok: m_TokenList)
@@ -229,6 +229,7 @@ public final class TokenTableModel extends AbstractTableModel
 
         m_TokenList.clear();
         m_TokenList.addAll(tokenList);
+        m_CommittedTokens.retainAll(m_TokenList); // commits of tokens gone
         fireTableDataChanged();
     }
     
