@@ -1169,6 +1169,7 @@ public class TabManager {
 			// arrives.
 			SDSMessage rep = (SDSMessage)
 				repColl.nextResult(m_Plugin.getTimeout());
+			repColl.cancel();
 				
 			// A timeout becomes a locally built error reply of type ERROR with code 504 and "timed
 			// out". It keeps the request's packet id and swaps the addresses, so the listener
@@ -1243,6 +1244,7 @@ public class TabManager {
 			
 			SDSMessage rep = (SDSMessage)
 				repColl.nextResult(m_Plugin.getTimeout());
+			repColl.cancel();
 				
 			if (rep == null) {
 				
@@ -1332,6 +1334,7 @@ public class TabManager {
 		// wait for a response
 		DHTMessage rep = (DHTMessage)
 			repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 				
 		if (rep == null) {
 			
