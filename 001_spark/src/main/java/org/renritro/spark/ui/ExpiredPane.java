@@ -374,6 +374,8 @@ public final class ExpiredPane extends WorkPane {
         String encDel = EncodingUtils.makeBase64PubkeyEncStr(delDetails, secrets.getVPKey());
         if (encDel == null || encDel.isEmpty()) {
             showError("cannot delete voucher", "error encrypting delete details for" + " VP");
+            m_ParentHome.setCursor(null);
+            setButtonState(true);
             return;
         }
 
@@ -512,6 +514,8 @@ public final class ExpiredPane extends WorkPane {
         String encRed = EncodingUtils.makeBase64PubkeyEncStr(redDetails, secrets.getVPKey());
         if (encRed == null || encRed.isEmpty()) {
             showError("cannot redeem voucher", "error encrypting redeem details for" + " VP");
+            m_ParentHome.setCursor(null);
+            setButtonState(true);
             return;
         }
 

@@ -565,7 +565,7 @@ public final class MenuPane extends WorkPane
         if (earliest == null || earliest.after(vExp)) {
           // either this is the first voucher
           // or the time is earlier.
-          earliest = voucherExp;
+          earliest = vExp;
         }
       }
 
