@@ -94,7 +94,7 @@ public class PaymentJobsTest {
 		Safes.click("Continue Payment");
 		String err = Safes.dialog("Error encountered").replaceAll("\\s+", " ");
 		assertTrue(err, err.contains("no value entered for note"));
-		fields("invoice", "INV-7", "note", "for december");
+		fields("invoice", "INV-7", "note", "for december & january");
 		Safes.click("Continue Payment");
 		Safes.click("Back");
 		assertTrue(Session.await(10, () -> Safes.button("Advanced message fields")).isSelected());
@@ -151,7 +151,7 @@ public class PaymentJobsTest {
 		Safes.click("Store");
 		Session.await(30, () -> Safes.label("Receipts sent to me: 1"));
 		Safes.click("Start Housekeeping");
-		assertTrue("the receipt of job 7 shows its fields", fieldsFirst || shows("for december"));
+		assertTrue("the receipt of job 7 shows its fields", fieldsFirst || shows("for december & january"));
 		Safes.click("Do this one later");
 		Thread.sleep(1000);
 		assertNotNull(Safes.label("Receipts sent to me: 1"));

@@ -276,6 +276,8 @@ implements
 					bagFieldValue.replace('\n',' ');
 
 				bagFieldValue =
+					bagFieldValue.replaceAll("&","&amp;");
+				bagFieldValue =
 					bagFieldValue.replaceAll("<",";lt;");
 				bagFieldValue =
 					bagFieldValue.replaceAll(">",";gt;");
@@ -605,6 +607,9 @@ implements
 				// No newlines!
 				bagFieldValue = bagFieldValue.
 					replace('\n',' ');
+				// Quotes doubled inside the quoted field
+				bagFieldValue = bagFieldValue.
+					replace("\"","\"\"");
 
 				String fldNm = bagFieldName;
 				if ( !bagFieldName.equals("Message") ) {
@@ -837,6 +842,10 @@ implements
 
 		// Must have same amount of quantity
 		if ( m_Quantity.compareTo(rec.getQuantity()) != 0 )
+			return false;
+
+		// Must have same payer
+		if ( !m_PayerVS.equals(rec.getPayer()) )
 			return false;
 
 		// Must have same payee

@@ -981,6 +981,7 @@ public final class PaymentPane extends WorkPane
           {
             String fldVal = m_BagFields.get(field);
             fldVal = fldVal.replace('\n', ' ');
+            fldVal = fldVal.replaceAll("&", "&amp;");
             fldVal = fldVal.replaceAll("<", ";lt;");
             fldVal = fldVal.replaceAll(">", ";gt;");  // to prevent confusing the parser
 
