@@ -263,6 +263,7 @@ public final class ConfirmPane extends WorkPane {
       state.setLastActivity(storePmt);
       
       SDSMessage rep = (SDSMessage)repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
       m_ParentHome.setCursor(null);
       setButtonState(true);
       

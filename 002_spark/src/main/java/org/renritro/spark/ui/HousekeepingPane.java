@@ -754,6 +754,7 @@ public final class HousekeepingPane extends WorkPane
         if (synch)
         {
             rep = (SDSMessage)repColl.nextResult(m_Plugin.getTimeout());
+            repColl.cancel();
 
             if (rep == null)
             {
@@ -869,6 +870,7 @@ public final class HousekeepingPane extends WorkPane
         if (synch)
         {
             rep = (SDSMessage)repColl.nextResult(m_Plugin.getTimeout());
+            repColl.cancel();
 
             if (rep == null)
             {

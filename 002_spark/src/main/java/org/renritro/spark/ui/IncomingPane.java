@@ -638,6 +638,7 @@ public final class IncomingPane extends WorkPane
    
     // wait for an answer/timeout
     OFSMessage rep = (OFSMessage) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
     
     // process the response
     m_ParentHome.setCursor(null);
@@ -960,6 +961,7 @@ public final class IncomingPane extends WorkPane
    
     // wait for an answer/timeout
     SDSMessage rep = (SDSMessage) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
     
     // process the response
     m_ParentHome.setCursor(null);
@@ -1011,9 +1013,6 @@ public final class IncomingPane extends WorkPane
       ttm.uncommitTokens(m_PaymentTokens);
       m_PaymentTokens.clear();
       
-      showError("error storing receipt", 
-          "code " + storeRep.getErrcode() + ": " + 
-          storeRep.getErrmsg());
       if (hkp.automating())
       {
         showError("error storing receipt", 

@@ -621,10 +621,11 @@ public final class ReceiptsPane extends WorkPane
 				//--------------------------------
 				if (saveFile.exists())
 					saveFile.delete();
+				FileWriter fw = null;
 				try
 				{
 					saveFile.createNewFile();
-					FileWriter fw = new FileWriter (saveFile);
+					fw = new FileWriter (saveFile);
 					
 					// Output header line for CSV file
 					//--------------------------------
@@ -683,6 +684,8 @@ public final class ReceiptsPane extends WorkPane
 				}
 				finally
 				{
+					// released also when a write failed
+					try { if (fw != null) fw.close(); } catch (IOException ioe) { }
 					m_Plugin.deregisterPopup(m_PopDownload);
 					m_PopDownload.dispose();
 				}

@@ -408,6 +408,7 @@ public final class UnclaimedPane extends WorkPane {
     // Watch for a reply
     OFSMessage rep =
         (OFSMessage) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
 
     // Restore the cursor, enable buttons, process reply
     m_ParentHome.setCursor(null);
