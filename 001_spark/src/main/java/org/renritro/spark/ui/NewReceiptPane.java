@@ -390,7 +390,7 @@ public final class NewReceiptPane
 			buildScreenLabel("Incoming Receipt");
 			m_WorkBar.removeAll();
 		
-			// if we are automating, just send the item
+			// if we are automating, send the item once the payee's signature verifies
 			
 			if (hkp.automating())
 			{
@@ -399,6 +399,15 @@ public final class NewReceiptPane
 					@Override
 					public void run()
 					{
+						PublicKey payeeKey =
+							m_Plugin.getPKSListener().obtainVSpubkey(m_ReceiptRecord.getPayee());
+						if (payeeKey == null || !m_ReceiptRecord.validateSig(payeeKey))
+						{
+							showError("cannot process receipt", "signature of payee " +
+									"safe issuing receipt could not be verified",
+									"switch to manual processing of housekeeping items");
+							return;
+						}
 						sendStoreReceipt();
 					}
 				};
@@ -633,7 +642,16 @@ public final class NewReceiptPane
 			@Override
 			public void actionPerformed(ActionEvent actionEvent)
 			{
-				sendStoreReceipt();
+				// wait for the reply off the event thread, as automated processing does
+				Runnable doStore = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						sendStoreReceipt();
+					}
+				};
+				(new Thread(doStore)).start();
 			}
 		};
 	}
@@ -787,6 +805,7 @@ public final class NewReceiptPane
 							state.setLastActivity(storeRct);
 							SDSMessage rep =
 								(SDSMessage)repColl.nextResult(m_Plugin.getTimeout());
+							repColl.cancel();
 					
 							// if we timed out, create a packet for ourselves
 					

@@ -290,9 +290,17 @@ public final class NewReceiptPane extends WorkPane {
 
         // Automated items get no buttons or details. Storing runs on its own thread because
         // sendStoreReceipt blocks while it waits for the reply.
-        if (hkp.automating()) {       // automated processing, prepare and send new storage request
+        if (hkp.automating()) {       // automated processing, send once the payee's signature verifies
             Runnable doStore = new Runnable() {
-                public void run() { sendStoreReceipt(); }
+                public void run() {
+                    PublicKey payeeKey = m_Plugin.getPKSListener().obtainVSpubkey(m_ReceiptRecord.getPayee());
+                    if (null == payeeKey || !m_ReceiptRecord.validateSig(payeeKey)) {
+                        showError("cannot process receipt","signature of payee safe issuing receipt could not be verified",
+                                  "switch to manual processing of housekeeping items");
+                        return;
+                    }
+                    sendStoreReceipt();
+                }
             };
             new Thread(doStore).start();
             return;
@@ -484,7 +492,11 @@ public final class NewReceiptPane extends WorkPane {
     private void setStoreAction() {
         m_StoreAction = new AbstractAction("Store") {
             @Override public void actionPerformed (ActionEvent actionEvent) {
-                sendStoreReceipt();
+                // wait for the reply off the event thread, as automated processing does
+                Runnable doStore = new Runnable() {
+                    public void run() { sendStoreReceipt(); }
+                };
+                new Thread(doStore).start();
             }
         };
     }
@@ -596,6 +608,7 @@ public final class NewReceiptPane extends WorkPane {
         state.setLastActivity(storeRct);
         // Blocks for up to the plugin timeout.
         SDSMessage rep = (SDSMessage) repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         // The synthesized reply uses the expected opcode, ERROR type and code 504. In
         // processRctStoreReply that lands in the general error branch, which uncommits the token
         // and shows "timed out".
