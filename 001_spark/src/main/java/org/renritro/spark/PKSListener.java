@@ -284,6 +284,7 @@ public final class PKSListener implements PacketListener {
 		
 		/* Get key server's response. */
 		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if ( pksRep == null )
 		{
 			Log.error( "PKS not responding" );
@@ -447,6 +448,7 @@ public final class PKSListener implements PacketListener {
 		
 		/* Get key server's response. */
 		Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if ( pksRep == null )
 		{
 			Log.error( "PKS not responding" );
@@ -479,6 +481,20 @@ public final class PKSListener implements PacketListener {
 					ksRep.getCertificate() );
 				if ( vsCert != null )
 				{
+					/* accept only a current certificate signed by the publisher */
+					try
+					{
+						vsCert.checkValidity();
+						vsCert.verify( secrets.getVPKey() );
+					}
+					catch ( Exception e )
+					{
+						Log.error( "VS cert did not verify", e );
+						tm.showError( "unable to fetch VS# " + vsNum +
+						    " pubkey from key server",
+							"certificate did not verify" );
+						return null;
+					}
 					vsPubKey = vsCert.getPublicKey();
 					return vsPubKey;
 				}  /* if we got a valid X509 certificate */

@@ -234,6 +234,7 @@ public final class PKSListener implements PacketListener {
         // now wait for the reply ...
 
         Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         if (pksRep == null) {
             // no reply, timeout
             Log.error("PKS not responding");
@@ -363,6 +364,7 @@ public final class PKSListener implements PacketListener {
         // now wait for the reply ...
 
         Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         if (pksRep == null) {
             // no reply, timeout
             Log.error("PKS not responding");
@@ -400,6 +402,17 @@ public final class PKSListener implements PacketListener {
                 tm.showError("unable to fetch VS# " + vsNum +
                              " pubkey from key " + "server",
                              "unparseable cert received");
+                return null;
+            }
+            // accept only a current certificate signed by the publisher
+            try {
+                vsCert.checkValidity();
+                vsCert.verify(m_Plugin.getLoginSecrets().getVPKey());
+            } catch (Exception e) {
+                Log.error("VS cert did not verify", e);
+                tm.showError("unable to fetch VS# " + vsNum +
+                             " pubkey from key server",
+                             "certificate did not verify");
                 return null;
             }
             vsPubKey = vsCert.getPublicKey();
