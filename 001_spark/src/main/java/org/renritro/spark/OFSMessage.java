@@ -1,6 +1,7 @@
 package org.renritro.spark;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class OFSMessage extends IQ
     private int m_longphrase_idx1;
     private int m_longphrase_idx2;
     private int m_longphrase_idx3;
-    private byte m_longphrase_char1; // raw bytes, decoded together when building the XML
+    private byte m_longphrase_char1; // raw bytes, each decoded as one char when building the XML
     private byte m_longphrase_char2;
     private byte m_longphrase_char3;
     private String m_loginblob;
@@ -783,7 +784,7 @@ public final class OFSMessage extends IQ
         } else if (m_opcode.equalsIgnoreCase("REQ_perform_login")) {
             xml.append("<hashkey>" + escapeXml(m_hashkey) + "</hashkey>");
             byte[] ary = {m_longphrase_char1, m_longphrase_char2, m_longphrase_char3};
-            String lpChars = new String(ary);
+            String lpChars = new String(ary, StandardCharsets.ISO_8859_1);  // one char a byte
             xml.append("<long_phrase_char1>" + escapeXml(String.valueOf(lpChars.charAt(0))) + "</long_phrase_char1>");
             xml.append("<long_phrase_char2>" + escapeXml(String.valueOf(lpChars.charAt(1))) + "</long_phrase_char2>");
             xml.append("<long_phrase_char3>" + escapeXml(String.valueOf(lpChars.charAt(2))) + "</long_phrase_char3>");
@@ -881,7 +882,7 @@ public final class OFSMessage extends IQ
                     } else {
                         firstIsa = false;
                     }
-                    xml.append(escapeXml(isa.getHostName()) + ":" + isa.getPort());
+                    xml.append(escapeXml(isa.getHostString()) + ":" + isa.getPort());
                 }
                 xml.append("</key_server_addr>");
             } else {

@@ -279,7 +279,7 @@ public final class OFSMessageProvider implements IQProvider {
         					ofsMsg.setStatus_msg(parser.nextText());
         				}
         				else if(parser.getName().equals("syncPending")) {
-        					String sync = parser.nextText().toLowerCase();
+        					String sync = parser.nextText().trim().toLowerCase();
         					ofsMsg.setSyncPending(Boolean.parseBoolean(sync));
         				}
         			}
