@@ -476,10 +476,10 @@ public final class XMLPendingPayment implements Cloneable {
     @Override
     protected void finalize() throws Throwable {
         try {
-            // assist in GC
+            // assist in GC (the map handed out by getBaggageList is left to its holder)
             if (this.m_BaggageFields != null) {
                 if (!m_BaggageFields.isEmpty()) {
-                    m_BaggageFields.clear();
+                    m_BaggageFields = null;
                 }
             }
             this.m_Voucher = null;

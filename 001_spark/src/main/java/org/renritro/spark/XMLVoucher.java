@@ -399,7 +399,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <generation>
       else if (eltName.equals("generation")) {
-        Integer gen = Integer.parseInt(thisElt.getText());
+        Integer gen = Integer.parseInt(thisElt.getTextTrim());
         if (gen != null && gen > 0)
           voucher.m_Generation = gen;
         else
@@ -416,7 +416,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <growth>
       else if (eltName.equals("growth")) {
-        Double growth = Double.parseDouble(thisElt.getText());
+        Double growth = Double.parseDouble(thisElt.getTextTrim());
         if (growth != null && growth > 0.0)
           voucher.m_Growth = growth;
         else
@@ -432,7 +432,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <cost>
       else if (eltName.equals("cost")) {
-        Double cost = Double.parseDouble(thisElt.getText());
+        Double cost = Double.parseDouble(thisElt.getTextTrim());
         if (cost != null && cost > 0.0)
           voucher.m_Cost = cost;
         else
@@ -448,7 +448,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <vdays>
       else if (eltName.equals("vdays")) {
-        Integer days = Integer.parseInt(thisElt.getText());
+        Integer days = Integer.parseInt(thisElt.getTextTrim());
         if (days != null && days > 0)
           voucher.m_ValidDays = days;
         else
@@ -512,11 +512,11 @@ public final class XMLVoucher implements Cloneable, Comparable {
     xml.append("<quantity>" + df.format(m_Quantity) + "</quantity>");
     xml.append("<units>" + m_Units + "</units>");
     xml.append("<asset>" + m_Asset + "</asset>");
-    xml.append("<issuer>" + m_Issuer + "</issuer>");
+    xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
     xml.append("<expiry>" + sdf.format(m_Expiry) + "</expiry>");
     xml.append("<generation>" + m_Generation + "</generation>");
-    xml.append("<serial>" + m_SerialNumber + "</serial>");
+    xml.append("<serial>" + StringUtils.escapeForXML(m_SerialNumber) + "</serial>");
     // truncate non-fractional growth rate, cost
     df.setMinimumFractionDigits(0);
     // only represent growth/cost and their units if in use

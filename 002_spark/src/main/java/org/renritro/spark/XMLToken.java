@@ -400,8 +400,8 @@ implements Cloneable
 
     xml.append("<units>" + m_Units + "</units>");
     xml.append("<asset>" + m_Asset + "</asset>");
-    xml.append("<issuer>" + m_Issuer + "</issuer>");
-    xml.append("<serial>" + m_SerialNumber + "</serial>");
+    xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
+    xml.append("<serial>" + StringUtils.escapeForXML(m_SerialNumber) + "</serial>");
     xml.append("</details>");
     xml.append("<signature>" + m_Signature + "</signature>");
     xml.append("</token>");

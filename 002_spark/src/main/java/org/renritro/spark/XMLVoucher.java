@@ -326,7 +326,7 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("generation"))
    {
-    Integer gen = Integer.parseInt(thisElt.getText());
+    Integer gen = Integer.parseInt(thisElt.getTextTrim());
     if (gen == null || gen.intValue() <= 0)
      throw new DocumentException("Illegal generation value: "+thisElt.getText());
     voucher.m_Generation = gen;
@@ -340,7 +340,7 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("growth"))
    {
-    Double growth = Double.parseDouble(thisElt.getText());
+    Double growth = Double.parseDouble(thisElt.getTextTrim());
     if (growth == null || growth <= 0)
      throw new DocumentException("Illegal growth value: "+thisElt.getText());
     voucher.m_Growth = growth;
@@ -354,7 +354,7 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("cost"))
    {
-    Double cost = Double.parseDouble(thisElt.getText());
+    Double cost = Double.parseDouble(thisElt.getTextTrim());
     if (cost == null || cost <= 0)
      throw new DocumentException("Illegal cost value: "+thisElt.getText());
     voucher.m_Cost = cost;
@@ -368,7 +368,7 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("vdays"))
    {
-    Integer days = Integer.parseInt(thisElt.getText());
+    Integer days = Integer.parseInt(thisElt.getTextTrim());
     if (days == null || days.intValue() <= 0)
      throw new DocumentException("Illegal valid days value: "+
       thisElt.getText());
@@ -440,11 +440,11 @@ public final class XMLVoucher implements Cloneable, Comparable
 
   xml.append("<units>"+m_Units+"</units>");
   xml.append("<asset>"+m_Asset+"</asset>");
-  xml.append("<issuer>"+m_Issuer+"</issuer>");
+  xml.append("<issuer>"+StringUtils.escapeForXML(m_Issuer)+"</issuer>");
   SimpleDateFormat sdf = new SimpleDateFormat(M_DateFmt,Locale.US);
   xml.append("<expiry>"+sdf.format(m_Expiry)+"</expiry>");
   xml.append("<generation>"+m_Generation+"</generation>");
-  xml.append("<serial>"+m_SerialNumber+"</serial>");
+  xml.append("<serial>"+StringUtils.escapeForXML(m_SerialNumber)+"</serial>");
 
   df.setMinimumFractionDigits(0);
 
