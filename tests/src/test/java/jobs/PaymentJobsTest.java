@@ -214,8 +214,8 @@ public class PaymentJobsTest {
 		Safes.overview();
 		select("SILVERMINT");
 		assertTrue(shows("Balance: 19.5000 XAG"));
-		// the 50 silver tokens bought at pickup are loaded before the payment needs them
-		assertTrue(shows("(50)"));
+		// the silver tokens bought at pickup (50, one spent on it) are loaded before the payment needs them
+		assertTrue(shows("(49)"));
 		form(s_Payee.vs, "2", "XAG", "7");
 		Safes.click("Continue Payment");
 		Safes.click("Confirm Payment");
