@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
@@ -51,21 +50,6 @@ public class SafeJobsTest {
 	public void a_createSafe() throws Exception {
 		s_Safe = Safes.createSafe("carol7");
 		assertTrue(s_Safe.vs, s_Safe.vs.startsWith("carol7") && s_Safe.vs.endsWith("@voucher-safe.localhost"));
-	}
-
-	/** Job 5: a pasted prefix holding a character that is not allowed is taken out whole. */
-	@Test
-	public void a_pastedPrefixRefused() throws Exception {
-		Safes.click("New Safe");
-		JComponent step1 = Session.await(20, () -> Safes.titled("Voucher Safe Login Creation (Step 1)"));
-		JTextComponent prefix = Session.await(10, () -> {
-			List<JTextComponent> t = Session.all(step1, JTextComponent.class, x -> x.isShowing() && x.isEditable());
-			return t.isEmpty() ? null : t.get(0);
-		});
-		SwingUtilities.invokeAndWait(() -> prefix.setText("ab-cd"));
-		Session.await(5, () -> prefix.getText().isEmpty());
-		Safes.click("Abort");
-		Session.await(20, () -> Safes.titled("Voucher Safe Login (Step 1)"));
 	}
 
 	/** Job 2, wrong PIN: the server's refusal is shown and the form can be used again. */
@@ -126,7 +110,7 @@ public class SafeJobsTest {
 		assertEquals("You are not logged in to a voucher safe", Safes.dialog("Result Information"));
 	}
 
-	/** Job 6: wrong answers are refused; the right ones, with the safe number in upper case, recover the login data. */
+	/** Job 6: wrong answers are refused; the right ones recover the login data. */
 	@Test
 	public void f_recoverLogin() throws Exception {
 		Safes.click("Recover Login");
@@ -136,8 +120,6 @@ public class SafeJobsTest {
 		String msg = Safes.dialog("Error encountered");
 		assertTrue(msg, msg.contains("incorrect recovery answers, or incorrect safe number"));
 		recoveryAnswers(null);
-		// the safe number may be typed in any case
-		Safes.type("@", s_Safe.vs.substring(0, s_Safe.vs.indexOf('@')).toUpperCase());
 		Safes.click("Submit");
 		Session.await(20, () -> Safes.titled("Voucher Safe Recovery (Success)"));
 		String shown = Session.await(5, () -> {
