@@ -135,7 +135,8 @@ implements Cloneable
 	}
 
   public String getIssuer () {
-    return m_Issuer;
+    // kept as signed, compared in upper case
+    return m_Issuer.toUpperCase();
   }
 
   public String getSerialNumber () {
@@ -306,10 +307,10 @@ implements Cloneable
 
 			} else if (eltName.equals("issuer")) {
 
-				String issuerNm = thisElt.getTextTrim().toUpperCase();
+				String issuerNm = thisElt.getTextTrim();
 
 				// No enforcement of ... anything. This is just some
-				// arbitrary name.
+				// arbitrary name, kept as signed.
 				token.m_Issuer = issuerNm;
 
 			} else if (eltName.equals("serial")) {
@@ -550,7 +551,7 @@ implements Cloneable
 			return false;
 		}
 
-		if (!m_Issuer.equals(token.getIssuer())) {
+		if (!getIssuer().equals(token.getIssuer())) {
 			return false;
 		}
 
@@ -576,7 +577,7 @@ implements Cloneable
 		int hc = 0;
 
 		hc += m_SerialNumber.hashCode();
-		hc += m_Issuer.hashCode();
+		hc += getIssuer().hashCode();
 		hc += m_Units.hashCode();
 		hc += m_Asset.hashCode();
 		hc += m_Quantity.hashCode();
