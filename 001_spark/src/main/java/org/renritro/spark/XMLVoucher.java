@@ -399,7 +399,9 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <generation>
       else if (eltName.equals("generation")) {
-        Integer gen = Integer.parseInt(thisElt.getTextTrim());
+        Integer gen = null;
+        try { gen = Integer.parseInt(thisElt.getTextTrim()); }
+        catch (NumberFormatException nfe) { } // refused below
         if (gen != null && gen > 0)
           voucher.m_Generation = gen;
         else
@@ -416,7 +418,9 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <growth>
       else if (eltName.equals("growth")) {
-        Double growth = Double.parseDouble(thisElt.getTextTrim());
+        Double growth = null;
+        try { growth = Double.parseDouble(thisElt.getTextTrim()); }
+        catch (NumberFormatException nfe) { } // refused below
         if (growth != null && growth > 0.0)
           voucher.m_Growth = growth;
         else
@@ -432,7 +436,9 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <cost>
       else if (eltName.equals("cost")) {
-        Double cost = Double.parseDouble(thisElt.getTextTrim());
+        Double cost = null;
+        try { cost = Double.parseDouble(thisElt.getTextTrim()); }
+        catch (NumberFormatException nfe) { } // refused below
         if (cost != null && cost > 0.0)
           voucher.m_Cost = cost;
         else
@@ -448,7 +454,9 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <vdays>
       else if (eltName.equals("vdays")) {
-        Integer days = Integer.parseInt(thisElt.getTextTrim());
+        Integer days = null;
+        try { days = Integer.parseInt(thisElt.getTextTrim()); }
+        catch (NumberFormatException nfe) { } // refused below
         if (days != null && days > 0)
           voucher.m_ValidDays = days;
         else

@@ -326,7 +326,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("generation"))
    {
-    Integer gen = Integer.parseInt(thisElt.getTextTrim());
+    Integer gen = null;
+    try { gen = Integer.parseInt(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (gen == null || gen.intValue() <= 0)
      throw new DocumentException("Illegal generation value: "+thisElt.getText());
     voucher.m_Generation = gen;
@@ -340,7 +342,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("growth"))
    {
-    Double growth = Double.parseDouble(thisElt.getTextTrim());
+    Double growth = null;
+    try { growth = Double.parseDouble(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (growth == null || growth <= 0)
      throw new DocumentException("Illegal growth value: "+thisElt.getText());
     voucher.m_Growth = growth;
@@ -354,7 +358,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("cost"))
    {
-    Double cost = Double.parseDouble(thisElt.getTextTrim());
+    Double cost = null;
+    try { cost = Double.parseDouble(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (cost == null || cost <= 0)
      throw new DocumentException("Illegal cost value: "+thisElt.getText());
     voucher.m_Cost = cost;
@@ -368,7 +374,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("vdays"))
    {
-    Integer days = Integer.parseInt(thisElt.getTextTrim());
+    Integer days = null;
+    try { days = Integer.parseInt(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (days == null || days.intValue() <= 0)
      throw new DocumentException("Illegal valid days value: "+
       thisElt.getText());
