@@ -236,7 +236,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
   }
 
   public String getIssuer() {
-    return new String(m_Issuer);
+    return m_Issuer.toUpperCase(); // kept as signed, compared in upper case
   }
 
   public String getSerialNumber() {
@@ -382,7 +382,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       }
       // <issuer>
       else if (eltName.equals("issuer")) {
-        String issuerNm = thisElt.getTextTrim().toUpperCase();
+        String issuerNm = thisElt.getTextTrim(); // kept as signed
         voucher.m_Issuer = issuerNm;
       }
       // <expiry>
@@ -783,7 +783,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     if (!m_Asset.equals(vouch.m_Asset))
       return false;
 
-    if (!m_Issuer.equals(vouch.m_Issuer))
+    if (!getIssuer().equals(vouch.getIssuer()))
       return false;
 
     return true;
@@ -796,7 +796,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     hc += m_Quantity.hashCode();
     hc += m_Units.hashCode();
     hc += m_Asset.hashCode();
-    hc += m_Issuer.hashCode();
+    hc += getIssuer().hashCode();
     return hc;
   } // hashCode //
 

@@ -170,7 +170,7 @@ public final class XMLVoucher implements Cloneable, Comparable
  ////////////////////////////////////////////////////////////////////////////////
 
  public String getIssuer()
- { return new String(m_Issuer); }
+ { return m_Issuer.toUpperCase(); } // kept as signed, compared in upper case
  ////////////////////////////////////////////////////////////////////////////////
 
  public String getSerialNumber()
@@ -311,8 +311,8 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("issuer"))
    {
-    // accept either case
-    String issuerNm = thisElt.getTextTrim().toUpperCase();
+    // accept either case, kept as signed
+    String issuerNm = thisElt.getTextTrim();
     voucher.m_Issuer = issuerNm;
    }
    else if (eltName.equals("expiry"))
@@ -669,7 +669,7 @@ public final class XMLVoucher implements Cloneable, Comparable
   if (m_Quantity.compareTo(vouch.m_Quantity) != 0) return false;
   if (!m_Units.equals(vouch.m_Units)) return false;
   if (!m_Asset.equals(vouch.m_Asset)) return false;
-  if (!m_Issuer.equals(vouch.m_Issuer)) return false;
+  if (!getIssuer().equals(vouch.getIssuer())) return false;
   return true;
  } // equals
  ////////////////////////////////////////////////////////////////////////////////
@@ -682,7 +682,7 @@ public final class XMLVoucher implements Cloneable, Comparable
   hc += m_Quantity.hashCode();
   hc += m_Units.hashCode();
   hc += m_Asset.hashCode();
-  hc += m_Issuer.hashCode();
+  hc += getIssuer().hashCode();
 
   return hc;
  } // hashCode

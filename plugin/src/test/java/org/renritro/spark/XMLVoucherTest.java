@@ -50,4 +50,18 @@ public class XMLVoucherTest {
 		gen.initialize(2048);
 		assertFalse(XMLVoucher.getVoucherRep(signed("2.5", "2.5")).validateSig(gen.generateKeyPair().getPublic()));
 	}
+
+	@Test
+	public void mixedCaseIssuerVerifiesAndIsWrittenAsSigned() throws Exception {
+		String details = "<details><quantity>2.5</quantity><units>GRAMS</units><asset>GOLD</asset><issuer>Issuer1</issuer>"
+				+ "<expiry>2030-Jan-01 00:00:00</expiry><generation>1</generation><serial>S-2</serial></details>";
+		Signature sig = Signature.getInstance("SHA1withRSA");
+		sig.initSign(s_Issuer.getPrivate());
+		sig.update(details.getBytes());
+		XMLVoucher v = XMLVoucher.getVoucherRep("<voucher>" + details + "<signature>"
+				+ StringUtils.encodeBase64(sig.sign()) + "</signature></voucher>");
+		assertTrue(v.validateSig(s_Issuer.getPublic()));
+		assertEquals("ISSUER1", v.getIssuer());
+		assertTrue(XMLVoucher.getVoucherRep(v.toXML("f1")).validateSig(s_Issuer.getPublic()));
+	}
 }
