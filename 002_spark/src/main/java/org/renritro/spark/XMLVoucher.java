@@ -170,7 +170,7 @@ public final class XMLVoucher implements Cloneable, Comparable
  ////////////////////////////////////////////////////////////////////////////////
 
  public String getIssuer()
- { return new String(m_Issuer); }
+ { return m_Issuer.toUpperCase(); } // kept as signed, compared in upper case
  ////////////////////////////////////////////////////////////////////////////////
 
  public String getSerialNumber()
@@ -311,8 +311,8 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("issuer"))
    {
-    // accept either case
-    String issuerNm = thisElt.getTextTrim().toUpperCase();
+    // accept either case, kept as signed
+    String issuerNm = thisElt.getTextTrim();
     voucher.m_Issuer = issuerNm;
    }
    else if (eltName.equals("expiry"))
@@ -326,7 +326,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("generation"))
    {
-    Integer gen = Integer.parseInt(thisElt.getTextTrim());
+    Integer gen = null;
+    try { gen = Integer.parseInt(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (gen == null || gen.intValue() <= 0)
      throw new DocumentException("Illegal generation value: "+thisElt.getText());
     voucher.m_Generation = gen;
@@ -340,7 +342,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("growth"))
    {
-    Double growth = Double.parseDouble(thisElt.getTextTrim());
+    Double growth = null;
+    try { growth = Double.parseDouble(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (growth == null || growth <= 0)
      throw new DocumentException("Illegal growth value: "+thisElt.getText());
     voucher.m_Growth = growth;
@@ -354,7 +358,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("cost"))
    {
-    Double cost = Double.parseDouble(thisElt.getTextTrim());
+    Double cost = null;
+    try { cost = Double.parseDouble(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (cost == null || cost <= 0)
      throw new DocumentException("Illegal cost value: "+thisElt.getText());
     voucher.m_Cost = cost;
@@ -368,7 +374,9 @@ public final class XMLVoucher implements Cloneable, Comparable
    }
    else if (eltName.equals("vdays"))
    {
-    Integer days = Integer.parseInt(thisElt.getTextTrim());
+    Integer days = null;
+    try { days = Integer.parseInt(thisElt.getTextTrim()); }
+    catch (NumberFormatException nfe) { } // refused below
     if (days == null || days.intValue() <= 0)
      throw new DocumentException("Illegal valid days value: "+
       thisElt.getText());
@@ -661,7 +669,7 @@ public final class XMLVoucher implements Cloneable, Comparable
   if (m_Quantity.compareTo(vouch.m_Quantity) != 0) return false;
   if (!m_Units.equals(vouch.m_Units)) return false;
   if (!m_Asset.equals(vouch.m_Asset)) return false;
-  if (!m_Issuer.equals(vouch.m_Issuer)) return false;
+  if (!getIssuer().equals(vouch.getIssuer())) return false;
   return true;
  } // equals
  ////////////////////////////////////////////////////////////////////////////////
@@ -674,7 +682,7 @@ public final class XMLVoucher implements Cloneable, Comparable
   hc += m_Quantity.hashCode();
   hc += m_Units.hashCode();
   hc += m_Asset.hashCode();
-  hc += m_Issuer.hashCode();
+  hc += getIssuer().hashCode();
 
   return hc;
  } // hashCode
