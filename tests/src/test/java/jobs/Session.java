@@ -45,13 +45,7 @@ public final class Session {
 
 	/** Starts the server stand-in on a free loopback port and logs alice in through the Spark stand-in. */
 	public static Session start() throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
-			settings.load(in);
-		}
-		try (ServerSocket free = new ServerSocket(0)) {
-			settings.setProperty("port", Integer.toString(free.getLocalPort()));
-		}
+		Properties settings = serverSettings();
 		StandInServer server = StandInServer.withRoles(settings);
 		server.start();
 		Properties spark = new Properties();
@@ -63,6 +57,18 @@ public final class Session {
 		spark.setProperty("plugins", System.getProperty("plugin.jar"));
 		spark.setProperty("logdir", Files.createTempDirectory("vsspark").resolve("logs").toString());
 		return new Session(server, Spark.start(spark), settings);
+	}
+
+	/** @return the server stand-in's settings, with a free loopback port */
+	public static Properties serverSettings() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
+			settings.load(in);
+		}
+		try (ServerSocket free = new ServerSocket(0)) {
+			settings.setProperty("port", Integer.toString(free.getLocalPort()));
+		}
+		return settings;
 	}
 
 	/** Waits up to the given seconds for a value that is not null and not false. */

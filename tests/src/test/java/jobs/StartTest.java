@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -75,27 +72,14 @@ public class StartTest {
 	/** Job 1 on a server whose disco#items lack the VP and SDS components: no tab, no menu. */
 	@Test
 	public void c_serverWithoutVoucherSafeServices() throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
-			settings.load(in);
-		}
-		try (ServerSocket free = new ServerSocket(0)) {
-			settings.setProperty("port", Integer.toString(free.getLocalPort()));
-		}
+		Properties settings = Session.serverSettings();
 		settings.setProperty("roles", "standin.server.PKSRole,standin.server.DHTRole");
 		StandInServer bare = StandInServer.withRoles(settings);
 		bare.start();
 		try {
 			s_Session.stop();
 			s_Session = null;
-			Properties spark = new Properties();
-			for (String key : new String[] { "host", "port", "domain" })
-				spark.setProperty(key, settings.getProperty(key));
-			spark.setProperty("user", "bob");
-			spark.setProperty("password", "bob-pw");
-			spark.setProperty("plugins", System.getProperty("plugin.jar"));
-			spark.setProperty("logdir", Files.createTempDirectory("vsspark").resolve("logs").toString());
-			MainWindow window = Spark.start(spark);
+			MainWindow window = startAsBob(settings, Files.createTempDirectory("vsspark").resolve("logs"));
 			SwingUtilities.invokeAndWait(() -> { });
 			assertNull(window.getMenuByName("Voucher-Safe "));
 			assertNull(tutorialsItem(window));
@@ -111,32 +95,31 @@ public class StartTest {
 	 */
 	@Test
 	public void d_spentTokensFileCutShort() throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("server.settings"))) {
-			settings.load(in);
-		}
-		try (ServerSocket free = new ServerSocket(0)) {
-			settings.setProperty("port", Integer.toString(free.getLocalPort()));
-		}
+		Properties settings = Session.serverSettings();
 		StandInServer server = StandInServer.withRoles(settings);
 		server.start();
 		try {
-			Properties spark = new Properties();
-			for (String key : new String[] { "host", "port", "domain" })
-				spark.setProperty(key, settings.getProperty(key));
-			spark.setProperty("user", "bob");
-			spark.setProperty("password", "bob-pw");
-			spark.setProperty("plugins", System.getProperty("plugin.jar"));
 			Path logs = Files.createDirectories(Files.createTempDirectory("vsspark").resolve("logs"));
 			Files.write(logs.resolve("spentTokens.xml"), "bob-1234@localhost\n".getBytes());
-			spark.setProperty("logdir", logs.toString());
-			MainWindow window = Spark.start(spark);
+			MainWindow window = startAsBob(settings, logs);
 			SwingUtilities.invokeAndWait(() -> { });
 			assertNull(window.getMenuByName("Voucher-Safe "));
 			Spark.shutdown();
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Starts the Spark stand-in as bob against the server of these settings, keeping its logs in logs. */
+	private static MainWindow startAsBob(Properties settings, Path logs) throws Exception {
+		Properties spark = new Properties();
+		for (String key : new String[] { "host", "port", "domain" })
+			spark.setProperty(key, settings.getProperty(key));
+		spark.setProperty("user", "bob");
+		spark.setProperty("password", "bob-pw");
+		spark.setProperty("plugins", System.getProperty("plugin.jar"));
+		spark.setProperty("logdir", logs.toString());
+		return Spark.start(spark);
 	}
 
 	private static JMenuItem tutorialsItem(MainWindow window) {
