@@ -26,7 +26,7 @@ import standin.server.IssuerConsole;
 import standin.server.SharedState;
 
 /**
- * Jobs 7-13: one safe pays another (and a web order), housekeeping after Refresh, pickup of
+ * One safe pays another (and a web order), housekeeping after Refresh, pickup of
  * incoming payments, receipts filed and discarded, an expired payment reclaimed, and the payer's
  * own payment completed, and a payment in silver. Two safes in one Spark session: the payer logs
  * out and the payee logs in.
@@ -54,7 +54,7 @@ public class PaymentJobsTest {
 		s_Session.stop();
 	}
 
-	/** Job 10 (issuer's payment, automatic mode): picked up at login; the report counts the receipt's token. */
+	/** The issuer's payment, in automatic mode: picked up at login; the report counts the receipt's token. */
 	@Test
 	public void a_pickUpIssuerPayment() throws Exception {
 		Safes.payInto(s_Session, s_Payer.vs, "GOLD", 10, "GRAMS");
@@ -63,7 +63,7 @@ public class PaymentJobsTest {
 		assertTrue(shows("These operations cost a total of 1 tokens."));
 	}
 
-	/** Jobs 12 and 9: a 1-day payment expires unclaimed; Refresh reclaims it. */
+	/** A 1-day payment expires unclaimed; Refresh reclaims it. */
 	@Test
 	public void b_reclaimExpiredPayment() throws Exception {
 		pay(s_Payee.vs, "1", "1");
@@ -76,7 +76,7 @@ public class PaymentJobsTest {
 	}
 
 	/**
-	 * Jobs 7, 13 and 9: pay the other safe with two advanced message fields (a field without a
+	 * Pay the other safe with two advanced message fields (a field without a
 	 * value is refused first; Back keeps them); completed with its dialog; Refresh lists it as outstanding.
 	 */
 	@Test
@@ -107,7 +107,7 @@ public class PaymentJobsTest {
 		Session.await(30, () -> Safes.label("Outstanding Vouchers I've sent: 1"));
 	}
 
-	/** Job 8: Get JID; two shop orders arrive (same code); one is decoded and aborted, the other decoded and paid. */
+	/** Get JID; two shop orders arrive (same code); one is decoded and aborted, the other decoded and paid. */
 	@Test
 	public void d_payWebOrder() throws Exception {
 		s_Session.menu("Get JID");
@@ -125,7 +125,7 @@ public class PaymentJobsTest {
 		assertTrue(msg, msg.contains("Your payment of 1.25 GRAMS of GOLD"));
 	}
 
-	/** Job 10 (from another safe): the payee logs in and both payments are picked up. */
+	/** Payments from another safe: the payee logs in and both payments are picked up. */
 	@Test
 	public void e_payeePicksUp() throws Exception {
 		s_Session.menu("Logout");
@@ -137,7 +137,7 @@ public class PaymentJobsTest {
 		assertTrue(shows("Balance: 3.7000 GAU"));
 	}
 
-	/** Jobs 11 and 9 (manual mode): back in the payer's safe, one receipt is stored, the other put off and discarded. */
+	/** In manual mode, back in the payer's safe, one receipt is stored, the other put off and discarded. */
 	@Test
 	public void f_fileAndDiscardReceipts() throws Exception {
 		s_Session.menu("Logout");
@@ -151,7 +151,7 @@ public class PaymentJobsTest {
 		Safes.click("Store");
 		Session.await(30, () -> Safes.label("Receipts sent to me: 1"));
 		Safes.click("Start Housekeeping");
-		assertTrue("the receipt of job 7 shows its fields", fieldsFirst || shows("for december & january"));
+		assertTrue("the receipt of the payment with fields shows them", fieldsFirst || shows("for december & january"));
 		Safes.click("Do this one later");
 		Thread.sleep(1000);
 		assertNotNull(Safes.label("Receipts sent to me: 1"));
@@ -161,7 +161,7 @@ public class PaymentJobsTest {
 	}
 
 	/**
-	 * Job 13 at login: a payment whose completion was cut off (Spark stopped before it stored the
+	 * At login, a payment whose completion was cut off (Spark stopped before it stored the
 	 * pending-payment record and marked the confirmation) shows "Complete Your Payment" at the
 	 * next login; once completed, Refresh lists it as outstanding.
 	 */
@@ -202,7 +202,7 @@ public class PaymentJobsTest {
 
 	/**
 	 * Silver from a second issuer, paid by its amount in XAG (priced by the OFS price data) and
-	 * picked up by the other safe (manual mode since job 11).
+	 * picked up by the other safe (manual mode since the receipts were filed).
 	 */
 	@Test
 	public void h_paySilver() throws Exception {

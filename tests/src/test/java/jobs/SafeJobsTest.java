@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2-6, 21, 26 and 27: a new safe created and logged in through the plug-in's panes, the
+ * A new safe created and logged in through the plug-in's panes, the
  * issuer's voucher in its Overview, its tokens, logout, login data recovery and the automatic
  * logout. The steps build on each other, in the order of their names.
  */
@@ -45,14 +45,14 @@ public class SafeJobsTest {
 		s_Session.stop();
 	}
 
-	/** Job 5: the confirmation lists the new safe's login data; Acknowledged returns to the login. */
+	/** The confirmation lists the new safe's login data; Acknowledged returns to the login. */
 	@Test
 	public void a_createSafe() throws Exception {
 		s_Safe = Safes.createSafe("carol7");
 		assertTrue(s_Safe.vs, s_Safe.vs.startsWith("carol7") && s_Safe.vs.endsWith("@voucher-safe.localhost"));
 	}
 
-	/** Job 2, wrong PIN: the server's refusal is shown and the form can be used again. */
+	/** A wrong PIN: the server's refusal is shown and the form can be used again. */
 	@Test
 	public void b_wrongPinRefused() throws Exception {
 		String wrong = s_Safe.pin.startsWith("9") ? "1" + s_Safe.pin.substring(1) : "9" + s_Safe.pin.substring(1);
@@ -63,7 +63,7 @@ public class SafeJobsTest {
 	}
 
 	/**
-	 * Jobs 2, 3 and 21: log in with the issuer's voucher waiting; its pickup lacks tokens and buys
+	 * Log in with the issuer's voucher waiting; its pickup lacks tokens and buys
 	 * a lot of 50 by itself; the Overview shows the balance left.
 	 */
 	@Test
@@ -83,7 +83,7 @@ public class SafeJobsTest {
 				&& new Dimension(490, 240).equals(t.getPreferredScrollableViewportSize())).size() == 1);
 	}
 
-	/** Job 4: Show Tokens opens a snapshot of the safe's tokens (the 49 left of the pickup's purchase). */
+	/** Show Tokens opens a snapshot of the safe's tokens (the 49 left of the pickup's purchase). */
 	@Test
 	public void d_showTokens() throws Exception {
 		s_Session.menu("Show Tokens");
@@ -99,7 +99,7 @@ public class SafeJobsTest {
 		assertEquals("GOLD", String.valueOf(tokens.getValueAt(0, 2)));
 	}
 
-	/** Job 26: Logout closes the pop-ups and brings back the login tab. */
+	/** Logout closes the pop-ups and brings back the login tab. */
 	@Test
 	public void e_logout() throws Exception {
 		s_Session.menu("Logout");
@@ -110,7 +110,7 @@ public class SafeJobsTest {
 		assertEquals("You are not logged in to a voucher safe", Safes.dialog("Result Information"));
 	}
 
-	/** Job 6: wrong answers are refused; the right ones recover the login data. */
+	/** Wrong answers are refused; the right ones recover the login data. */
 	@Test
 	public void f_recoverLogin() throws Exception {
 		Safes.click("Recover Login");
@@ -135,7 +135,7 @@ public class SafeJobsTest {
 	}
 
 	/**
-	 * Job 27: after longer inactivity than the preference allows, the plug-in's minute timer logs
+	 * After longer inactivity than the preference allows, the plug-in's minute timer logs
 	 * out and shows the login form saying why. Once the session is quiet, the idle minutes are
 	 * simulated by moving the last activity back; the timer's task then runs as its timer runs it.
 	 */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 24, 25, 28 and 23 on one safe holding the issuer's voucher: the gold prices, the
+ * One safe holding the issuer's voucher: the gold prices, the
  * preferences, the spent-token file and the closing of the safe into a successor. The steps
  * build on each other, in the order of their names.
  */
@@ -48,7 +48,7 @@ public class SafeUpkeepJobsTest {
 		s_Session.stop();
 	}
 
-	/** Job 24: Show Prices lists the OFS's prices per gram and per troy ounce. */
+	/** Show Prices lists the OFS's prices per gram and per troy ounce. */
 	@Test
 	public void a_showPrices() throws Exception {
 		s_Session.menu("Show Prices");
@@ -63,7 +63,7 @@ public class SafeUpkeepJobsTest {
 	}
 
 	/**
-	 * Job 25: a lot size of 500 and the currency USD saved; the Overview shows the USD equivalent
+	 * A lot size of 500 and the currency USD saved; the Overview shows the USD equivalent
 	 * and the dialog, opened again, shows USD and the lot size reset to 50.
 	 */
 	@Test
@@ -89,7 +89,7 @@ public class SafeUpkeepJobsTest {
 		Session.await(10, () -> !again.isShowing());
 	}
 
-	/** Job 28: the token spent on storing the incoming voucher's receipt is in spentTokens.xml. */
+	/** The token spent on storing the incoming voucher's receipt is in spentTokens.xml. */
 	@Test
 	public void c_spentTokenRecorded() throws Exception {
 		List<String> lines = Files.readAllLines(new File(Spark.getLogDirectory(), "spentTokens.xml").toPath());
@@ -98,7 +98,7 @@ public class SafeUpkeepJobsTest {
 	}
 
 	/**
-	 * Jobs 23 and 28: Close Safe purges the spent tokens, has a successor created, shows the terms
+	 * Close Safe purges the spent tokens, has a successor created, shows the terms
 	 * and, Agreed, the success; the successor then holds the value.
 	 */
 	@Test

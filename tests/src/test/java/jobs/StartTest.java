@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 import standin.server.StandInServer;
 
 /**
- * Job 1: the plug-in starts inside Spark, finds the voucher-safe services and offers its login and
- * menus, or offers nothing where the server lacks them. Job 29: the tutorials from the Help menu.
+ * The plug-in starts inside Spark, finds the voucher-safe services and offers its login and
+ * menus, or offers nothing where the server lacks them; the tutorials from the Help menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
@@ -53,7 +53,7 @@ public class StartTest {
 		assertNotNull(Session.await(5, () -> tutorialsItem(s_Session.window) != null));
 	}
 
-	/** Job 29: no browser here, so the pop-up "VSC Tutorials" shows the address. */
+	/** The tutorials: no browser here, so the pop-up "VSC Tutorials" shows the address. */
 	@Test
 	public void b_tutorialsFromHelpMenu() throws Exception {
 		JMenuItem item = Session.await(5, () -> tutorialsItem(s_Session.window));
@@ -69,7 +69,7 @@ public class StartTest {
 		SwingUtilities.invokeAndWait(pop::dispose);
 	}
 
-	/** Job 1 on a server whose disco#items lack the VP and SDS components: no tab, no menu. */
+	/** The start on a server whose disco#items lack the VP and SDS components: no tab, no menu. */
 	@Test
 	public void c_serverWithoutVoucherSafeServices() throws Exception {
 		Properties settings = Session.serverSettings();
@@ -90,7 +90,7 @@ public class StartTest {
 	}
 
 	/**
-	 * Job 1 with a spentTokens.xml whose line was cut short: the plug-in stops its start, and
+	 * The start with a spentTokens.xml whose line was cut short: the plug-in stops its start, and
 	 * Spark's exit then shuts it down without an error.
 	 */
 	@Test

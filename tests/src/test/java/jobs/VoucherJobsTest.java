@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14-20 on a safe the issuer paid two vouchers into, picked up at login: the receipts of
+ * A safe the issuer paid two vouchers into, picked up at login: the receipts of
  * those payments (browse, show and copy, download, delete, purge), then validate, split, merge and buy tokens.
  * The steps build on each other, in the order of their names.
  */
@@ -53,7 +53,7 @@ public class VoucherJobsTest {
 	}
 
 	/**
-	 * Job 20: a lot of 5 refused; lots of 20, then 10 bought with the largest voucher. Each
+	 * A lot of 5 refused; lots of 20, then 10 bought with the largest voucher. Each
 	 * purchase reloads the tokens (the two spent on the receipts still stand in the folder until
 	 * purged): the count rises by the lot each time.
 	 */
@@ -76,7 +76,7 @@ public class VoucherJobsTest {
 		}
 	}
 
-	/** Jobs 14-16: both receipts listed; XML shown and copied; CSV download; delete one, purge the rest. */
+	/** Both receipts listed; XML shown and copied; CSV download; delete one, purge the rest. */
 	@Test
 	public void b_receipts() throws Exception {
 		Safes.click("Receipts");
@@ -122,7 +122,7 @@ public class VoucherJobsTest {
 		Session.await(20, () -> table.getRowCount() == 0);
 	}
 
-	/** Job 17: a voucher validated costs 4 tokens; the Overview follows. */
+	/** A voucher validated costs 4 tokens; the Overview follows. */
 	@Test
 	public void c_validate() throws Exception {
 		Safes.overview();
@@ -133,7 +133,7 @@ public class VoucherJobsTest {
 		Session.await(30, () -> Integer.valueOf(tokens - 4).equals(tokenLabel()));
 	}
 
-	/** Job 18: 1.5 split into 0.5, 0.2 and the remainder 0.8, for 12 tokens. */
+	/** 1.5 split into 0.5, 0.2 and the remainder 0.8, for 12 tokens. */
 	@Test
 	public void d_split() throws Exception {
 		int tokens = tokens();
@@ -171,7 +171,7 @@ public class VoucherJobsTest {
 		Safes.overview();
 	}
 
-	/** Job 19: 0.2 and 0.8 merged into one voucher of 1.0, for 12 tokens. */
+	/** 0.2 and 0.8 merged into one voucher of 1.0, for 12 tokens. */
 	@Test
 	public void e_merge() throws Exception {
 		int tokens = tokens();
@@ -193,7 +193,7 @@ public class VoucherJobsTest {
 	}
 
 	/**
-	 * Job 22: three payments picked up as vouchers valid for 9 s. Once expired: Renew with none
+	 * Three payments picked up as vouchers valid for 9 s. Once expired: Renew with none
 	 * selected refused; 0.3 renewed, 0.2 redeemed; with neither taken by the publisher, 0.1 is
 	 * deleted after Renew and Redeem have failed.
 	 */
