@@ -286,7 +286,7 @@ public final class ExpiredPane extends WorkPane {
         // don't select any voucher initially, so the renew/redeem/delete
         // actions will fail immediately until user select one
         vtm.deselectAll();
-        vtm.setSelectMode(2); // ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+        vtm.setSelectMode(VoucherTableModel.M_SelectSingle);
 
         JTable vt = m_ParentHome.getVoucherTable();
         m_WorkArea.setViewportView(vt);

@@ -26,7 +26,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
-import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
@@ -338,7 +337,7 @@ public final class MenuPane extends WorkPane
     showButton.setFont(m_Plugin.M_ButtonFont);
     m_ButtonPane.add(Box.createHorizontalStrut(330));
     m_ButtonPane.add(showButton);
-    vtm.setSelectMode(ListSelectionModel.SINGLE_SELECTION);
+    vtm.setSelectMode(VoucherTableModel.M_SelectNone);
     vtm.deselectAll();
 
     // Construct and populate the invariant summary, in

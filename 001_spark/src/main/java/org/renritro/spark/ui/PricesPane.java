@@ -8,6 +8,7 @@ import javax.swing.JEditorPane;
 
 import org.renritro.spark.AssetPriceCache;
 import org.renritro.spark.SafeClient;
+import org.renritro.spark.XMLVoucher;
 
 /**
  * prices work page for informational display of gold prices in various
@@ -120,7 +121,7 @@ public final class PricesPane
 			
 			// append the price for 1 troy ounce
 			
-			double ozPrice = price.doubleValue() * 31.1034768d;
+			double ozPrice = price.doubleValue() * XMLVoucher.M_GramsPerOz;
 			priceTab.append("<td align=\"right\">" + df.format(ozPrice));
 			priceTab.append("</td>\n</tr>\n");
 		}

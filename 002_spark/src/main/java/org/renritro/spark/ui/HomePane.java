@@ -312,7 +312,7 @@ public final class HomePane extends JPanel {
 				// Only column 0 is editable, and only while the model's select mode is non-zero,
 				// so the VoucherSelector editor set in configTableColumns receives clicks only in
 				// that mode.
-				if (col == 0 && m_VoucherModel.getSelectMode() != 0)
+				if (col == 0 && m_VoucherModel.getSelectMode() != VoucherTableModel.M_SelectNone)
 					return true;
 
 				return false;

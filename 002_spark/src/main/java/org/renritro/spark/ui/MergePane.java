@@ -216,7 +216,7 @@ public final class MergePane extends WorkPane
     // Grab the voucher table
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     vtm.deselectAll();
-    vtm.setSelectMode(1); // make sure checkbox editable!
+    vtm.setSelectMode(VoucherTableModel.M_SelectMulti); // make sure checkbox editable!
     JTable vt = m_ParentHome.getVoucherTable();
     
     // refresh the display and we are ready to go
@@ -238,7 +238,7 @@ public final class MergePane extends WorkPane
     ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
     
     // Make sure in proper selection mode
-    if (vtm.getSelectMode() != 1)
+    if (vtm.getSelectMode() != VoucherTableModel.M_SelectMulti)
       return;
     
     int selCount = selVouchers.size();

@@ -174,7 +174,7 @@ public final class NewSafePane extends JPanel implements ActionListener
         if (!curTxt.equals(alteredPref))
           needUndo = true;
       }
-      if (curLen > 24)  // length limit reached, no further typing allowed
+      if (curLen > M_Prefix_Max)  // length limit reached, no further typing allowed
         needUndo = true;
 
       if (needUndo)

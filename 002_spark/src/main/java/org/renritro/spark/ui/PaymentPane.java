@@ -814,7 +814,7 @@ public final class PaymentPane extends WorkPane
 
         // enter voucher selection mode
         VoucherTableModel vtm = m_ParentHome.getVoucherModel();
-        vtm.setSelectMode(1);
+        vtm.setSelectMode(VoucherTableModel.M_SelectMulti);
 
         // attempt automatic voucher selection
         ArrayList<XMLVoucher> selVouchers = vtm.autoSelectVouchers(m_Amount);
@@ -1215,7 +1215,7 @@ public final class PaymentPane extends WorkPane
 
         // enter voucher selection mode
         VoucherTableModel vtm = m_ParentHome.getVoucherModel();
-        vtm.setSelectMode(1);
+        vtm.setSelectMode(VoucherTableModel.M_SelectMulti);
 
         m_VoucherPopup = new JFrame("Payment Vouchers");
         m_VoucherPopup .setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -1911,7 +1911,7 @@ public final class PaymentPane extends WorkPane
     ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
 
     if ( selVouchers.isEmpty() == false &&
-         vtm.getSelectMode() == 1    )
+         vtm.getSelectMode() == VoucherTableModel.M_SelectMulti    )
     {
       double tot = 0.0;
       String units = "";

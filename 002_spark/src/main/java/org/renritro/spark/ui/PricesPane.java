@@ -8,6 +8,7 @@ import javax.swing.JEditorPane;
 
 import org.renritro.spark.AssetPriceCache;
 import org.renritro.spark.SafeClient;
+import org.renritro.spark.XMLVoucher;
 
 /** Handles the UI for the display of the asset prices.
  */
@@ -88,7 +89,7 @@ public final class PricesPane extends WorkPane {
       priceTab.append(df.format(price.doubleValue()) + "</td>\n");
 
       // grams per troy ounce
-      double ozPrice = price * 31.1034768;
+      double ozPrice = price * XMLVoucher.M_GramsPerOz;
       priceTab.append(
         "<td align=\"right\">" + df.format(ozPrice));
       priceTab.append("</td>\n</tr>\n");

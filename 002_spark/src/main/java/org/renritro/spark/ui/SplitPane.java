@@ -542,7 +542,7 @@ public final class SplitPane extends WorkPane {
 
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     vtm.deselectAll();
-    vtm.setSelectMode(2);
+    vtm.setSelectMode(VoucherTableModel.M_SelectSingle);
 
     JTable vt = m_ParentHome.getVoucherTable();
     JScrollPane vouchSelect = new JScrollPane(vt);
@@ -622,7 +622,7 @@ public final class SplitPane extends WorkPane {
 
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
-    if (!selVouchers.isEmpty() && vtm.getSelectMode() == 2) {
+    if (!selVouchers.isEmpty() && vtm.getSelectMode() == VoucherTableModel.M_SelectSingle) {
       
       XMLVoucher vouch = selVouchers.get(0);  // only one selected
       this.m_VoucherAssetType = vouch.getAsset();

@@ -775,7 +775,7 @@ public final class TokensPane extends WorkPane
       double grVal = tQuant.doubleValue() * oneToken.doubleValue();
 
       vtm.deselectAll();
-      vtm.setSelectMode(1);
+      vtm.setSelectMode(VoucherTableModel.M_SelectMulti);
 
       ArrayList<XMLVoucher> selVouchers = vtm.autoSelectVouchers(grVal);
       if (selVouchers == null)
@@ -816,7 +816,7 @@ public final class TokensPane extends WorkPane
     // show the voucher table for manual selection
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     vtm.deselectAll();
-    vtm.setSelectMode(2);
+    vtm.setSelectMode(VoucherTableModel.M_SelectSingle);
     JTable vt = m_ParentHome.getVoucherTable();
     JScrollPane vouchSelect = new JScrollPane(vt);
     vouchSelect.setOpaque(true);
@@ -954,7 +954,7 @@ public final class TokensPane extends WorkPane
   {
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
     ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
-    if (selVouchers.isEmpty() || vtm.getSelectMode() != 2)
+    if (selVouchers.isEmpty() || vtm.getSelectMode() != VoucherTableModel.M_SelectSingle)
     {
       return;
     }

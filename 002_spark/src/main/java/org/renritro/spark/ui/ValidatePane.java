@@ -275,7 +275,7 @@ public final class ValidatePane extends WorkPane
     // Clearing old selections and switching to mode 2 makes the table show per-row radio buttons,
     // which the renderer draws only in mode 2.
     vtm.deselectAll();
-    vtm.setSelectMode(2);
+    vtm.setSelectMode(VoucherTableModel.M_SelectSingle);
     JTable vt = m_ParentHome.getVoucherTable();
     // The home pane's shared voucher table is placed in this screen's scroll area.
     m_WorkArea.setViewportView(vt);
@@ -294,7 +294,7 @@ public final class ValidatePane extends WorkPane
 
     // The same table model is shared with other screens, so selection changes made while another
     // mode is active are ignored.
-    if (vtm.getSelectMode() != 2)
+    if (vtm.getSelectMode() != VoucherTableModel.M_SelectSingle)
       return;
 
     // enable the VALIDATE button iff at least one voucher is selected

@@ -234,7 +234,7 @@ public final class VoucherRenderer extends JLabel
       JCheckBox cb = (JCheckBox)colValue;
       // Check boxes appear only in mode 1, where vouchers are added to a selected list. In any
       // other mode the cell gets no component.
-      if (m_VoucherModel.getSelectMode() == 1) {
+      if (m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectMulti) {
         cb.setToolTipText("<html>Click here to include this voucher" +
                           "<br/>in your list of selected vouchers</html>");
         // A single-space label keeps the centered box free of text beside it.
@@ -258,7 +258,7 @@ public final class VoucherRenderer extends JLabel
 
       JRadioButton rb = (JRadioButton)colValue;
       // Radio buttons appear only in mode 2, the mode ValidatePane sets for picking one voucher.
-      if (m_VoucherModel.getSelectMode() == 2) {
+      if (m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectSingle) {
         rb.setToolTipText("Click here to select this voucher");
         rb.setText(" ");
         rb.setOpaque(true);
