@@ -286,8 +286,7 @@ public final class EncodingUtils
     	}
     	/* so now take the encrypted blocks and encode them B64 */
     	byte[] encBlob = encOutput.toByteArray();
-    	String b64Str = StringUtils.encodeBase64(encBlob, false);
-    	return b64Str;
+    	return StringUtils.encodeBase64(encBlob, false);
     }
 
 
@@ -351,8 +350,7 @@ public final class EncodingUtils
     	if (gotErr)
     		return null;
     	/* and encode it */
-    	String b64Str = StringUtils.encodeBase64(encBlob, false);
-    	return b64Str;
+    	return StringUtils.encodeBase64(encBlob, false);
     }
 
 
@@ -431,8 +429,7 @@ public final class EncodingUtils
     	if (gotErr)
     		return null;
     	/* turn that into a string and return */
-    	String cleartext = new String(clearBlob);
-    	return cleartext;
+    	return new String(clearBlob);
     }
 
 

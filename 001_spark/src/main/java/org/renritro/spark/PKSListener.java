@@ -178,9 +178,8 @@ public final class PKSListener implements PacketListener {
 		    Random rng = new Random();
 		    domIdx = rng.nextInt( numDom );
 		}  /* if we got more than one domain key */
-		String pickedDom = pksDomains.get( domIdx );
 		
-		return pickedDom;
+		return pksDomains.get( domIdx );
 		
 	}  /* getRandomPKSDomain() */
 	
@@ -474,7 +473,6 @@ public final class PKSListener implements PacketListener {
 			}
 			
 			/* Parse the certificate and return its public key. */
-			java.security.PublicKey vsPubKey = null;
 			if ( pksOp.equalsIgnoreCase("REP_cert") )
 			{
 				X509Certificate vsCert = EncodingUtils.getCertFromBase64Str(
@@ -495,8 +493,7 @@ public final class PKSListener implements PacketListener {
 							"certificate did not verify" );
 						return null;
 					}
-					vsPubKey = vsCert.getPublicKey();
-					return vsPubKey;
+					return vsCert.getPublicKey();
 				}  /* if we got a valid X509 certificate */
 				else
 				{

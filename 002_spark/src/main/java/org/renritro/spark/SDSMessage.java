@@ -212,7 +212,7 @@ public final class SDSMessage extends IQ {
             for (Iterator it = m_voucher_list.keySet().iterator();
               it.hasNext(); ) {
                 vouchFile = (String) it.next();
-                vouchBlob = (String) m_voucher_list.get(vouchFile);
+                vouchBlob = m_voucher_list.get(vouchFile);
                 xml.append("<voucher_blob filename=\"" + StringUtils.escapeForXML(vouchFile) + "\">");
                 xml.append(vouchBlob + "</voucher_blob>");
             }

@@ -192,7 +192,7 @@ implements
 		XMLReceipt receipt = new XMLReceipt();
 
 		// <details> block main body. . . 
-		Element detailsElt = (Element) recElt.element("details");
+		Element detailsElt = recElt.element("details");
 		if ( detailsElt == null )
 			throw new DocumentException(
 				"Missing <details/> element in "+
@@ -206,7 +206,7 @@ implements
 
 
 		// . . . plus signature
-		Element sigElt = (Element) recElt.element("signature");
+		Element sigElt = recElt.element("signature");
 		if ( sigElt == null )
 			throw new DocumentException(
 				"Missing <signature/> element in "+
@@ -795,7 +795,7 @@ implements
 								     pkey);
 		if ( encRep == null ) return "";
 
-		return (String) encRep;
+		return encRep;
 	}
 
 	@Override

@@ -644,7 +644,7 @@ public final class XMLVoucher implements Cloneable, Comparable
     double reserve = npv*0.3; // reserve 30% of asset
     double backed = npv*0.80; // 80% backed
     double days = Math.min(vAge,m_ValidDays.intValue());
-    double proRate = (double)days/m_ValidDays.doubleValue();
+    double proRate = days/m_ValidDays.doubleValue();
     double topUp = reserve*proRate;
     double storage = backed*perDiem*vAge;
     costs = topUp + storage;

@@ -72,7 +72,7 @@ public final class ExpiredPane extends WorkPane {
 
         super(plugin, home);
 
-        String usrTxt = "Once vouchers are past their expiration date, they cannot be spent or" + " re-validated.<br/><br/>"
+        m_UserInstructs = "Once vouchers are past their expiration date, they cannot be spent or" + " re-validated.<br/><br/>"
                 + "Depending on the policy of the voucher Issuer, you may be able to renew"
                 + " the voucher, or redeem its value to an account you have established" + " at the Issuer which is associated with"
                 + " your voucher safe number.  Note that some Issuers" + " may not support either of these options, in which"
@@ -80,7 +80,6 @@ public final class ExpiredPane extends WorkPane {
                 + "Select an expired voucher and click on the appropriate action button."
                 + "  You will not be able to select unexpired vouchers, or to delete" + " expired vouchers until the other actions have been tried"
                 + " and have failed.<br/><br/>" + "To re-validate an unexpired voucher, use the Advanced/Validate option.";
-        m_UserInstructs = usrTxt;
 
         setDeleteAction();
         m_DelButton = new JButton(m_DeleteAction);

@@ -75,10 +75,9 @@ public final class NewReceiptPane
 
 		// set up our instructions
 		
-		String receiptStore = "You can store this receipt for your records, " +
+		m_UserInstructs = "You can store this receipt for your records, " +
 							"or discard it.<br/><br/>If you store it, you can " +
 							"discard it later if you wish.";
-		m_UserInstructs = receiptStore;
 		
 		// set a label for the button
 		

@@ -89,10 +89,8 @@ public final class NewReceiptPane extends WorkPane {
         // even before any store attempt.
         m_PaymentTokens = new ArrayList<>();
 
-        String receiptStore = "You can store this receipt for your records, or discard it." +
+        m_UserInstructs = "You can store this receipt for your records, or discard it." +
                               "<br/><br/>If you store it, you can discard it later if you wish.";
-
-        m_UserInstructs = receiptStore;
         m_TokenCost.setText("To store uses 1 token");
 
         // The store action is built here because both the manual Store button and the automated

@@ -111,8 +111,7 @@ public final class PaymentTableModel extends AbstractTableModel {
         // is used.
         Object val = getValueAt(0,col);
         if (null != val) return val.getClass();
-        String dummy = "";
-        return dummy.getClass();
+        return String.class;
     }
 
     public Hashtable<XMLPayment,String> getPaymentList() {

@@ -257,8 +257,7 @@ public class PreferencesUI extends JPanel {
   /** @return  string holding the selected value currency code for display
    */
   public String getValueCurrency() {
-    String sel = (String) m_ValueCurrency.getSelectedItem();
-    return sel;
+    return (String) m_ValueCurrency.getSelectedItem();
   } // end of getValueCurrency()
 
 
@@ -421,8 +420,7 @@ public class PreferencesUI extends JPanel {
    * @param display  boolean string true if the display button is checked
    */
   public void setSafeKeysDisp(String display) {
-    Boolean disp = Boolean.parseBoolean(display);
-    m_ShowKeysDisplay.setSelected(disp);
+    m_ShowKeysDisplay.setSelected(Boolean.parseBoolean(display));
   } // end of set SafeKeysDisp()
 
 
@@ -447,9 +445,7 @@ public class PreferencesUI extends JPanel {
 
     // there's no validation expected for this string.
 
-    Boolean autoH = Boolean.parseBoolean(automate);
-
-    m_AutoHousekeeping.setSelected(autoH);
+    m_AutoHousekeeping.setSelected(Boolean.parseBoolean(automate));
 
   } // end of set setAutoHousekeeping()
 

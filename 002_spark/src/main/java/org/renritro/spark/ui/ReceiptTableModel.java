@@ -101,8 +101,7 @@ public final class ReceiptTableModel extends AbstractTableModel
             break;
 
         case 3:
-            Double value = new Double(receipt.getQuantity());
-            ret = value;
+            ret = new Double(receipt.getQuantity());
             break;
 
         case 4:
@@ -123,8 +122,7 @@ public final class ReceiptTableModel extends AbstractTableModel
         Object val = getValueAt(0, col);
         if (val != null) return val.getClass();
 
-        String dummy = "";
-        return dummy.getClass();
+        return String.class;
     }
 
     public Hashtable<XMLReceipt, String> getReceiptList()

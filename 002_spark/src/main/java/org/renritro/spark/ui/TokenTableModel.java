@@ -130,8 +130,7 @@ public final class TokenTableModel extends AbstractTableModel
         Object val = getValueAt(0, col);
         if (val != null)
             return val.getClass();
-        String dummy = "";
-        return dummy.getClass();
+        return String.class;
     }
 
     public List<XMLToken> getAllTokens()

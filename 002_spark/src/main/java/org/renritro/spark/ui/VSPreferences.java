@@ -369,9 +369,7 @@ public class VSPreferences implements Preference {
   public boolean getSafeKeysDisp()
   {
     // Read straight from the panel, with no parsing, default or correction step.
-    boolean display = m_PrefUI.getSafeKeysDisp();
-
-    return display;
+    return m_PrefUI.getSafeKeysDisp();
   }
 
   /**
@@ -394,8 +392,6 @@ public class VSPreferences implements Preference {
 
   public boolean getAutoHousekeeping()
   {
-    boolean autoH = m_PrefUI.getAutoHousekeeping();
-
-    return autoH;
+    return m_PrefUI.getAutoHousekeeping();
   }
 }

@@ -223,8 +223,7 @@ public final class VoucherRenderer extends JLabel
       ttb.append("</html>");
 
       setToolTipText(ttb.toString());
-      Font itFont = new Font("SansSerif", Font.ITALIC, 13);
-      setFont(itFont);
+      setFont(new Font("SansSerif", Font.ITALIC, 13));
     } else if (colValue instanceof JCheckBox) {
 
       // when the column is the check box, we don't really care about

@@ -230,7 +230,6 @@ public final class VoucherTableModel extends AbstractTableModel {
     }
 
     // Generate the object to be displayed at this location.
-    Float gau = null;
     Object ret = null;
 
     switch(col) {
@@ -241,17 +240,16 @@ public final class VoucherTableModel extends AbstractTableModel {
       // Return whatever is appropriate for the current
       // selection mode.
       if (m_SelectMode == M_SelectMulti) {
-        ret = (Object) m_SelectBoxes.get(vouch);
+        ret = m_SelectBoxes.get(vouch);
       }
       else if (m_SelectMode == M_SelectSingle) {
-        ret = (Object) m_SelectButtons.get(vouch);
+        ret = m_SelectButtons.get(vouch);
       }
       break;
 
     // NPV value in asset units.
     case 1:
-      gau = new Float(vAmt);
-      ret = gau;
+      ret = new Float(vAmt);
       break;
 
     // Present value in preferred currency.
@@ -310,8 +308,7 @@ public final class VoucherTableModel extends AbstractTableModel {
     }
 
     // Default return value.
-    String dummy = "";
-    return dummy.getClass();
+    return String.class;
   }
 
 
