@@ -315,11 +315,11 @@ public final class PKSListener implements PacketListener {
 			 * and return true. */
 			if ( pksOp.equalsIgnoreCase("REP_pubkey") )
 			{
-				PublicKey vsPubkey = EncodingUtils.getPubkeyFromBase64Str(
+				PublicKey vpPubkey = EncodingUtils.getPubkeyFromBase64Str(
 					ksRep.getPublic_key() );
-				if ( vsPubkey != null )
+				if ( vpPubkey != null )
 				{
-					secrets.setVPKey( vsPubkey );
+					secrets.setVPKey( vpPubkey );
                     return true;
 				}  /* if we got a valid pubkey */
 				else

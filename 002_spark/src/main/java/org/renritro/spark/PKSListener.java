@@ -266,16 +266,16 @@ public final class PKSListener implements PacketListener {
 
         if (pksOp.equalsIgnoreCase("REP_pubkey")) {
             // got the key, parse it out
-            PublicKey vsPubkey =
+            PublicKey vpPubkey =
                 EncodingUtils.getPubkeyFromBase64Str(ksRep.getPublic_key());
-            if (vsPubkey == null) {
+            if (vpPubkey == null) {
                 Log.error("Null VP key after parsing");
                 tm.showError("unable to fetch publisher pubkey from key server",
                              "unparseable publisher key received");
                 return false;
             }
             // else it parsed just fine
-            secrets.setVPKey(vsPubkey);
+            secrets.setVPKey(vpPubkey);
             return true;
         }
         // Unrecognized opcode reply

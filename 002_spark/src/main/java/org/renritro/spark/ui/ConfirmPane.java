@@ -504,8 +504,8 @@ public final class ConfirmPane extends WorkPane {
       confForm.add(payeeLab, m_GBC);
       
       Date now = new Date();
-      long pickupusec = m_PaymentConf.getTTL() - now.getTime();
-      long days = (pickupusec/86400000) + 1; // msecs/day
+      long pickupMsecs = m_PaymentConf.getTTL() - now.getTime();
+      long days = (pickupMsecs/86400000) + 1; // msecs/day
       
       String payeeVS = m_PaymentConf.getPayee();
       int atIdx = payeeVS.indexOf('@'); // strip the domain part

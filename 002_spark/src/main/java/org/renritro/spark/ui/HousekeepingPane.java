@@ -330,7 +330,7 @@ public final class HousekeepingPane extends WorkPane
             statBar.repaint();
 
       /* Now decrypt and parse each record; some may already be decrypted */
-            int idx = 0, dCnt = 0;
+            int goodCnt = 0, dCnt = 0;
             for (Integer dhtId : dhtList.keySet())
             {
                 dCnt++;
@@ -338,7 +338,7 @@ public final class HousekeepingPane extends WorkPane
 
                 if (m_DecodedDHTRecs.containsKey(dhtId))
                 {
-                    idx++; continue;
+                    goodCnt++; continue;
                 }
 
                 String encRec = dhtList.get(dhtId);
@@ -419,7 +419,7 @@ public final class HousekeepingPane extends WorkPane
                     continue;
                 }
 
-                idx++;
+                goodCnt++;
             }
 
             mp.enableMenu();
@@ -428,12 +428,12 @@ public final class HousekeepingPane extends WorkPane
             m_Plugin.setDefaultStatusBar();
 
         /* Check for failed records, if so the user is told */
-            if (dhtList.size() > idx)
+            if (dhtList.size() > goodCnt)
             {
-                Log.error((dhtList.size()-idx)+
+                Log.error((dhtList.size()-goodCnt)+
                     " records on DHT did not parse");
 
-                showError("warning: "+(dhtList.size()-idx)+
+                showError("warning: "+(dhtList.size()-goodCnt)+
                     " records on "+"DHT would not decrypt or did not parse");
             }
         }

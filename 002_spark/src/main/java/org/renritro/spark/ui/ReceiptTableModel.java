@@ -151,8 +151,8 @@ public final class ReceiptTableModel extends AbstractTableModel
     public void addReceipt(XMLReceipt receipt, String file)
     {
         if (receipt == null || file == null) return;
-        String newFile = m_ReceiptList.put(receipt, file);
-        if (newFile == null)
+        String prevFile = m_ReceiptList.put(receipt, file);
+        if (prevFile == null)
         {
             JRadioButton rb = new JRadioButton();
             rb.setEnabled(true);

@@ -553,8 +553,8 @@ public final class VoucherTableModel extends AbstractTableModel {
     }
 
     // Place this voucher in the hashtable.
-    String newFile = m_VoucherList.put(voucher, file);
-    if (newFile == null) {
+    String prevFile = m_VoucherList.put(voucher, file);
+    if (prevFile == null) {
 
       // Place a new set checkbox and -button instances.
       JCheckBox cb = new JCheckBox();
