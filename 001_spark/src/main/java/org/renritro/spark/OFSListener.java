@@ -81,26 +81,26 @@ public final class OFSListener implements PacketListener, Runnable {
             } else if (opcode.equalsIgnoreCase("REP_key_params")) {
                tm.showError("could not obtain publisher's key parameters",
                   thisMsg.getErrmsg());
-               tm.queueTransition(new Integer(3));
+               tm.queueTransition(new Integer(TabManager.M_NEW_SAFE1));
                new Thread(this).start();
             } else if (opcode.equalsIgnoreCase("REP_safe_data")) {
                tm.showError("could not obtain new safe data",
                   thisMsg.getErrmsg(), "please change input or try again later");
-               tm.queueTransition(new Integer(3));
+               tm.queueTransition(new Integer(TabManager.M_NEW_SAFE1));
                new Thread(this).start();
             } else if (opcode.equalsIgnoreCase("REP_safe_init")) {
                tm.getNewSafePane().setInitRep(thisMsg);
-               tm.queueTransition(new Integer(6));
+               tm.queueTransition(new Integer(TabManager.M_NEW_SAFE4));
                new Thread(this).start();
             } else if (opcode.equalsIgnoreCase("REP_network_details")) {
                tm.showError("cannot complete login",
                   thisMsg.getErrmsg(), "please log out and try again later");
-               tm.queueTransition(new Integer(2));
+               tm.queueTransition(new Integer(TabManager.M_LOGIN2));
                new Thread(this).start();
             } else if (opcode.equalsIgnoreCase("REP_questions")) {
                tm.showError("cannot recover safe data",
                   "publisher list unavailable", "please try again later");
-               tm.queueTransition(new Integer(1));
+               tm.queueTransition(new Integer(TabManager.M_LOGIN1));
                new Thread(this).start();
             } else if (opcode.equalsIgnoreCase("REP_recovery_blob")) {
                if(thisMsg.getErrcode()==504){
@@ -119,7 +119,7 @@ public final class OFSListener implements PacketListener, Runnable {
                tm.getIncomingPane().processPickupReply(thisMsg);
 	    } else if (opcode.equalsIgnoreCase("REP_validation")) {
                tm.getHomePane().processValidateReply(thisMsg);
-               tm.queueTransition(new Integer(9));
+               tm.queueTransition(new Integer(TabManager.M_HOME_TOKEN_REGEN));
                new Thread(this).start();
                tm.showError("validate/split/merge voucher operation failed",
 			"code "+thisMsg.getErrcode()+": "+thisMsg.getErrmsg());
@@ -141,14 +141,14 @@ public final class OFSListener implements PacketListener, Runnable {
          }
          if (opcode.equalsIgnoreCase("REP_long-phrase_challenge")) {
             tm.getLoginPane().setChallenge(thisMsg);
-            tm.queueTransition(new Integer(2));
+            tm.queueTransition(new Integer(TabManager.M_LOGIN2));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_login-blob")) {
             LoginPane lp = tm.getLoginPane();
             lp.setLoginblob(thisMsg.getLoginblob());
             if (lp.decodeLoginblob()) {
                stateObj.setLoggedIn(true);
-               tm.queueTransition(new Integer(7));
+               tm.queueTransition(new Integer(TabManager.M_HOME_INIT));
                new Thread(this).start();
             }
          } else if (opcode.equalsIgnoreCase("REP_publisher_list")) {
@@ -158,7 +158,7 @@ public final class OFSListener implements PacketListener, Runnable {
                tm.showError("cannot select publisher",
                   "returned voucher publisher list was empty");
             }
-            tm.queueTransition(new Integer(3));
+            tm.queueTransition(new Integer(TabManager.M_NEW_SAFE1));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_key_params")) {
             String encAlgo = thisMsg.getAlgorithm();
@@ -178,15 +178,15 @@ public final class OFSListener implements PacketListener, Runnable {
                return;
             }
             tm.getNewSafePane().setKeySpecs(thisMsg);
-            tm.queueTransition(new Integer(4));
+            tm.queueTransition(new Integer(TabManager.M_NEW_SAFE2));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_safe_data")) {
             tm.getNewSafePane().setSafeData(thisMsg);
-            tm.queueTransition(new Integer(5));
+            tm.queueTransition(new Integer(TabManager.M_NEW_SAFE3));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_safe_init")) {
             tm.getNewSafePane().setInitRep(thisMsg);
-            tm.queueTransition(new Integer(6));
+            tm.queueTransition(new Integer(TabManager.M_NEW_SAFE4));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_network_details")) {
             String encNetBlob = thisMsg.getNetwork_conf_blob();
@@ -390,26 +390,26 @@ public final class OFSListener implements PacketListener, Runnable {
          } else if (opcode.equalsIgnoreCase("REP_questions")) {
             RecoveryPane rp = tm.getRecoveryPane();
             rp.setRecoveryQues(thisMsg);
-            tm.queueTransition(new Integer(14));
+            tm.queueTransition(new Integer(TabManager.M_RECOV2));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_recovery_blob")) {
             RecoveryPane rp = tm.getRecoveryPane();
             rp.setRecoveryBlob(thisMsg);
-            tm.queueTransition(new Integer(15));
+            tm.queueTransition(new Integer(TabManager.M_RECOV3));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_safe_closed")) {
             tm.getCloseSafePane().processCloseReply(thisMsg);
          } else if (opcode.equalsIgnoreCase("REP_payment_sent")) {
             tm.getPaymentPane().processPaymentReply(thisMsg);
-            tm.queueTransition(new Integer(9));
+            tm.queueTransition(new Integer(TabManager.M_HOME_TOKEN_REGEN));
             new Thread(this).start();
 	 } else if (opcode.equalsIgnoreCase("REP_payment_confirmed")) {
             tm.getIncomingPane().processPickupReply(thisMsg);
-            tm.queueTransition(new Integer(9));
+            tm.queueTransition(new Integer(TabManager.M_HOME_TOKEN_REGEN));
             new Thread(this).start();
 	 } else if (opcode.equalsIgnoreCase("REP_validation")) {
             tm.getHomePane().processValidateReply(thisMsg);
-            tm.queueTransition(new Integer(28));
+            tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
             new Thread(this).start();
          } else if (opcode.equalsIgnoreCase("REP_payment_reverted")) {
             tm.getUnclaimedPane().processReclaimReply(thisMsg);

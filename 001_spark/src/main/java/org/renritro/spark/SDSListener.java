@@ -87,7 +87,7 @@ public final class SDSListener implements PacketListener, Runnable {
 				{
 					HousekeepingPane hkp = tm.getHousekeepingPane();
 					hkp.confirmPaymentDeletion( false ); // not success
-					tm.queueTransition( new Integer(12) );
+					tm.queueTransition( new Integer(TabManager.M_WORK_PAYMENT_REGEN) );
 					new Thread(this).start();  // update the UI
 				}  /* if we received an error on a payment deletion */
 				else if ( opcode.equalsIgnoreCase( "REP_receipts_deleted" ) )
@@ -102,7 +102,7 @@ public final class SDSListener implements PacketListener, Runnable {
 						"SDS error code " + thisMsg.getErrcode() + ", " +
 						thisMsg.getErrmsg(), "we will now log out, please "
 						+ "try again later" );
-					tm.queueTransition( new Integer(1) );
+					tm.queueTransition( new Integer(TabManager.M_LOGIN1) );
 					new Thread(this).start();
 				}  /* if we could not list vouchers */
 				else if ( opcode.equalsIgnoreCase("REP_token_list") )
@@ -112,7 +112,7 @@ public final class SDSListener implements PacketListener, Runnable {
 						"SDS error code " + thisMsg.getErrcode() + ", " +
 						thisMsg.getErrmsg(), "we will now log out, please "
 						+ "try again later" );
-					tm.queueTransition( new Integer(1) );
+					tm.queueTransition( new Integer(TabManager.M_LOGIN1) );
 					new Thread(this).start();
 				}  /* if we could not list tokens */
 				else
@@ -137,7 +137,7 @@ public final class SDSListener implements PacketListener, Runnable {
 
 				/* pass the vouchers off to the Home Pane */
 				hp.recordVouchers( vouchers );
-				tm.queueTransition( new Integer(8) );
+				tm.queueTransition( new Integer(TabManager.M_HOME_VOUCH_REGEN) );
 				new Thread(this).start();
 			}  /* if we got a voucher list */
 
@@ -165,7 +165,7 @@ public final class SDSListener implements PacketListener, Runnable {
 				}  /* for all token strings in the list from the SDS */
 				
 				hp.recordTokens( parsedTokens, tCnt );
-				tm.queueTransition( new Integer(9) );
+				tm.queueTransition( new Integer(TabManager.M_HOME_TOKEN_REGEN) );
 				new Thread(this).start();
 			}  /* if we got the token list */
 			
@@ -179,7 +179,7 @@ public final class SDSListener implements PacketListener, Runnable {
 				 * the transitioner thread. */
 				hkp.recordPayments( thisMsg.getPayment_list() );
 				hp.setCursor( null );
-				tm.queueTransition( new Integer(12) );
+				tm.queueTransition( new Integer(TabManager.M_WORK_PAYMENT_REGEN) );
 				new Thread(this).start();
 			}  /* if we got a list of payment deatils */
 			
@@ -190,7 +190,7 @@ public final class SDSListener implements PacketListener, Runnable {
 				ReceiptsPane rp = tm.getReceiptsPane();
 				rp.recordReceipts( thisMsg.getReceipt_list() );
 				hp.setCursor( null );
-				tm.queueTransition( new Integer(11) );
+				tm.queueTransition( new Integer(TabManager.M_WORK_RECEIPT_REGEN) );
 				new Thread(this).start();
 			}  /* if we got a response to a get_receipt_list */
 			
@@ -205,7 +205,7 @@ public final class SDSListener implements PacketListener, Runnable {
 			{
 				HousekeepingPane hkp = tm.getHousekeepingPane();
 				hkp.confirmPaymentDeletion( true );
-				tm.queueTransition( new Integer(12) );
+				tm.queueTransition( new Integer(TabManager.M_WORK_PAYMENT_REGEN) );
 				new Thread(this).start();  // update the UI
 			}  /* if we got a payment deletion reply */
 			
@@ -221,7 +221,7 @@ public final class SDSListener implements PacketListener, Runnable {
 				ReceiptsPane rp = tm.getReceiptsPane();
 				rp.confirmReceiptDeletions( thisMsg.getReceipt_del_list() );
 				
-				tm.queueTransition( new Integer(23) );
+				tm.queueTransition( new Integer(TabManager.M_RECEIPT_LIST) );
 				new Thread(this).start();
 			}  /* if we got a receipt deletion confirmation message */
 			

@@ -163,7 +163,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 			
 			if ((m_StateData != null) && !m_StateData.isLoggedIn() && (m_TabManager != null)) {	
 				// Force landing pane display when we are logged out
-				m_TabManager.queueTransition(new Integer(1));
+				m_TabManager.queueTransition(new Integer(TabManager.M_LOGIN1));
 				// This is probably not in EDT, so has to finish the transition
 				// manually.
 				SwingUtilities.invokeLater(new Runnable() {
@@ -390,7 +390,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 	            	doLogout();
 	            	
 	            	// Deal with the scenario where we are looking at a safe screen when the timeout occurs
-	            	m_TabManager.queueTransition(new Integer(18));
+	            	m_TabManager.queueTransition(new Integer(TabManager.M_LOGOUT_SAFE));
 	            	m_TabManager.makeTransition();
 				}
 	        });
@@ -517,7 +517,7 @@ public final class SafeClient extends TimerTask implements Plugin {
             m_InactivityTimer.schedule(this, 60000L, 60000L);        
             
 			// Get the "Connect to Voucher-Safe" pane on the screen	
-		    m_TabManager.queueTransition(new Integer(1));
+		    m_TabManager.queueTransition(new Integer(TabManager.M_LOGIN1));
 			SwingUtilities.invokeLater(new Runnable() {
 	            public void run() {
 	            	
@@ -648,7 +648,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Open our prices pane.
-					m_TabManager.queueTransition(new Integer(27));
+					m_TabManager.queueTransition(new Integer(TabManager.M_PRICES));
 		    		m_TabManager.makeTransition();
 					
 				} else {
@@ -725,7 +725,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the validation screen on bring-up
-					m_TabManager.queueTransition(new Integer(24));
+					m_TabManager.queueTransition(new Integer(TabManager.M_VALIDATE));
 	    			m_TabManager.makeTransition();
 	    			
 				} else {
@@ -752,7 +752,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the split screen on bring-up
-					m_TabManager.queueTransition(new Integer(25));
+					m_TabManager.queueTransition(new Integer(TabManager.M_SPLIT));
 	    			m_TabManager.makeTransition();
 
 				} else {
@@ -779,7 +779,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the merge screen on bring-up
-					m_TabManager.queueTransition(new Integer(26));
+					m_TabManager.queueTransition(new Integer(TabManager.M_MERGE));
 	    			m_TabManager.makeTransition();
 	    			
 				} else {
@@ -806,7 +806,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the purchase tokens screen on bring-up
-					m_TabManager.queueTransition(new Integer(35));
+					m_TabManager.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
 	    			m_TabManager.makeTransition();
 
 				} else {
@@ -828,7 +828,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the expired tokens screen on bring-up
-					m_TabManager.queueTransition(new Integer(32));
+					m_TabManager.queueTransition(new Integer(TabManager.M_EXPIRED));
 	    			m_TabManager.makeTransition();
 					
 				} else {
@@ -850,7 +850,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {
 					
 					// Display the close your safe screen on bring-up
-					m_TabManager.queueTransition(new Integer(16));
+					m_TabManager.queueTransition(new Integer(TabManager.M_CLOSE_SAFE1));
 	    			m_TabManager.makeTransition();
 					
 				} else {
@@ -871,7 +871,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 				if ((m_StateData != null) && m_StateData.isLoggedIn()) {	
 					// Go to startup pane once this button is selected	
 		 			doLogout();
-	    			m_TabManager.queueTransition(new Integer(1));
+	    			m_TabManager.queueTransition(new Integer(TabManager.M_LOGIN1));
 	    			// Should be in EDT here
 	    			m_TabManager.makeTransition();
 
@@ -895,7 +895,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 		// Show the Voucher-Safe tutorials
 		m_TutorialHelpAction = new AbstractAction("Voucher-Safe Tutorials") {
 			public void actionPerformed(ActionEvent actionEvent) {
-				m_TabManager.queueTransition(new Integer(37));
+				m_TabManager.queueTransition(new Integer(TabManager.M_TUTORIALS));
     			m_TabManager.makeTransition();
 			}
 		};

@@ -78,7 +78,7 @@ public final class SDSListener implements PacketListener, Runnable {
                 else if (opcode.equalsIgnoreCase("REP_payment_deleted")) {
                     hkp = tm.getHousekeepingPane();
                     hkp.confirmPaymentDeletion(false);
-                    tm.queueTransition(new Integer(12));
+                    tm.queueTransition(new Integer(TabManager.M_WORK_PAYMENT_REGEN));
                     (new Thread(this)).start();
                 }
                 else if (opcode.equalsIgnoreCase("REP_receipts_deleted")) {
@@ -103,7 +103,7 @@ public final class SDSListener implements PacketListener, Runnable {
                 hp.recordVouchers(vouchers);
 
                 // Queue the pane transition and run it on a separate thread.
-                tm.queueTransition(new Integer(8));
+                tm.queueTransition(new Integer(TabManager.M_HOME_VOUCH_REGEN));
                 (new Thread(this)).start();
             }
             else if (opcode.equalsIgnoreCase("REP_token_list")) {
@@ -128,7 +128,7 @@ public final class SDSListener implements PacketListener, Runnable {
                 hp.recordTokens(parsedTokens, tCnt);
 
                 // Queue the pane transition and run it on a separate thread.
-                tm.queueTransition(new Integer(9));
+                tm.queueTransition(new Integer(TabManager.M_HOME_TOKEN_REGEN));
                 (new Thread(this)).start();
             }
             else if (opcode.equalsIgnoreCase("REP_payment_list")) {
@@ -138,7 +138,7 @@ public final class SDSListener implements PacketListener, Runnable {
                 // Restore the default cursor.
                 hp.setCursor(null);
 
-                tm.queueTransition(new Integer(12));
+                tm.queueTransition(new Integer(TabManager.M_WORK_PAYMENT_REGEN));
                 (new Thread(this)).start();
             }
             else if (opcode.equalsIgnoreCase("REP_receipt_list")) {
@@ -148,7 +148,7 @@ public final class SDSListener implements PacketListener, Runnable {
                 // Restore the default cursor.
                 hp.setCursor(null);
 
-                tm.queueTransition(new Integer(11));
+                tm.queueTransition(new Integer(TabManager.M_WORK_RECEIPT_REGEN));
                 (new Thread(this)).start();
             }
 
@@ -159,7 +159,7 @@ public final class SDSListener implements PacketListener, Runnable {
             else if (opcode.equalsIgnoreCase("REP_payment_deleted")) {
                 hkp = tm.getHousekeepingPane();
                 hkp.confirmPaymentDeletion(true);
-                tm.queueTransition(new Integer(12));
+                tm.queueTransition(new Integer(TabManager.M_WORK_PAYMENT_REGEN));
                 (new Thread(this)).start();
             }
 
@@ -170,7 +170,7 @@ public final class SDSListener implements PacketListener, Runnable {
             else if (opcode.equalsIgnoreCase("REP_receipts_deleted")) {
                 rp = tm.getReceiptsPane();
                 rp.confirmReceiptDeletions(thisMsg.getReceipt_del_list());
-                tm.queueTransition(new Integer(23));
+                tm.queueTransition(new Integer(TabManager.M_RECEIPT_LIST));
                 (new Thread(this)).start();
             }
             else {

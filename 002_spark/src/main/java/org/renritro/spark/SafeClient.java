@@ -167,7 +167,7 @@ public final class SafeClient extends TimerTask implements Plugin
             setDefaultStatusBar();
             if ( (m_StateData != null) && (! m_StateData.isLoggedIn()) && (m_TabManager != null) )
             {
-                m_TabManager.queueTransition( new Integer(1) );
+                m_TabManager.queueTransition( new Integer(TabManager.M_LOGIN1) );
                 SwingUtilities.invokeLater( new Runnable() 
                 {
                     public void run()
@@ -247,7 +247,7 @@ public final class SafeClient extends TimerTask implements Plugin
                 public void run()
                 {
                     doLogout();       
-                    m_TabManager.queueTransition( new Integer(18) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_LOGOUT_SAFE) );
                     m_TabManager.makeTransition();
                 }
             } );
@@ -331,7 +331,7 @@ public final class SafeClient extends TimerTask implements Plugin
             m_InactivityTimer = new Timer( "inactivity" );
             m_InactivityTimer.schedule( this, 60000L, 60000L );
             // add VS buttons and menu to GUI main pane
-            m_TabManager.queueTransition( new Integer(1) );
+            m_TabManager.queueTransition( new Integer(TabManager.M_LOGIN1) );
             SwingUtilities.invokeLater( new Runnable()
             {
                 public void run()
@@ -443,7 +443,7 @@ public final class SafeClient extends TimerTask implements Plugin
             {
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(27) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_PRICES) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -495,7 +495,7 @@ public final class SafeClient extends TimerTask implements Plugin
 
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(24) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_VALIDATE) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -518,7 +518,7 @@ public final class SafeClient extends TimerTask implements Plugin
 					mp.closeVoucherPopup();
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(25) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_SPLIT) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -541,7 +541,7 @@ public final class SafeClient extends TimerTask implements Plugin
 					mp.closeVoucherPopup();
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(26) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_MERGE) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -564,7 +564,7 @@ public final class SafeClient extends TimerTask implements Plugin
 					mp.closeVoucherPopup();
 				if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
 				{
-					m_TabManager.queueTransition( new Integer(35) );
+					m_TabManager.queueTransition( new Integer(TabManager.M_PURCHASE_TOKENS) );
 					m_TabManager.makeTransition();
 				}
 				else
@@ -584,7 +584,7 @@ public final class SafeClient extends TimerTask implements Plugin
             {
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(32) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_EXPIRED) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -604,7 +604,7 @@ public final class SafeClient extends TimerTask implements Plugin
             {
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
-                    m_TabManager.queueTransition( new Integer(16) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_CLOSE_SAFE1) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -625,7 +625,7 @@ public final class SafeClient extends TimerTask implements Plugin
                 if ( (m_StateData != null) && (m_StateData.isLoggedIn()) )
                 {
                     doLogout();
-                    m_TabManager.queueTransition( new Integer(1) );
+                    m_TabManager.queueTransition( new Integer(TabManager.M_LOGIN1) );
                     m_TabManager.makeTransition();
                 }
                 else
@@ -647,7 +647,7 @@ public final class SafeClient extends TimerTask implements Plugin
         {
             public void actionPerformed( ActionEvent actionEvent )
             {
-                m_TabManager.queueTransition( new Integer(37) );
+                m_TabManager.queueTransition( new Integer(TabManager.M_TUTORIALS) );
                 m_TabManager.makeTransition();
             }
         };

@@ -95,7 +95,7 @@ public final class DHTListener implements PacketListener, Runnable {
 					 * login, so the main menu is enabled */
 					if ( tm.getLoginInitState() )
 					{
-						tm.queueTransition( new Integer(10) );
+						tm.queueTransition( new Integer(TabManager.M_WORK_DHT_REGEN) );
 						new Thread(this).start();
 					}
 				}  /* if we could not list records */
@@ -122,7 +122,7 @@ public final class DHTListener implements PacketListener, Runnable {
 				m_DHTrecs.keySet().retainAll( recs.keySet() );
 				m_DHTrecs.putAll( recs );
 
-				tm.queueTransition( new Integer(10) );
+				tm.queueTransition( new Integer(TabManager.M_WORK_DHT_REGEN) );
 				new Thread(this).start();
 			}  /* if we got the record list */
 
@@ -135,7 +135,7 @@ public final class DHTListener implements PacketListener, Runnable {
 				for ( Integer recId : marked )
 					m_DHTrecs.remove( recId );
 
-				tm.queueTransition( new Integer(10) );
+				tm.queueTransition( new Integer(TabManager.M_WORK_DHT_REGEN) );
 				new Thread(this).start();
 			}  /* if we got a mark confirmation */
 

@@ -109,7 +109,7 @@ public final class ExpiredPane extends WorkPane {
 
                 // go back to home/main/overview screen
                 TabManager tm = m_Plugin.getTabManager();
-                tm.queueTransition(new Integer(28));
+                tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
                 tm.makeTransition();
             }
         };

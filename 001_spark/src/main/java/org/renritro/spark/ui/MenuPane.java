@@ -185,7 +185,7 @@ public final class MenuPane extends WorkPane
         public void actionPerformed(ActionEvent actionEvent) {
           closeVoucherPopup();
           TabManager tm = m_Plugin.getTabManager();
-          tm.queueTransition(new Integer(22));
+          tm.queueTransition(new Integer(TabManager.M_PAYMENTS1));
           tm.makeTransition();
         }
       };
@@ -207,7 +207,7 @@ public final class MenuPane extends WorkPane
           m_ParentHome.setCursor(M_WaitCursor);
           queryReceipts();
           TabManager tm = m_Plugin.getTabManager();
-          tm.queueTransition(new Integer(23));
+          tm.queueTransition(new Integer(TabManager.M_RECEIPT_LIST));
           tm.makeTransition();
         }
       };

@@ -777,7 +777,7 @@ public final class NewReceiptPane
 					
 							// get a token from the SDS
 					
-							tm.queueTransition(new Integer(35));
+							tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
 							tm.makeTransition();
 						}
 				

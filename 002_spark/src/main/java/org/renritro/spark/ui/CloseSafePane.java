@@ -221,7 +221,7 @@ public final class CloseSafePane extends JPanel
         }
         if(mustAbort)
         {
-            tm.queueTransition(new Integer(28));
+            tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
             tm.makeTransition();   //unlock all controls
             return false;
         }
@@ -233,7 +233,7 @@ public final class CloseSafePane extends JPanel
             (vtm.getRowCount() > 0))
         {
             tm.setPendingTokens(this);
-            tm.queueTransition(new Integer(35));
+            tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
             tm.makeTransition();
             return false;
         }
@@ -392,7 +392,7 @@ public final class CloseSafePane extends JPanel
                 m_Plugin.resetSecrets();
                 TabManager tm = m_Plugin.getTabManager();
                 tm.queueTransition(
-                    new Integer(1));
+                    new Integer(TabManager.M_LOGIN1));
                 tm.makeTransition();   //unlock controls
             }
         };
@@ -646,7 +646,7 @@ public final class CloseSafePane extends JPanel
                     CloseSafePane.this.removeAll();
                     TabManager tm = m_Plugin.getTabManager();
                     tm.queueTransition(
-                        new Integer(1));
+                        new Integer(TabManager.M_LOGIN1));
                     tm.makeTransition();
                     m_SubmitAction = null;
                     System.gc();

@@ -166,7 +166,7 @@ public final class ConfirmPane extends WorkPane {
                   // no tokens available: register this pane as waiting for tokens
                   // and transition away to acquire them
                   tm.setPendingTokens(tm.getConfirmPane());
-                  tm.queueTransition(new Integer(35));
+                  tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
                   tm.makeTransition();
                   return;
                }
@@ -324,7 +324,7 @@ public final class ConfirmPane extends WorkPane {
                      if((m_PaymentTokens == null) || m_PaymentTokens.isEmpty()) {
                         // try getting a new set
                         tm.setPendingTokens(tm.getConfirmPane());
-                        tm.queueTransition(new Integer(35));
+                        tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
                         tm.makeTransition();
                         return;
                      }

@@ -145,7 +145,7 @@ public final class HousekeepingPane extends WorkPane
                 m_TokensUsed = 0; //reset any previous accumulation
                 m_ProcessedList.clear();
                 TabManager tm = m_Plugin.getTabManager();
-                tm.queueTransition(new Integer(28));
+                tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
                 tm.makeTransition();
             }
         };
@@ -196,17 +196,17 @@ public final class HousekeepingPane extends WorkPane
             m_CurrItemIdx = 0;
             if (m_ProcessingList.size() == 1)
             { //return to Main if only one item left
-                tm.queueTransition(new Integer(33));
+                tm.queueTransition(new Integer(TabManager.M_HOUSEKEEPING_RETURN));
                 tm.makeTransition();
                 return;
             }
         }
 
         int tmState = 0;
-        Object item1 = m_ProcessingList.get(m_CurrItemIdx);
+        Object curItem = m_ProcessingList.get(m_CurrItemIdx);
 
     /* Shouldn't be null */
-        if (item1 == null)
+        if (curItem == null)
         {
             Log.error("Bad housekeeping list index, "+m_CurrItemIdx);
             if (m_ProcessingList.isEmpty())
@@ -224,28 +224,28 @@ public final class HousekeepingPane extends WorkPane
             return;
         }
 
-        if (item1 instanceof XMLPendingPayment)
+        if (curItem instanceof XMLPendingPayment)
         {
-            m_PendPayRecord = (XMLPendingPayment)item1;
-            tmState = 29;
+            m_PendPayRecord = (XMLPendingPayment)curItem;
+            tmState = TabManager.M_INCOMING_PAYMENT;
 
-        } else if (item1 instanceof XMLReceipt)
+        } else if (curItem instanceof XMLReceipt)
         {
-            m_ReceiptRecord = (XMLReceipt)item1;
-            tmState = 30;
+            m_ReceiptRecord = (XMLReceipt)curItem;
+            tmState = TabManager.M_INCOMING_RECEIPT;
 
-        } else if (item1 instanceof XMLPayment)
+        } else if (curItem instanceof XMLPayment)
         {
-            m_PaymentRecord = (XMLPayment)item1;
-            tmState = 31;
+            m_PaymentRecord = (XMLPayment)curItem;
+            tmState = TabManager.M_UNCLAIMED;
 
-        } else if (item1 instanceof XMLConfirmPayment) //should never happen
+        } else if (curItem instanceof XMLConfirmPayment) //should never happen
         {
             Log.warning("XMLConfirmPayment not "+
                 "expected in general housekeeping");
 
-            m_PaymentConfirm = (XMLConfirmPayment)item1;
-            tmState = 34;
+            m_PaymentConfirm = (XMLConfirmPayment)curItem;
+            tmState = TabManager.M_CONFIRMATION;
 
         } else
         { //should never happen
@@ -921,7 +921,7 @@ public final class HousekeepingPane extends WorkPane
             {
                 cp.setDisplayOverride(false);
             }
-            tm.queueTransition(new Integer(34));
+            tm.queueTransition(new Integer(TabManager.M_CONFIRMATION));
             final TabManager tf = tm;
 
         /* Run the state transition on a separate thread */
@@ -1508,7 +1508,7 @@ public final class HousekeepingPane extends WorkPane
         PreferencesUI pui = (PreferencesUI)m_Plugin.getUserPreferences().getGUI();
         pui.setAutoHousekeeping("false"); //manual
         TabManager tm = m_Plugin.getTabManager();
-        tm.queueTransition(new Integer(33));
+        tm.queueTransition(new Integer(TabManager.M_HOUSEKEEPING_RETURN));
         final TabManager tf = tm;
 
         Runnable doHKReturn = new Runnable()

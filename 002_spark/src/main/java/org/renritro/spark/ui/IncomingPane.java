@@ -190,7 +190,7 @@ public final class IncomingPane extends WorkPane
            {
              TabManager tm = m_Plugin.getTabManager();
              tm.setPendingTokens(tm.getIncomingPane());
-             tm.queueTransition(new Integer(35));
+             tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
              tm.makeTransition();
              return;
            }
@@ -338,7 +338,7 @@ public final class IncomingPane extends WorkPane
       if (m_PaymentTokens == null)
       {
         tm.setPendingTokens(this);
-        tm.queueTransition(new Integer(35));
+        tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
         Runnable getToks = new Runnable()
          {
            public void run() 
@@ -943,7 +943,7 @@ public final class IncomingPane extends WorkPane
       TabManager tm = m_Plugin.getTabManager();
       m_SuppressDisplay = true;
       tm.setPendingTokens(this);
-      tm.queueTransition(new Integer(35));
+      tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
       tm.makeTransition();
       return;
     }

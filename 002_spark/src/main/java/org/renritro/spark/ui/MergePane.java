@@ -93,7 +93,7 @@ public final class MergePane extends WorkPane
         	// Let the user mess around with tokens and then retry
             TabManager tm = m_Plugin.getTabManager();
             tm.setPendingTokens(tm.getMergePane());
-            tm.queueTransition(new Integer(35)); // move to token tab manager
+            tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS)); // move to token tab manager
             tm.makeTransition(); // go right away
             return;        	
         }

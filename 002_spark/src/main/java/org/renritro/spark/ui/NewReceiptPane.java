@@ -585,7 +585,7 @@ public final class NewReceiptPane extends WorkPane {
         if (null == m_PaymentTokens || m_PaymentTokens.isEmpty()) {
             TabManager tm = m_Plugin.getTabManager();
             tm.setPendingTokens(this);
-            tm.queueTransition(35);
+            tm.queueTransition(TabManager.M_PURCHASE_TOKENS);
             tm.makeTransition();
             return;
         }

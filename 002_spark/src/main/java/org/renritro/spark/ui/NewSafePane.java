@@ -673,12 +673,12 @@ public final class NewSafePane extends JPanel implements ActionListener
 
         if (!m_IsSuccessor)
         {
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(TabManager.M_LOGIN1));
           tm.makeTransition();
         }
         else
         {
-          tm.queueTransition(new Integer(28));
+          tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
           tm.makeTransition();
         }
       }
@@ -1193,7 +1193,7 @@ public final class NewSafePane extends JPanel implements ActionListener
         public void actionPerformed(ActionEvent actionEvent)
         {
           TabManager tm = m_Plugin.getTabManager();
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(TabManager.M_LOGIN1));
           tm.makeTransition();
         }
       };
@@ -1361,11 +1361,11 @@ public final class NewSafePane extends JPanel implements ActionListener
           tm.getCloseSafePane().setSuccessorSafeData(
             secrets.getVSnumber(),secrets.getVoucherIndex(),
             secrets.getVouchRWCap());
-          tm.queueTransition(new Integer(17));
+          tm.queueTransition(new Integer(TabManager.M_CLOSE_SAFE2));
         }
         else
           // enter program on main login screen
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(TabManager.M_LOGIN1));
 
         tm.makeTransition();
       }

@@ -498,7 +498,7 @@ public final class PaymentPane extends WorkPane
 
           // go back to main screen
           TabManager tm = m_Plugin.getTabManager();
-          tm.queueTransition(new Integer(28));
+          tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
           tm.makeTransition();
         }
       };
@@ -917,7 +917,7 @@ public final class PaymentPane extends WorkPane
         if ( m_PaymentTokens == null )
         {
           tm.setPendingTokens(tm.getPaymentPane());
-          tm.queueTransition(new Integer(35));
+          tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
           tm.makeTransition();
           return;
         }

@@ -200,7 +200,7 @@ public final class RecoveryPane extends JPanel implements ActionListener {
                 TabManager tm = m_Plugin.getTabManager();
                 m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                tm.queueTransition(new Integer(1));
+                tm.queueTransition(new Integer(TabManager.M_LOGIN1));
                 tm.makeTransition();
             }
         };
@@ -438,7 +438,7 @@ public final class RecoveryPane extends JPanel implements ActionListener {
                 TabManager tm = m_Plugin.getTabManager();
                 m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                tm.queueTransition(new Integer(1));
+                tm.queueTransition(new Integer(TabManager.M_LOGIN1));
                 tm.makeTransition();
             }
         };
@@ -607,7 +607,7 @@ public final class RecoveryPane extends JPanel implements ActionListener {
                 TabManager tm = m_Plugin.getTabManager();
                 m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                tm.queueTransition(new Integer(1));
+                tm.queueTransition(new Integer(TabManager.M_LOGIN1));
                 tm.makeTransition();
            }
         };

@@ -234,7 +234,7 @@ public final class TokensPane extends WorkPane
 
         TabManager tm = m_Plugin.getTabManager();
         tm.setPendingTokens(null);
-        tm.queueTransition(new Integer(28));
+        tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
         tm.makeTransition();
       }
     };
@@ -657,7 +657,7 @@ public final class TokensPane extends WorkPane
     m_LotSize = 0; // force the lot size to be recomputed next time
     m_ButtonPane.removeAll();
 
-    tm.queueTransition(new Integer(36));
+    tm.queueTransition(new Integer(TabManager.M_PENDING_TOKENS));
     tm.makeTransition();
   }
 

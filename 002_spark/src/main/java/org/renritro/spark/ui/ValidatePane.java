@@ -122,7 +122,7 @@ public final class ValidatePane extends WorkPane
             TabManager tm = m_Plugin.getTabManager();
             tm.setPendingTokens(tm.getValidatePane());
 
-            tm.queueTransition(new Integer(35));
+            tm.queueTransition(new Integer(TabManager.M_PURCHASE_TOKENS));
             tm.makeTransition();
             return;
           }

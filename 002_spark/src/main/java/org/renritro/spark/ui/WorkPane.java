@@ -88,7 +88,7 @@ public abstract class WorkPane extends JPanel implements ActionListener
     AbstractAction goMain = new AbstractAction("Back to Overview")
     { public void actionPerformed(ActionEvent actionEvent)
       { TabManager tm = m_Plugin.getTabManager();
-        tm.queueTransition(new Integer(28));
+        tm.queueTransition(new Integer(TabManager.M_GO_MAIN_MENU));
         tm.makeTransition();
       }
     };

@@ -270,7 +270,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				TabManager tm = m_Plugin.getTabManager();
-				tm.queueTransition(new Integer(3));
+				tm.queueTransition(new Integer(TabManager.M_NEW_SAFE1));
 				tm.makeTransition();
 			}
 		};
@@ -283,7 +283,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				TabManager tm = m_Plugin.getTabManager();
-				tm.queueTransition(new Integer(13));
+				tm.queueTransition(new Integer(TabManager.M_RECOV1));
 				tm.makeTransition();
 			}
 		};
@@ -469,7 +469,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				TabManager tm = m_Plugin.getTabManager();
-				tm.queueTransition(new Integer(1));
+				tm.queueTransition(new Integer(TabManager.M_LOGIN1));
 				tm.makeTransition();
 			}
 		};
@@ -617,7 +617,7 @@ public final class LoginPane extends JPanel implements ActionListener {
 		}
 		if (!decoded) {
 			final TabManager tm = m_Plugin.getTabManager();
-			tm.queueTransition(new Integer(1));
+			tm.queueTransition(new Integer(TabManager.M_LOGIN1));
 			new Thread(new Runnable() {
 				public void run() {
 					tm.makeTransition();
