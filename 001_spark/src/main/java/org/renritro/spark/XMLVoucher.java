@@ -389,7 +389,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
       else if (eltName.equals("expiry")) {
         String expDtstr = thisElt.getText();
         SimpleDateFormat sdf = new
-        SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat(M_DateFmt, Locale.US);
         sdf.setLenient(true);
         try {
           voucher.m_Expiry = sdf.parse(expDtstr);
@@ -521,7 +521,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     xml.append("<units>" + m_Units + "</units>");
     xml.append("<asset>" + m_Asset + "</asset>");
     xml.append("<issuer>" + StringUtils.escapeForXML(m_Issuer) + "</issuer>");
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat(M_DateFmt, Locale.US);
     xml.append("<expiry>" + sdf.format(m_Expiry) + "</expiry>");
     xml.append("<generation>" + m_Generation + "</generation>");
     xml.append("<serial>" + StringUtils.escapeForXML(m_SerialNumber) + "</serial>");
@@ -584,7 +584,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     sigData.append("<units>" + m_Units + "</units>");
     sigData.append("<asset>" + m_Asset + "</asset>");
     sigData.append("<issuer>" + m_Issuer + "</issuer>");
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat(M_DateFmt, Locale.US);
     sigData.append("<expiry>" + sdf.format(m_Expiry) + "</expiry>");
     sigData.append("<generation>" + m_Generation + "</generation>");
     sigData.append("<serial>" + m_SerialNumber + "</serial>");
@@ -643,7 +643,7 @@ public final class XMLVoucher implements Cloneable, Comparable {
     sigData.append("<units>" + m_Units + "</units>");
     sigData.append("<asset>" + m_Asset + "</asset>");
     sigData.append("<issuer>" + m_Issuer + "</issuer>");
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat(M_DateFmt, Locale.US);
     sigData.append("<expiry>" + sdf.format(m_Expiry) + "</expiry>");
     sigData.append("<generation>" + m_Generation + "</generation>");
     sigData.append("<serial>" + m_SerialNumber + "</serial>");

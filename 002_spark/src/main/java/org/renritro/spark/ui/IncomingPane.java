@@ -385,7 +385,7 @@ public final class IncomingPane extends WorkPane
     payDets.setBorder(null);   
     m_GBC.fill = GridBagConstraints.NONE;
     m_GBC.anchor = GridBagConstraints.NORTHWEST;   
-    m_GBC.gridwidth = 0;
+    m_GBC.gridwidth = GridBagConstraints.REMAINDER;
     payDets.add(Box.createVerticalGlue(), m_GBC);
     payDets.add(Box.createVerticalStrut(10), m_GBC); 
     

@@ -305,7 +305,7 @@ public final class SplitPane extends WorkPane {
 	TabManager tm = m_Plugin.getTabManager();
 	if (safeTokens == null) {  // will go to token buying screen
 	  tm.setPendingTokens(tm.getSplitPane());
-	  tm.queueTransition(Integer.valueOf(35));
+	  tm.queueTransition(Integer.valueOf(TabManager.M_PURCHASE_TOKENS));
 	  tm.makeTransition();
 	  return;
 	}

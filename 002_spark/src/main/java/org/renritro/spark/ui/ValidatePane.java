@@ -1,6 +1,6 @@
 /*
  * Provides the work screen for revalidating a single voucher, spending four tokens from that
- * voucher's issuer. prepDisplay() puts the shared voucher table in select mode 2 with the button
+ * voucher's issuer. prepDisplay() puts the shared voucher table in select mode M_SelectSingle with the button
  * disabled, and voucherSelectChanged() enables the button once a voucher is picked. The button's
  * action builds a signed and encrypted REQ_revalidate message, commits the voucher and tokens, and
  * sends the message over the plugin's OFS connection. It then blocks until a reply arrives or the
@@ -117,7 +117,7 @@ public final class ValidatePane extends WorkPane
             ttm.getAvailableTokens(4, vtm.getSelectedIssuer());
 
           // Without tokens, this pane is registered as the one waiting for tokens and the tab
-          // manager moves to transition 35; the validation is not retried here.
+          // manager moves to M_PURCHASE_TOKENS; the validation is not retried here.
           if (safeTokens == null) {
             TabManager tm = m_Plugin.getTabManager();
             tm.setPendingTokens(tm.getValidatePane());
@@ -272,8 +272,8 @@ public final class ValidatePane extends WorkPane
     // set the voucher model for selection and display the table
 
     VoucherTableModel vtm = m_ParentHome.getVoucherModel();
-    // Clearing old selections and switching to mode 2 makes the table show per-row radio buttons,
-    // which the renderer draws only in mode 2.
+    // Clearing old selections and switching to mode M_SelectSingle makes the table show per-row radio buttons,
+    // which the renderer draws only in that mode.
     vtm.deselectAll();
     vtm.setSelectMode(VoucherTableModel.M_SelectSingle);
     JTable vt = m_ParentHome.getVoucherTable();

@@ -231,7 +231,7 @@ public final class VoucherRenderer extends JLabel
       // mode;  however row# does let us color alternate rows
 
       JCheckBox cb = (JCheckBox)colValue;
-      // Check boxes appear only in mode 1, where vouchers are added to a selected list. In any
+      // Check boxes appear only in mode M_SelectMulti, where vouchers are added to a selected list. In any
       // other mode the cell gets no component.
       if (m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectMulti) {
         cb.setToolTipText("<html>Click here to include this voucher" +
@@ -256,7 +256,7 @@ public final class VoucherRenderer extends JLabel
       // mode;  however row# does let us color alternate rows
 
       JRadioButton rb = (JRadioButton)colValue;
-      // Radio buttons appear only in mode 2, the mode ValidatePane sets for picking one voucher.
+      // Radio buttons appear only in mode M_SelectSingle, the mode ValidatePane sets for picking one voucher.
       if (m_VoucherModel.getSelectMode() == VoucherTableModel.M_SelectSingle) {
         rb.setToolTipText("Click here to select this voucher");
         rb.setText(" ");

@@ -57,7 +57,7 @@ import org.renritro.spark.VsState;
  * the passphrase, and sends REQ_perform_login. The login blob of the reply is decoded
  * with the passphrase into the login secrets. Each value undoes what
  * NewSafePane.sendInitSafe built at creation. Its buttons also lead to safe creation
- * (state 3) and login data recovery (state 13).
+ * (M_NEW_SAFE1) and login data recovery (M_RECOV1).
  * <p>
  * Wire choices:
  * <ul>
