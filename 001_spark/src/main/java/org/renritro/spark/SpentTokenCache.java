@@ -177,24 +177,24 @@ public final class SpentTokenCache {
      * the auto-purge threshold.
      * 
      * @param token the XMLToken to record, may be null.
-     * @param ofsFlatID the VS number under which to record.
+     * @param vsNum the VS number under which to record.
      */
-    public void recordToken(XMLToken token, String ofsFlatID) {
+    public void recordToken(XMLToken token, String vsNum) {
         
         if (token != null) {
             // We're ALWAYS supposed to record tokens spent.
-            m_SpentTokens.put(token, ofsFlatID);
+            m_SpentTokens.put(token, vsNum);
             syncSpentTokens(); // flush to disk
         }
         
         // Check to see if we have "too many" expended tokens now, for logged
         // in user.
-        ArrayList<XMLToken> ourSpentToks = getSpentTokens(ofsFlatID);
+        ArrayList<XMLToken> ourSpentToks = getSpentTokens(vsNum);
         if (ourSpentToks.size() >= 10) {
             // Try auto-purging the VS's spent tokens
             if (!purgeSpentTokens()) {
                 Log.error("Could not auto-purge spent tokens from " + 
-                          ofsFlatID);
+                          vsNum);
                 // Carry on, don't annoy the user.
             }
         } // end autopurge
@@ -418,13 +418,13 @@ public final class SpentTokenCache {
      * Copies and returns a representation of all tokens filed under the given
      * VS number as spent tokens.
      * 
-     * @param ofsFlatID
+     * @param vsNum
      * @return set of spent XMLToken objects, or empty list
      */
-    public ArrayList<XMLToken> getSpentTokens(String ofsFlatID) {
+    public ArrayList<XMLToken> getSpentTokens(String vsNum) {
         ArrayList<XMLToken> retList = new ArrayList<XMLToken>(m_SpentTokens.size());
         for (XMLToken tok : m_SpentTokens.keySet()) {
-            if (m_SpentTokens.get(tok).equals(ofsFlatID)) {
+            if (m_SpentTokens.get(tok).equals(vsNum)) {
                 retList.add(tok);
             }
         }

@@ -1818,9 +1818,9 @@ public final class NewSafePane extends JPanel implements ActionListener
     md.reset();
     md.update(hashkeyBytes);
     md.update(LPstr.getBytes());  // long-phrase typically ASCII
-    byte[] secDetHash = md.digest();
+    byte[] loginIdx = md.digest();
     detBuff.append("\t<login_index>");
-    detBuff.append(StringUtils.encodeBase64(secDetHash,false));  // leave in clear
+    detBuff.append(StringUtils.encodeBase64(loginIdx,false));  // leave in clear
     detBuff.append("</login_index>\n");
 
     detBuff.append("</vs_details>");

@@ -259,16 +259,16 @@ public final class PaymentPane extends WorkPane
             enteredVal.equals("0,00")   )  // French decimal
           return true;
 
-      double vvv = 0;
+      double amt = 0;
       try
       {
         Number val = M_AmtFormatter.parse(enteredVal);
-        vvv = val.doubleValue();
+        amt = val.doubleValue();
       }
       catch (ParseException pe)
       { return false; }
 
-      if (vvv < 0)  return false;
+      if (amt < 0)  return false;
       else  return true;
     }
   }
@@ -2191,13 +2191,13 @@ public final class PaymentPane extends WorkPane
       if ( price != null ) ratio = price.doubleValue();
 
       String enteredVal = m_ValueEntry.getText();
-      double vvv = 0.0;
+      double amt = 0.0;
       if ( enteredVal.isEmpty() == false )
       {
         try
         {
           Number val = M_AmtFormatter.parse(enteredVal);
-          vvv = val.doubleValue();
+          amt = val.doubleValue();
         }
         catch (ParseException pe)
         {
@@ -2206,7 +2206,7 @@ public final class PaymentPane extends WorkPane
         }
       }
 
-      double baseAmt = vvv / ratio;
+      double baseAmt = amt / ratio;
       double minimum = 0.0001;
       if ( m_VoucherAssetType.equals("EUV") || m_VoucherAssetType.equals("USV") )
         minimum = 0.01;
