@@ -256,9 +256,9 @@ public final class OFSListener implements PacketListener, Runnable {
                }
                Element pksListElt = netConfElt.element("key-server-list");
                if (pksListElt == null) {throw new DocumentException("Missing <key-server-list>");}
-               Iterator pksElts = pksListElt.elementIterator("key_server");
+               Iterator<Element> pksElts = pksListElt.elementIterator("key_server");
                while (pksElts.hasNext()) {
-                  Element pksElt = (Element)pksElts.next();
+                  Element pksElt = pksElts.next();
                   String pksXMPP = pksElt.attributeValue("domain");
                   if (pksXMPP == null || pksXMPP.isEmpty()) {
                      throw new DocumentException("Missing PKS domain");

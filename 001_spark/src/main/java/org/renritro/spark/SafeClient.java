@@ -363,8 +363,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 		M_InfoIcon = new JLabel(infoIcon);
 		
 		// Shared gray used for the look of buttons throughout.
-		Color stndGrey = Color.LIGHT_GRAY.darker();
-		UIManager.put("standardGray", stndGrey);
+		UIManager.put("standardGray", Color.LIGHT_GRAY.darker());
 	}
 	
 	/**

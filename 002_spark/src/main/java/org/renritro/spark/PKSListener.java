@@ -292,7 +292,6 @@ public final class PKSListener implements PacketListener {
      */
     public PublicKey obtainVSpubkey(String vsNum) {
         VsState vsState = m_Plugin.getVsState();
-        m_Plugin.getLoginSecrets();
         TabManager tm = m_Plugin.getTabManager();
         InetSocketAddress keyServ = getRandomPKS();
         if (keyServ == null) {
@@ -392,7 +391,6 @@ public final class PKSListener implements PacketListener {
                          ksRep.getErrmsg());
             return null;
         }
-        PublicKey vsPubKey = null; // where i'm trying to go in this
         if (pksOp.equalsIgnoreCase("REP_cert")) {
             // got the cert, parse it out
             X509Certificate vsCert =
@@ -415,8 +413,7 @@ public final class PKSListener implements PacketListener {
                              "certificate did not verify");
                 return null;
             }
-            vsPubKey = vsCert.getPublicKey();
-            return vsPubKey;
+            return vsCert.getPublicKey();
         }
         // Unrecognized opcode reply
         Log.error("Aberrant opcode " + pksOp + " on PKS reply");

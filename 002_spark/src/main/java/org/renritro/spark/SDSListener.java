@@ -292,7 +292,7 @@ public final class SDSListener implements PacketListener, Runnable {
         // filters will be delivered properly.
         for (Iterator it = m_FilterMap.keySet().iterator(); it.hasNext(); ) {
             packetId = (String) it.next();
-            filt = (PacketIDFilter) m_FilterMap.get(packetId);
+            filt = m_FilterMap.get(packetId);
             of.addFilter(filt);
         }
 

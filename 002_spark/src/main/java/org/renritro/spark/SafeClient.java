@@ -224,8 +224,7 @@ public final class SafeClient extends TimerTask implements Plugin
             infoIcon = new ImageIcon( imgURL, "info icon" );
         M_InfoIcon = new JLabel( infoIcon );
 
-        Color stndGrey = Color.LIGHT_GRAY.darker();
-        UIManager.put( "standardGray", stndGrey );
+        UIManager.put( "standardGray", Color.LIGHT_GRAY.darker() );
     }
     
     // inactivity timer implementation

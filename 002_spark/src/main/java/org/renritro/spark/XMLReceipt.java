@@ -402,10 +402,10 @@ implements
 					return false;
 				}
 
-				m_Timestamp = (long) ts;
+				m_Timestamp = ts;
 				Date now = new Date();
 				if ( m_Timestamp >
-				     (long)(now.getTime()/1000) ) {
+				     now.getTime()/1000 ) {
 					Log.warning("Receipt creation "+
 						    "date in future");
 					// But accept anyway

@@ -333,7 +333,7 @@ public final class CloseSafePane extends JPanel
             + m_OldVSsecrets.getVSnumber()
             + "\", does not contain any unexpired vouchers or excess tokens.  "
             + "Therefore no transfer of value to a successor safe will occur.\n";
-            m_Statement.append(txt.toString());
+            m_Statement.append(txt);
             JTextArea summary = new JTextArea(txt);
             summary.setEditable(false);
             summary.setLineWrap(true);
@@ -376,7 +376,7 @@ public final class CloseSafePane extends JPanel
         closePane.add(Box.createVerticalStrut(15), gbc);
         JPanel buttonPane = new JPanel();
         buttonPane.setLayout(new BoxLayout(buttonPane, BoxLayout.X_AXIS));
-        buttonPane.setPreferredSize(new java.awt.Dimension(490, 30));
+        buttonPane.setPreferredSize(new Dimension(490, 30));
         buttonPane.setBorder(null);
         buttonPane.add(Box.createHorizontalGlue());
         AbstractAction reject = new AbstractAction("Rejected")
@@ -423,7 +423,7 @@ public final class CloseSafePane extends JPanel
         closePane.add(Box.createVerticalStrut(20), gbc);
         m_ScrollPane = new JScrollPane(closePane);
         m_ScrollPane.setBorder(null);
-        m_ScrollPane.setPreferredSize(new java.awt.Dimension(490, 450));
+        m_ScrollPane.setPreferredSize(new Dimension(490, 450));
         this.add(m_ScrollPane);
     }
     

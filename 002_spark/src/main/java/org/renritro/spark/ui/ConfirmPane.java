@@ -70,10 +70,9 @@ public final class ConfirmPane extends WorkPane {
    public ConfirmPane(SafeClient plugin, HomePane home) {
       super(plugin, home);
       
-      String instTxt = "Your payment was made successfully and you will receive a receipt from the payee " +
+      m_UserInstructs = "Your payment was made successfully and you will receive a receipt from the payee " +
          "once the payment has been picked up.<br/><br/>To complete the payment a pending payment record " +
          "is stored in your safe.  This is used to reclaim the payment if it's not picked up in time.";
-      m_UserInstructs = instTxt;
       
       m_TokenCost.setText("Complete costs 1 token");
       

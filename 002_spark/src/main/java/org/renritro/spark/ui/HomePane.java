@@ -288,7 +288,6 @@ public final class HomePane extends JPanel {
 				return new JTableHeader(columnModel) {
 					@Override
 					public String getToolTipText(MouseEvent e) {
-						String tip = null;
 						Point ppp = e.getPoint();
 
 						// getColumnIndexAtX gives the view position under the mouse and
@@ -375,7 +374,6 @@ public final class HomePane extends JPanel {
 				return new JTableHeader(columnModel) {
 					@Override
 					public String getToolTipText(MouseEvent e) {
-						String tip = null;
 						Point ppp = e.getPoint();
 
 						// Past the last column, getColumnIndexAtX returns -1 and getColumn then

@@ -319,8 +319,7 @@ public final class IncomingPane extends WorkPane
     m_UserInstructs = usrTxt;
     if (!useTokens)
       m_TokCost = 0;
-    String tTxt = "Pick up costs " + m_TokCost + " tokens";
-    m_TokenCost.setText(tTxt);
+    m_TokenCost.setText("Pick up costs " + m_TokCost + " tokens");
     
     buildScreenLabel("Incoming Payment");
     
@@ -475,13 +474,12 @@ public final class IncomingPane extends WorkPane
       {
         if (bagField.equals("field_names"))
           continue;
-        String bagFld = bagField;
         String bagVal = bagFields.get(bagField);
         JLabel bagLabel = null;
-        if (bagFld.equals("Message"))
-          bagLabel = new JLabel(bagFld + ": ");
+        if (bagField.equals("Message"))
+          bagLabel = new JLabel(bagField + ": ");
         else
-          bagLabel = new JLabel(bagFld.substring(1) + ": ");
+          bagLabel = new JLabel(bagField.substring(1) + ": ");
         bagLabel.setFont(m_ParentHome.M_LabelFont);
         bagLabel.setForeground(labColor);
         m_GBC.gridwidth = GridBagConstraints.RELATIVE;

@@ -353,8 +353,7 @@ public final class NewReceiptPane extends WorkPane {
             storeButton.setEnabled(false);
             discardButton.setEnabled(false);
         } else {
-            boolean validSig = m_ReceiptRecord.validateSig(payeeKey);
-            if (!validSig) {
+            if (!m_ReceiptRecord.validateSig(payeeKey)) {
                 showError("cannot process receipt","signature of payee safe issuing receipt could not be verified");
                 storeButton.setEnabled(false);
             }
@@ -514,7 +513,6 @@ public final class NewReceiptPane extends WorkPane {
             Log.error("Missing or uninitialized receipt record cannot be stored");
             return;
         }
-        final String genErr = "cannot store receipt";
         VsState state = m_Plugin.getVsState();
 
         if (!state.isLoggedIn()) {
@@ -555,10 +553,8 @@ public final class NewReceiptPane extends WorkPane {
 
         storeRct.setOpcode("REQ_store_receipt");
 
-        String rIdx = new String(secrets.getReceiptIndex());
-        storeRct.setFolder_index(rIdx);
-        String rwCap = new String(secrets.getReceiptRWCap());
-        storeRct.setReadwritecap(rwCap);
+        storeRct.setFolder_index(new String(secrets.getReceiptIndex()));
+        storeRct.setReadwritecap(new String(secrets.getReceiptRWCap()));
         storeRct.setReceipt_blob(encRctRec);
 
         // Compose list of tokens as payment stanza

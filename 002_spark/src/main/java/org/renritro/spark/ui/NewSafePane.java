@@ -286,10 +286,9 @@ public final class NewSafePane extends JPanel implements ActionListener
       if (pin.startsWith("-") || pin.startsWith("+"))
         return ret;
 
-      int pinVal = 0;
       try
       {
-        Integer val = Integer.parseInt(pin);
+        Integer.parseInt(pin);
         ret = true;
       }
       catch (NumberFormatException nfe)
@@ -1515,7 +1514,7 @@ public final class NewSafePane extends JPanel implements ActionListener
     }
 
     // check for valid number
-    try { Integer.valueOf(Integer.parseInt(pinStr)); }
+    try { Integer.parseInt(pinStr); }
     catch (NumberFormatException nfe)
     {
       showError("cannot set PIN", "illegal characters", "please enter numeric digits only");
@@ -1782,7 +1781,6 @@ public final class NewSafePane extends JPanel implements ActionListener
     recovDet.append("<long-phrase>"+ LPstr +"</long-phrase>\n");
     recovDet.append("<passphrase>"+ new String(m_Passphrase));
     recovDet.append("</passphrase>\n");
-    recovDet.toString().getBytes();
 
     // recovery_index
     md.reset();

@@ -373,8 +373,7 @@ public final class PaymentPane extends WorkPane
       int remaining = m_MaxLen - doc.getLength();
 
       // update the count label
-      Integer rem = new Integer(remaining);
-      m_CharCount.setText(rem.toString());
+      m_CharCount.setText(Integer.toString(remaining));
       
       // trim the text if necessary
       if (remaining < 0)
@@ -399,8 +398,7 @@ public final class PaymentPane extends WorkPane
       int remaining = m_MaxLen - doc.getLength();
 
       // update the count label
-      Integer rem = new Integer(remaining);
-      m_CharCount.setText(rem.toString());
+      m_CharCount.setText(Integer.toString(remaining));
     }
 
 
@@ -547,8 +545,7 @@ public final class PaymentPane extends WorkPane
           else
             len = M_MaxBagLen - m_MessageField.getText().length();
 
-          Integer leng = new Integer(len);
-          m_CharCount.setText(leng.toString());
+          m_CharCount.setText(Integer.toString(len));
 
           buildMessagePane();
           m_MessagePane.revalidate();
@@ -659,8 +656,7 @@ public final class PaymentPane extends WorkPane
 
     }
 
-    Integer ilen = new Integer(M_MaxBagLen);
-    m_CharCount = new JLabel(ilen.toString());
+    m_CharCount = new JLabel(Integer.toString(M_MaxBagLen));
     m_CharCount.setHorizontalAlignment(JLabel.CENTER);
     m_CharCount.setFont(m_ParentHome.M_DataFont);
     m_CharCount.setToolTipText("The number of field characters remaining");
@@ -1222,7 +1218,6 @@ public final class PaymentPane extends WorkPane
         m_VoucherPopup.setSize(new Dimension(490, 300));
         m_VoucherPopup.addWindowListener(new PopupCloser());
 
-        m_ParentHome.getVoucherTable();
         JScrollPane sp = new JScrollPane(m_ParentHome.getVoucherTable());
         sp.setBorder(null);
         m_VoucherPopup.setContentPane(sp);
@@ -1666,7 +1661,7 @@ public final class PaymentPane extends WorkPane
       sumPane.add(pLab, m_GBC);
 
       // add pick up time
-      String pickupDays = "  (Pickup " + (String)m_TTLdays.getSelectedItem() +
+      String pickupDays = "  (Pickup " + m_TTLdays.getSelectedItem() +
                           " days)";
       JLabel payeeLab = new JLabel("  :  " + payee + pickupDays, JLabel.TRAILING);
       payeeLab.setFont(m_ParentHome.M_DataFont);
@@ -1709,7 +1704,7 @@ public final class PaymentPane extends WorkPane
       df.setMinimumFractionDigits(2);
 
       JLabel fiatLab = new JLabel("( " + df.format(enteredAmt.doubleValue()) + " " +
-                                         (String) m_FiatSelection.getSelectedItem()+
+                                         m_FiatSelection.getSelectedItem()+
                                   " )");
     fiatLab.setFont(m_ParentHome.M_DataItalFont);
 

@@ -72,9 +72,8 @@ public final class PaymentTableModel extends AbstractTableModel {
             case 1:
                 // Joins the quantity, units and asset into one string, for example "2.0 oz of X"
                 // when the quantity prints as 2.0.
-                String amt =  payment.getQuantity() + " " + payment.getUnits() +
-                              " of " + payment.getAsset();
-                ret = amt;
+                ret = payment.getQuantity() + " " + payment.getUnits() +
+                      " of " + payment.getAsset();
                 break;
             case 2:
                 ret = payment.getSerialNumber();

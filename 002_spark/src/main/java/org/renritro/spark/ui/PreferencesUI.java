@@ -70,7 +70,6 @@ public class PreferencesUI extends JPanel {
     Set<String> fiatCurrCodes = priceCache.getSupportedCurrencies();
 
     Vector<String> fiats = new Vector<String>(fiatCurrCodes.size() + 1);
-    int idx = 0;
     for (String fCode : fiatCurrCodes) {
       String item = fCode + " - " + priceCache.getCurrencyName(fCode);
       fiats.add(item);
@@ -222,7 +221,6 @@ public class PreferencesUI extends JPanel {
     Set<String> fiatCurrCodes = priceCache.getSupportedCurrencies();
 
     Vector<String> fiats = new Vector<String>(fiatCurrCodes.size() + 1);
-    int idx = 0;
     for (String fCode : fiatCurrCodes) {
       String item = fCode + " - " + priceCache.getCurrencyName(fCode);
       fiats.add(item);

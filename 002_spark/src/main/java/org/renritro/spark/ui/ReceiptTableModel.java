@@ -105,7 +105,7 @@ public final class ReceiptTableModel extends AbstractTableModel
             break;
 
         case 4:
-            ret = new Date((long) receipt.getTimestamp() * 1000);
+            ret = new Date(receipt.getTimestamp() * 1000);
             break;
             
         default:

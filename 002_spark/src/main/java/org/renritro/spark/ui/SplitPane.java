@@ -249,13 +249,11 @@ public final class SplitPane extends WorkPane {
     this.m_SplitEntry.setBorder(null);
     this.m_SplitEntry.setPreferredSize(new Dimension(420, 90));
 
-    String splitTxt = 
+    this.m_UserInstructs =
       "Select a voucher then enter split amount(s).  The remainder is calculated " +
       "automatically to make the final voucher in the split.<br/><br/>Note: splitting is " +
       "not usually necessary.  Vouchers are split automatically during payments " +
       "where the voucher has a greater value than the payment.";
-    
-    this.m_UserInstructs = splitTxt;
     this.m_VoucherAssetType = "";
     this.m_TokenCost.setText("Split uses 12 tokens");
     this.setSplitAction();

@@ -54,10 +54,9 @@ public final class UnclaimedPane extends WorkPane {
 
   public UnclaimedPane(SafeClient plugin, HomePane home) {
     super(plugin, home);
-    String unclaimedTxt =
+    m_UserInstructs =
         "This voucher has not been picked up by the person you sent it to." +
         "<br/><br/>Reclaim it now to return it to your voucher safe.";
-    m_UserInstructs = unclaimedTxt;
 
     // Button to issue the actual reclaim
     setReclaimAction();
@@ -440,8 +439,6 @@ public final class UnclaimedPane extends WorkPane {
       Log.error("null or improper payment reclaim reply");
       return;
     }
-
-    String err = "cannot reclaim payment";
 
     // We might have to wipe the HK container / send a deletion
     TabManager tm = m_Plugin.getTabManager();

@@ -290,9 +290,7 @@ public class VSPreferences implements Preference {
       return "GAU";
 
     // indexOf finds the first " - " separator, and the substring keeps everything before it.
-    int descIdx = codeVal.indexOf(" - ");
-
-    return codeVal.substring(0, descIdx);
+    return codeVal.substring(0, codeVal.indexOf(" - "));
   }
 
 

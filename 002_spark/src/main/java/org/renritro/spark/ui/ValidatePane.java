@@ -62,15 +62,14 @@ public final class ValidatePane extends WorkPane
 
     m_HeadingPane.setLayout(new GridLayout(1, 3));
 
-    String validTxt =
+    m_UserInstructs =
       "Select a voucher to validate.  " +
       "(Expired vouchers can't be validated.)" +
       "<br/><br/>" +
       "Note: validating is not usually necessary.  Vouchers are validated " +
       "automatically when used during payments.  When a voucher is nearing " +
       "its expiry date, validating will renew it.";
-    
-    m_UserInstructs = validTxt;
+
     // The cost shown matches the four tokens requested and added to the request in the action
     // below.
     m_TokenCost.setText("Validation uses 4 tokens");
