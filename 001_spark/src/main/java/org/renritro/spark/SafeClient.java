@@ -525,7 +525,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 	            	m_PricingModule.initPriceFetching();
 	            	
 					// Install menu items
-	            	addTabToSpark();
+	            	addMenusToSpark();
 	            	
             		m_TabManager.makeTransition();
 				}
@@ -633,7 +633,7 @@ public final class SafeClient extends TimerTask implements Plugin {
 	 * Adds our customized menu items to the
 	 * Spark menu bar and help menu.
 	 */
-	private void addTabToSpark() {
+	private void addMenusToSpark() {
 		GraphicsEnvironment g = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		g.preferProportionalFonts();
 

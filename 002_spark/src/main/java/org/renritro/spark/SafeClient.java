@@ -337,7 +337,7 @@ public final class SafeClient extends TimerTask implements Plugin
                 {
                     m_PricingModule.run();
                     m_PricingModule.initPriceFetching();
-                    addTabToSpark();
+                    addMenusToSpark();
                     m_TabManager.makeTransition();
                 }
             } );
@@ -425,7 +425,7 @@ public final class SafeClient extends TimerTask implements Plugin
         m_LoginSecrets = new VsSecrets();
     }
 
-    private void addTabToSpark()
+    private void addMenusToSpark()
     {
         GraphicsEnvironment g = GraphicsEnvironment.getLocalGraphicsEnvironment();
         g.preferProportionalFonts();
