@@ -22,8 +22,10 @@ import org.renritro.spark.WebMessage;
  * pay &lt;vs#&gt; &lt;asset&gt; &lt;quantity&gt; &lt;units&gt; [&lt;issuer&gt;]
  *     The issuer pays a newly minted voucher (signed by the publisher key) into the safe vs#:
  *     a &lt;payment&gt; DHT record for the payee, picked up with the plug-in's Incoming Payment.
- *     issuer defaults to vp.issuer; the payee has issuer.pickup_days to pick it up.
- *     e.g. pay bob-1234@voucher-safe.org XAU 2.5 GRAMS
+ *     issuer defaults to vp.issuer; the payee has issuer.pickup_days to pick it up. An issuer
+ *     pays out one asset: a pay of another asset by the same issuer is refused, so name another.
+ *     e.g. pay bob-1234@voucher-safe.org GOLD 2.5 GRAMS
+ *          pay bob-1234@voucher-safe.org SILVER 40 OUNCES SILVERMINT
  * weborder &lt;user&gt; &lt;code&gt; &lt;payee vs#&gt; &lt;amount&gt; &lt;currency&gt; [&lt;issuer&gt;|-] [&lt;field&gt;=&lt;value&gt; ...]
  *     The web shop web.shop (JID web.from) sends a web_vsc order to the logged-in user (name or
  *     JID); the order is encrypted with the decryption code, which the user types into the
