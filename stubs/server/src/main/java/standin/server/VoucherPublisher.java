@@ -134,8 +134,6 @@ public final class VoucherPublisher {
 	/** voucher serial → issued voucher */
 	private final HashMap<String, VoucherEntry> m_Vouchers = new HashMap<String, VoucherEntry>();
 	private final ArrayList<Payment> m_Payments = new ArrayList<Payment>();
-	/** the one asset each issuer (upper case) pays out */
-	private final HashMap<String, String> m_IssuerAssets = new HashMap<String, String>();
 	private long m_LastSerial = System.currentTimeMillis();
 
 	/**
@@ -519,13 +517,15 @@ public final class VoucherPublisher {
 		if (payee == null || !"active".equals(payee.m_Status))
 			return "unknown or inactive safe " + payeeVS;
 		String iss = issuer == null || issuer.isEmpty() ? setting("vp.issuer", "ISSUER") : issuer;
-		String paidAsset = m_IssuerAssets.get(iss.toUpperCase());
-		if (paidAsset != null && !paidAsset.equals(asset))
-			return "issuer " + iss.toUpperCase() + " pays out " + paidAsset + " only; name another issuer";
+		// an issuer pays out one asset: the one of the vouchers it issued before
+		for (VoucherEntry e : m_Vouchers.values()) {
+			if (e.m_Voucher.getIssuer().equals(iss.toUpperCase()) && !e.m_Voucher.getAsset().equals(asset))
+				return "issuer " + e.m_Voucher.getIssuer() + " pays out " + e.m_Voucher.getAsset()
+						+ " only; name another issuer";
+		}
 		XMLVoucher v = mintVoucher(iss, asset, units, quantity, 1);
 		if (v == null)
 			return "cannot mint " + quantity + " " + units + " " + asset;
-		m_IssuerAssets.put(iss.toUpperCase(), asset);
 		makePending(iss.toLowerCase(), payee, v, System.currentTimeMillis() + ttlDays * 86400000L, "");
 		return null;
 	}
